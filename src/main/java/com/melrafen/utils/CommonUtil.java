@@ -1,0 +1,108 @@
+package com.melrafen.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class CommonUtil {
+    /**
+     * 将bitmap转为字节数组
+     */
+    public static byte[] bitmapToBytes(Bitmap bitmap) {
+        if (bitmap == null)
+            return null;
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        byte[] bites = outputStream.toByteArray();
+        return bites;
+    }
+
+    public static void cancelTask(AsyncTask[] task) {
+        if (task == null || task.length < 1)
+            return;
+        for (int i = 0; i < task.length; i++) {
+            if (task[i] == null) {
+                continue;
+            }
+            if (task[i].getStatus() == AsyncTask.Status.RUNNING)
+                task[i].cancel(true);
+        }
+    }
+
+
+    /**
+     * 将本地图片文件转换为可读的bitmap
+     */
+    public static Bitmap decodeFileToBitmap(String filePath) {
+        Bitmap bitmap = null;
+        // 如果文件不存在或者为空直接返回
+        if (TextUtils.isEmpty(filePath) || !new File(filePath).exists())
+            return bitmap;
+        FileInputStream fis = null;
+        ByteArrayOutputStream bos = null;
+
+        try {
+            fis = new FileInputStream(filePath);
+            bos = new ByteArrayOutputStream(1024);
+            byte[] b = new byte[1024];
+            int n = 0;
+            while ((n = fis.read(b)) != -1) {
+                bos.write(b, 0, n);
+            }
+            byte[] data = bos.toByteArray();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.RGB_565;
+            options.inSampleSize = 4;
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
+                    options);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * @param bitmap
+     * @param file   保存位置
+     * @return 保存状态
+     */
+    public static boolean saveBitmap2File(Bitmap bitmap, File file) {
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return false;
+    }
+
+}
