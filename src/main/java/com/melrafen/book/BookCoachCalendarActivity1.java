@@ -245,7 +245,7 @@ public class BookCoachCalendarActivity1 extends BaseActivity implements
         }
         if (mCaldroidFragment != null && !mMarkDates.isEmpty()) {
             for (int i = 0; i < mMarkDates.size(); i++) {
-                mCaldroidFragment.setBackgroundResourceForDate(R.color.blue,
+                mCaldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.blue),
                         mMarkDates.get(i));
                 mCaldroidFragment.setTextColorForDate(R.color.white,
                         mMarkDates.get(i));

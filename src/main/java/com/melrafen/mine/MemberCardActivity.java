@@ -333,7 +333,7 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
      * 取消异步任务
      */
     private void cancelTask() {
-        CommonUtil.cancelTask(mClubCardListTask);
+        CommonUtil.cancelTask(new AsyncTask[] { mClubCardListTask });
     }
 
     @Override

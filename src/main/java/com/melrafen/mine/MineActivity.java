@@ -170,7 +170,8 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 	}
 
 	private void showClassDetails() {
-		coursesAdapter = new MineCoursesAdapter(classData, Constant.COURSES_MINE, this);
+		coursesAdapter = new MineCoursesAdapter(this);
+		coursesAdapter.setDetails(classData, Constant.COURSES_MINE);
 		courseList.setAdapter(coursesAdapter);
 		 courseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -210,7 +210,7 @@ public class MineCoachScheduleActivity1 extends BaseActivity {
 			
             if (mCaldroidFragment != null && !mMarkDates.isEmpty()) {
                 for (int i = 0; i < mMarkDates.size(); i++) {
-                	mCaldroidFragment.setBackgroundResourceForDate(R.color.blue, mMarkDates.get(i));
+                	mCaldroidFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.blue), mMarkDates.get(i));
                 	mCaldroidFragment.setTextColorForDate(R.color.white, mMarkDates.get(i));
                 }
             }

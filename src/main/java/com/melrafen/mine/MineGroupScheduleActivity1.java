@@ -145,8 +145,8 @@ public class MineGroupScheduleActivity1 extends BaseActivity {
 				// 实现指定日期的背景样式
 				if (!mMarkDates.isEmpty()) {
 					for (int i = 0; i < mMarkDates.size(); i++) {
-						mCaldroidFragment.setBackgroundResourceForDate(
-								R.color.blue, mMarkDates.get(i));
+						mCaldroidFragment.setBackgroundDrawableForDate(
+								getResources().getDrawable(R.color.blue), mMarkDates.get(i));
 						mCaldroidFragment.setTextColorForDate(R.color.white,
 								mMarkDates.get(i));
 					}

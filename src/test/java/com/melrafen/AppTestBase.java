@@ -1,0 +1,89 @@
+package com.melrafen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melrafen.utils.Constant;
+import com.melrafen.utils.SharedPreferenceUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import clubserver.ClubServer;
+
+import static org.junit.Assert.fail;
+
+/** Starts the club server stand-in once per test class and points the app at it through its own preference keys. */
+public abstract class AppTestBase {
+	protected static ClubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = ClubServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		String base = "http://127.0.0.1:" + server.getPort();
+		SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.SERVER_API, base + "/api");
+		SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.SERVER_IMG, base + "/img");
+		Constant.GUID = "";
+		Constant.UTOKEN = "";
+		Constant.initServerData(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the main looper until the condition holds (server calls run on background threads). */
+	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not reached");
+	}
+
+	/** The activity that the given one started last, created and resumed. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static boolean shows(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text);
+	}
+
+	private static boolean find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (find(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

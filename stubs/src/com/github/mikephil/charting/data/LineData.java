@@ -1,0 +1,23 @@
+// Stand-in for MPAndroidChart 2.x's com.github.mikephil.charting.data.LineData: the x labels and
+// the line to draw over them.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineData {
+	private final List<String> xVals;
+	private final LineDataSet dataSet;
+
+	public LineData(List<String> xVals, LineDataSet dataSet) {
+		this.xVals = xVals;
+		this.dataSet = dataSet;
+	}
+
+	public List<String> getXVals() {
+		return xVals;
+	}
+
+	public LineDataSet getDataSet() {
+		return dataSet;
+	}
+}
