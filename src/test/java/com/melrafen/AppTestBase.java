@@ -47,6 +47,15 @@ public abstract class AppTestBase {
 		Constant.initServerData(RuntimeEnvironment.getApplication());
 	}
 
+	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */
+	protected static void logIn(String name, String password) throws Exception {
+		final com.melrafen.login.LoginActivity login = Robolectric.buildActivity(com.melrafen.login.LoginActivity.class).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.etLoginUsername)).setText(name);
+		((android.widget.EditText) login.findViewById(R.id.etPwd)).setText(password);
+		login.findViewById(R.id.bnLogin).performClick();
+		waitUntil(() -> login.isFinishing());
+	}
+
 	/** Runs the main looper until the condition holds (server calls run on background threads). */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
