@@ -9,7 +9,7 @@ import com.melrafen.activity.BaseActivity;
 import com.melrafen.utils.Constant;
 
 /**
- * 登录帮助（会所绑定、社交隐私页也用它）
+ * 登录帮助（会所绑定、社交隐私页也用它）；其它帮助页继承它，只换标题与内容。
  */
 public class LoginAboutActivity extends BaseActivity implements View.OnClickListener {
 
@@ -19,19 +19,19 @@ public class LoginAboutActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_help_about);
 		changeSkin(findViewById(R.id.title));
 		findViewById(R.id.btn_back).setOnClickListener(this);
-		TextView tvTitle = (TextView) findViewById(R.id.tv_help_title);
-		TextView tvContent = (TextView) findViewById(R.id.tv_help_content);
-		String from = getIntent().getStringExtra(Constant.ACTIVITY_FROM);
+		int[] texts = getHelpTexts(getIntent().getStringExtra(Constant.ACTIVITY_FROM));
+		((TextView) findViewById(R.id.tv_help_title)).setText(texts[0]);
+		((TextView) findViewById(R.id.tv_help_content)).setText(texts[1]);
+	}
+
+	/** 标题与内容的字符串id */
+	protected int[] getHelpTexts(String from) {
 		if ("MineClubBindActivity".equals(from)) {
-			tvTitle.setText(R.string.help_club_bind_title);
-			tvContent.setText(R.string.help_club_bind_content);
+			return new int[] { R.string.help_club_bind_title, R.string.help_club_bind_content };
 		} else if ("SocialPrivacyActivity".equals(from)) {
-			tvTitle.setText(R.string.help_social_privacy_title);
-			tvContent.setText(R.string.help_social_privacy_content);
-		} else {
-			tvTitle.setText(R.string.help_login_title);
-			tvContent.setText(R.string.help_login_content);
+			return new int[] { R.string.help_social_privacy_title, R.string.help_social_privacy_content };
 		}
+		return new int[] { R.string.help_login_title, R.string.help_login_content };
 	}
 
 	@Override

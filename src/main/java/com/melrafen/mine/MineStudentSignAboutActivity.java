@@ -1,31 +1,15 @@
 package com.melrafen.mine;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
 import com.melrafen.R;
-import com.melrafen.activity.BaseActivity;
+import com.melrafen.login.LoginAboutActivity;
 
 /**
- * 签到帮助
+ * 学员签到说明
  */
-public class MineStudentSignAboutActivity extends BaseActivity implements View.OnClickListener {
+public class MineStudentSignAboutActivity extends LoginAboutActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_help_about);
-		changeSkin(findViewById(R.id.title));
-		findViewById(R.id.btn_back).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_help_title)).setText(R.string.help_student_sign_title);
-		((TextView) findViewById(R.id.tv_help_content)).setText(R.string.help_student_sign_content);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btn_back) {
-			finish();
-		}
+	protected int[] getHelpTexts(String from) {
+		return new int[] { R.string.help_student_sign_title, R.string.help_student_sign_content };
 	}
 }

@@ -1,31 +1,15 @@
 package com.melrafen.more;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
 import com.melrafen.R;
-import com.melrafen.activity.BaseActivity;
+import com.melrafen.login.LoginAboutActivity;
 
 /**
  * 健身豆说明
  */
-public class BeansAboutActivity extends BaseActivity implements View.OnClickListener {
+public class BeansAboutActivity extends LoginAboutActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_help_about);
-		changeSkin(findViewById(R.id.title));
-		findViewById(R.id.btn_back).setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_help_title)).setText(R.string.help_beans_title);
-		((TextView) findViewById(R.id.tv_help_content)).setText(R.string.help_beans_content);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btn_back) {
-			finish();
-		}
+	protected int[] getHelpTexts(String from) {
+		return new int[] { R.string.help_beans_title, R.string.help_beans_content };
 	}
 }
