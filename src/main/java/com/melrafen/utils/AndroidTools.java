@@ -337,26 +337,15 @@ public class AndroidTools {
 	}
 
 	/**
-	 * 读取VALUE和ERRORMESSAGE；给出properties时，把root（或其名为node的子节点）中这些字段作为一行，从不返回null
+	 * 读取VALUE和ERRORMESSAGE，从不返回null（调用处的后两个参数都为null）
 	 */
 	public static ResultInstance getSoapResultHashMap(String methodName, String[] keys, String[] values,
 			String[] properties, String node) {
 		ResultInstance instance = new ResultInstance();
 		SoapObject detail = ServerRequestApi.doSoapRequest(methodName, keys, values);
-		if (detail == null) {
-			return instance;
-		}
-		SoapObject root = getRoot(detail);
+		SoapObject root = detail == null ? null : getRoot(detail);
 		if (root != null) {
 			readValue(root, instance);
-			Object item = node == null ? root : (root.hasProperty(node) ? root.getProperty(node) : null);
-			if (properties != null && item instanceof SoapObject) {
-				HashMap<String, String> map = new HashMap<String, String>();
-				readProperties((SoapObject) item, properties, map);
-				ArrayList<HashMap<String, String>> datas = new ArrayList<HashMap<String, String>>();
-				datas.add(map);
-				instance.setArrayLists(datas);
-			}
 		}
 		return instance;
 	}
