@@ -160,7 +160,7 @@ public class MineMeasureAnalysisActivity extends BaseActivity implements
 			break;
 		case R.id.btn_start:
 			DatePicker picker_start = new DatePicker(this);
-			picker_start.setRange(2005, 2025);
+			picker_start.setRange(2005, mCal.get(Calendar.YEAR));
 			// Calendar.MONTH is zero-based, so +1 gives the picker's 1..12 month; the day is
 			// preset to 1.
 			picker_start.setSelectedItem(mCal.get(Calendar.YEAR),
@@ -178,7 +178,7 @@ public class MineMeasureAnalysisActivity extends BaseActivity implements
 			break;
 		case R.id.btn_end:
 			DatePicker picker_end = new DatePicker(this);
-			picker_end.setRange(2005, 2025);
+			picker_end.setRange(2005, mCal.get(Calendar.YEAR));
 			picker_end.setSelectedItem(mCal.get(Calendar.YEAR),
 					mCal.get(Calendar.MONTH) + 1, 1);
 			picker_end

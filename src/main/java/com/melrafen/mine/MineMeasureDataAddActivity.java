@@ -210,7 +210,7 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 			if (!"NULL".equals(mWeightPageDatas[1])
 					&& !"NULL".equals(mWeightPageDatas[2])
 					&& mWeightPageDatas[2] != null && mWeightPageDatas[1] != null
-					&& (Double.valueOf(mWeightPageDatas[2]) != 0)) {
+					&& (Double.valueOf(mWeightPageDatas[1]) != 0)) {
 				// Example: A1 = 80, A2 = 20 gives 20 / 80 * 100 = 25, shown as "25.0%". A2 = 1, A1
 				// = 3 rounds half-up to "33.33%".
 				BigDecimal bg = new BigDecimal(
@@ -388,12 +388,12 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 		mEtRemarks = (EditText) layView3.findViewById(R.id.et_remarks);
 
 		// The date text and its row open the same picker. It always starts on today's date rather
-		// than the date already chosen, and allows only years 2005 to 2025.
+		// than the date already chosen, and allows only years 2005 to this year.
 		mWeightPageTexts[0].setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				DatePicker picker = new DatePicker(MineMeasureDataAddActivity.this);
-				picker.setRange(2005, 2025);
+				picker.setRange(2005, mCal.get(Calendar.YEAR));
 				picker.setSelectedItem(mCal.get(Calendar.YEAR), mCal.get(Calendar.MONTH)+1, mCal.get(Calendar.DAY_OF_MONTH));
 				picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
 					@Override
@@ -413,7 +413,7 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				DatePicker picker = new DatePicker(MineMeasureDataAddActivity.this);
-				picker.setRange(2005, 2025);
+				picker.setRange(2005, mCal.get(Calendar.YEAR));
 				picker.setSelectedItem(mCal.get(Calendar.YEAR), mCal.get(Calendar.MONTH)+1, mCal.get(Calendar.DAY_OF_MONTH));
 				picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
 					@Override

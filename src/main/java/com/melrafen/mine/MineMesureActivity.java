@@ -172,7 +172,7 @@ public class MineMesureActivity extends BaseActivity implements View.OnClickList
             // is_self = 0 is added only for records entered by someone else. The user's own
             // records carry no is_self extra.
             if(!Constant.GUID.equals(mDatas.get(position).get("RECORDER_GUID"))){
-                mIntent.putExtra("is_self",0);//非本人添加的记录
+                mIntent.putExtra("is_self","0");//非本人添加的记录
             }
             startActivity(mIntent);
         }
