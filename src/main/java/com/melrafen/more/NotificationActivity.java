@@ -97,8 +97,6 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			} else 
 				new UpdateMemberNoticeSendAysnTask().execute(new String[]{
 						"1", Constant.GUID, Constant.UTOKEN});
-
-			isServiceOpen = isServiceOpen ? false : true;
 			
 			break;
 			
@@ -266,7 +264,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 			super.onPostExecute(result);
 			
 			if(result) {
-				
+				isServiceOpen = mOptionType == 1;
 				if(mOptionType == 0) {
 					// 关闭提醒服务
 					mBtnReceiveNews.setBackgroundResource(R.drawable.btn_switch_off);
