@@ -5,7 +5,8 @@
  * - POST <any prefix>/interface.asmx: a SOAP 1.1 call; the method element of the Body picks the
  *   handler, and the answer is <{M}Response xmlns=NS><{M}Result>…</{M}Result></{M}Response>
  *   with NS the request's namespace. An unknown method or a failing handler gives a SOAP Fault.
- * - GET /img/<folder>/<file>: a small solid-colour PNG when <file> is named in the data, else 404.
+ * - GET /img/<folder>/<file>: a small solid-colour PNG when <file> (or, for <name>_l.<ext>, <name>.<ext>)
+ *   is named in the data, else 404.
  *
  * Start: java -cp <classes>:<stubs/server/resources> clubserver.ClubServer <port>
  * In tests: ClubServer s = ClubServer.start(0); s.getPort(); … s.stop();
@@ -158,7 +159,7 @@ public class ClubServer {
 	}
 
 	private void image(HttpExchange ex, String file) throws IOException {
-		if (file.isEmpty() || !store.hasImage(file)) {
+		if (file.isEmpty() || !(store.hasImage(file) || store.hasImage(file.replace("_l.", ".")))) {
 			send(ex, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
 			return;
 		}

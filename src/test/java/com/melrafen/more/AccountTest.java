@@ -5,9 +5,11 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -26,6 +28,7 @@ import java.io.FileOutputStream;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** My account (job 45): each field edited on the screen and read back from the server. */
@@ -139,6 +142,7 @@ public class AccountTest extends MoreTestBase {
 		Bitmap cropped = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
 		shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		see(account, "头像上传成功");
+		assertSame(cropped, ((BitmapDrawable) ((ImageView) account.findViewById(R.id.img_header)).getDrawable()).getBitmap());
 		assertEquals("100001.jpg", server.store.find("member", "GUID", "M0001").s("AVATAR"));
 		assertEquals("2", server.store.find("member", "GUID", "M0001").s("AVATAR_VERSION"));
 	}

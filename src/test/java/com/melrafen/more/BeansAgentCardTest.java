@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -19,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.util.HashMap;
 
 import clubserver.Store;
@@ -80,6 +84,17 @@ public class BeansAgentCardTest extends MoreTestBase {
 		Store.Row order = server.store.find("beanorder", "MEMBER", "M0001");
 		assertEquals("300", order.s("BEANS"));
 		assertEquals("WAIT_BUYER_PAY", order.s("STATE"));
+
+		// WeChat: the order is placed from the phone's address, and no WeChat app answers.
+		WifiManager wifi = (WifiManager) pay.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+		Shadows.shadowOf(wifi).setConnectionInfo(info);
+		pay.findViewById(R.id.rl_selectMeansOfPayment_WXPay).performClick();
+		pay.findViewById(R.id.btn_selectMeansOfPayment_ImmediatePayment).performClick();
+		see(pay, "没有安装微信！");
+		assertEquals("WAIT_BUYER_PAY", server.store.find("beanorder", "PAY_WAY", "weixin").s("STATE"));
+		assertEquals("105", server.store.find("member", "GUID", "M0001").s("BEAN"));
 	}
 
 	@Test

@@ -86,6 +86,15 @@ public class SettingsTest extends MoreTestBase {
 	}
 
 	@Test
+	public void aStaleTokenSendsTheUserBackToLogin() throws Exception {
+		logIn("zhangsan", "123456");
+		Constant.UTOKEN = "stale";
+		final PersonCodeActivity code = Robolectric.buildActivity(PersonCodeActivity.class).setup().get();
+		waitUntil(() -> code.isFinishing());
+		next(code, LoginActivity.class);
+	}
+
+	@Test
 	public void classRemindersOffOnAndLeadTimeAreKeptByTheServer() throws Exception {
 		logIn("zhangsan", "123456");
 		MoreActivity more = moreTab();
