@@ -153,6 +153,19 @@ public class SettingsTest extends MoreTestBase {
 	}
 
 	@Test
+	public void aFirstPayCodeIsSetWhenNoneWasSet() throws Exception {
+		logIn("coach01", "123456");
+		final PersonCodeActivity code = Robolectric.buildActivity(PersonCodeActivity.class).setup().get();
+		waitUntil(() -> text(code, R.id.et_oriPwd).equals("暂未设置"));
+		type(code, R.id.et_nowPwd1, "112233");
+		type(code, R.id.et_nowPwd2, "112233");
+		code.findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> code.isFinishing());
+		final PersonCodeActivity again = Robolectric.buildActivity(PersonCodeActivity.class).setup().get();
+		waitUntil(() -> text(again, R.id.et_oriPwd).equals("112233"));
+	}
+
+	@Test
 	public void aboutShowsVersionFindsNoUpdateAndSwitchesServerForTheNextStart() throws Exception {
 		logIn("zhangsan", "123456");
 		MoreActivity more = moreTab();
