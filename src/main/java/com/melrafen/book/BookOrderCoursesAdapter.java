@@ -296,7 +296,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 								});
 					
 					} else {
-						String msg = "您确定要取消预约这节课程吗?";
+						String msg = "您确定要预约这节课程吗?";
 						DialogUtils.showCommonDialog(context, "", msg, "", "算了", new DialogUtils.CommonDialogListener() {
 									@Override
 									public void onConfirm() {
