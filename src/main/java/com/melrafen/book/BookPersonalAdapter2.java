@@ -338,12 +338,10 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 
 		// ORDERED_NUM is never rewritten, so the count is rebuilt from the loaded value on every
 		// call. When the row loaded as booked ("1"), that value already includes this member.
-		// Booking then nets zero (5 → 6 → 5). The first cancel subtracts one (5 → 4). A row loaded
+		// Booking then nets zero (5 → 6 → 5). A cancel subtracts one (5 → 4). A row loaded
 		// as "0" gains one on booking (5 → 6) and stays at 5 on cancel.
-		if ("1".equals(orderState) && (!isOrder && mIsFirst || isOrder)) {
+		if ("1".equals(orderState)) {
 			ordered--;
-			// mIsFirst is shared by the whole adapter, not kept per row. After one cancel of a row
-			// that loaded as booked, a cancel of any other booked row no longer subtracts.
 			mIsFirst = false;
 		}
 
