@@ -49,23 +49,37 @@ public class PersonalTrainingTest extends AppTestBase {
 		BookPersonalActivity2 day = trainerDay(0);
 		pickDay(day, 1);
 		waitUntil(() -> shows(day, "私教课") && shows(day, "已预约 0/额定 1"));
-		ListView list = (ListView) day.findViewById(R.id.bookPrivateList);
-		row(list, 0).findViewById(R.id.tv_course_order).performClick();
-		pickCard("私教10次卡 8/8");
-		waitUntil(() -> shows(day, "已预约 1/额定 1"));
+		book(day, "私教10次卡 8/8");
 		Store.Row order = server.store.find("order", "CLASS", "PC0001");
 		assertEquals("K0001", order.s("CARD"));
 		assertEquals("0", order.s("CLASS_TYPE"));
 		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
-		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_weixin).isShown());
-		ShadowDialog.getLatestDialog().dismiss();
 
-		row(list, 0).findViewById(R.id.tv_course_order).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lbl_msg) != null);
-		confirm("您确定要取消预约这节课程吗?");
-		waitUntil(() -> shows(day, "取消成功!") && shows(day, "已预约 0/额定 1"));
+		// back later: the booking shows, is cancelled, made again and cancelled again
+		BookPersonalActivity2 later = trainerDay(0);
+		pickDay(later, 1);
+		waitUntil(() -> shows(later, "已预约 1/额定 1"));
+		cancel(later);
+		waitUntil(() -> shows(later, "取消成功!"));
+		book(later, "私教10次卡 8/8");
+		cancel(later);
 		assertNull(server.store.find("order", "CLASS", "PC0001"));
 		assertEquals("8", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
+	}
+
+	/** Books the day's first class with the first card offered, which must be the given one. */
+	private static void book(BookPersonalActivity2 day, String card) throws Exception {
+		row((ListView) day.findViewById(R.id.bookPrivateList), 0).findViewById(R.id.tv_course_order).performClick();
+		pickCard(card);
+		waitUntil(() -> shows(day, "已预约 1/额定 1") && ShadowDialog.getLatestDialog().findViewById(R.id.img_weixin) != null);
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	private static void cancel(BookPersonalActivity2 day) throws Exception {
+		row((ListView) day.findViewById(R.id.bookPrivateList), 0).findViewById(R.id.tv_course_order).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lbl_msg) != null);
+		confirm("您确定要取消预约这节课程吗?");
+		waitUntil(() -> shows(day, "已预约 0/额定 1"));
 	}
 
 	@Test
