@@ -4,10 +4,12 @@
  * classes, payable course cards, book / cancel, share content and prize keys.
  *
  * Bookings are "order" rows: GUID, MEMBER (member GUID), CLASS (groupclass or privateclass GUID),
- * CLASS_TYPE (1 group, 0 private), CARD (course card GUID, private only), PRIZE_KEY, ORDER_TIME.
- * A cancel removes the row. ORDERED_NUM is the count of a class's orders, ORDER_STATE "1" when
- * the caller has one. A group booking costs the class's BEAN_ORDER beans (given back on cancel),
- * a private one takes one ORDER_REMAIN_NUM of the chosen card (given back on cancel).
+ * CLASS_TYPE (1 group, 0 private), CARD (course card GUID, private only), PRIZE_KEY, ORDER_TIME,
+ * SIGN_STATE and SCORE_STATE (1 = signed in / rated, set by the coach screens). A cancel removes
+ * the row. ORDERED_NUM is the count of a class's orders, ORDER_STATE "1" when the caller has one.
+ * A group booking costs the class's BEAN_ORDER beans (BEAN_CANCELORDER come back on a cancel more
+ * than CANCELLIMIT minutes before the start), a private one takes one ORDER_REMAIN_NUM of the
+ * chosen card (given back on cancel).
  * List answers hold only the rows (several screens parse every child of RETURN as a row).
  */
 package clubserver;
@@ -15,6 +17,7 @@ package clubserver;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashSet;
@@ -262,7 +265,7 @@ public class BookHandlers {
 		return booked(r.store, m, c, 0, card.s("GUID"));
 	}
 
-	/** VALUE 0 cancelled, 1 class started, 3 no such booking, 4 signed in or rated (order SIGNED=1). */
+	/** VALUE 0 cancelled, 1 class started, 3 no such booking, 4 signed in or rated. */
 	static String cancel(Req r, String type) {
 		Store.Row m = r.auth();
 		if (m == null) {
@@ -273,7 +276,7 @@ public class BookHandlers {
 		if (o == null) {
 			return refused(3, "没有预约该课程");
 		}
-		if ("1".equals(o.s("SIGNED"))) {
+		if ("1".equals(o.s("SIGN_STATE")) || "1".equals(o.s("SCORE_STATE"))) {
 			return refused(4, "该课程已签到或已评分");
 		}
 		if (started(c)) {
@@ -281,7 +284,11 @@ public class BookHandlers {
 		}
 		r.store.all("order").remove(o);
 		if ("groupclass".equals(type)) {
-			m.set("BEAN", m.i("BEAN") + c.i("BEAN_ORDER"));
+			Calendar limit = Calendar.getInstance();
+			limit.add(Calendar.MINUTE, c.i("CANCELLIMIT"));
+			if (c.s("START_TIME").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(limit.getTime())) > 0) {
+				m.set("BEAN", m.i("BEAN") + c.i("BEAN_CANCELORDER"));
+			}
 		} else {
 			Store.Row card = r.store.find("coursecard", "GUID", o.s("CARD"));
 			if (card != null) {
@@ -339,7 +346,8 @@ public class BookHandlers {
 		Store.Row o = new Store.Row().set("GUID", Store.newGuid()).set("MEMBER", m.s("GUID"))
 				.set("CLASS", c.s("GUID")).set("CLASS_TYPE", classType).set("CARD", card)
 				.set("PRIZE_KEY", Store.newGuid().substring(0, 8).toUpperCase())
-				.set("ORDER_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+				.set("ORDER_TIME", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+				.set("SIGN_STATE", 0).set("SCORE_STATE", 0);
 		store.add("order", o);
 		return Xml.ok().el("PRIZE_KEY", o.s("PRIZE_KEY")).el("ORDER_GUID", o.s("GUID")).ret();
 	}
