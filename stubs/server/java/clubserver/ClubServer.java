@@ -54,6 +54,7 @@ public class ClubServer {
 		LoginHandlers.register(this);
 		MeasureHandlers.register(this);
 		MoreHandlers.register(this);
+		BookHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */
