@@ -158,12 +158,9 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
                     } else {
                         if(mResultInstance!=null){
                             ArrayList<HashMap<String,String>> dataArrayList=mResultInstance.arrayLists;
-                            if(dataArrayList!=null && dataArrayList.size()>0){
-                                // The server row is chosen by list position, so peer details match
-                                // only when mResultInstance.arrayLists is in the same order as the
-                                // displayed conversations.
-                                HashMap<String, String> data=dataArrayList.get(position);
-                                if(data!=null && data.size()>0){
+                            // The server row is the one of this conversation's peer (user name = MD5 of its GUID).
+                            for(HashMap<String, String> data : dataArrayList){
+                                if(data.get("GUID")!=null && username.equals(AndroidTools.getMD5(data.get("GUID").getBytes()))){
                                     intent.putExtra("userId", data.get("GUID"));
                                     intent.putExtra("userName", data.get("NICKNAME"));
                                     intent.putExtra("AVATAR", data.get("AVATAR"));

@@ -1,0 +1,179 @@
+package com.melrafen.huanxin;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.melrafen.AppTestBase;
+import com.melrafen.MainActivity;
+import com.melrafen.R;
+import com.melrafen.utils.AndroidTools;
+import com.melrafen.utils.Constant;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest extends AppTestBase {
+	/** Chat user names: MD5 of the GUID, as the app logs in. */
+	private static final String COACH = AndroidTools.getMD5("T0001".getBytes());
+	private static final String CLUB = AndroidTools.getMD5("C0001".getBytes());
+
+	private MainActivity main;
+	/** Screens built here, destroyed after each test so that their receivers go too. */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void setUp() throws Exception {
+		EMChatManager.getInstance().getAllConversations().clear();
+		logIn("zhangsan", "123456");
+		main = build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+		// The home tab (Mine2Activity) logs in to the chat like this; Robolectric runs no tab content.
+		EMChatManager.getInstance().login(AndroidTools.getMD5(Constant.GUID.getBytes()), Constant.UTOKEN, new EMCallBack() {
+			public void onSuccess() {
+			}
+
+			public void onError(int code, String message) {
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+		});
+		waitUntil(() -> EMChatManager.getInstance().isConnected());
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+		Crouton.cancelAllCroutons();
+	}
+
+	private <T extends Activity> T build(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
+
+	private void receive(String from, String text) throws Exception {
+		EMChatManager.getInstance().receiveTextMessage(main, from, text);
+		// Later messages get later times; the broadcast is delivered on the main looper.
+		Thread.sleep(5);
+		waitUntil(() -> true);
+	}
+
+	/** The unread badge MainActivity adds to its bottom bar ("" when hidden). */
+	private String badge() {
+		ViewGroup nav = (ViewGroup) main.findViewById(R.id.bottom_navigation);
+		TextView label = (TextView) nav.getChildAt(nav.getChildCount() - 1);
+		return label.getVisibility() == View.VISIBLE ? label.getText().toString() : "";
+	}
+
+	/** The chats tab as MainActivity starts it (Robolectric runs no tab content, so it is built here). */
+	private ChatAllHistoryActivity chatsTab() throws Exception {
+		main.findViewById(R.id.radio_button2).performClick();
+		final ChatAllHistoryActivity chats = build(ChatAllHistoryActivity.class, new Intent(main, ChatAllHistoryActivity.class));
+		waitUntil(() -> ((ListView) chats.findViewById(R.id.list)).getAdapter() != null);
+		return chats;
+	}
+
+	private static String text(View row, int id) {
+		TextView view = (TextView) row.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void chatListShowsConversationsNewestFirstFiltersDeletesAndOpens() throws Exception {
+		receive(COACH, "明天见");
+		receive(CLUB, "本周六闭馆");
+		receive(CLUB, "周日照常");
+		assertEquals("3", badge());
+		final ChatAllHistoryActivity chats = chatsTab();
+		final ListView list = (ListView) chats.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("美乐健身中心店", text(first, R.id.tv_history_name));
+		assertEquals("2", text(first, R.id.tv_history_unread));
+		assertEquals("周日照常", text(first, R.id.tv_history_message));
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("王教练", text(second, R.id.tv_history_name));
+		assertEquals("1", text(second, R.id.tv_history_unread));
+
+		((EditText) chats.findViewById(R.id.query)).setText("王");
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		// The filtered row opens the coach's chat, not the club's.
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ChatActivity chat = build(ChatActivity.class, Shadows.shadowOf(chats).getNextStartedActivity());
+		assertTrue(shows(chat, "王教练"));
+		assertTrue(shows(chat, "明天见"));
+
+		chats.findViewById(R.id.search_clear).performClick();
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		chats.onContextItemSelected(new RoboMenuItem(R.id.delete_message) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
+			}
+		});
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("王教练", text(list.getAdapter().getView(0, null, list), R.id.tv_history_name));
+		assertEquals("", badge());
+	}
+
+	@Test
+	public void chatReadsSendsAndCountsMessagesArrivingElsewhere() throws Exception {
+		receive(COACH, "明天见");
+		assertEquals("1", badge());
+		// As the coach's profile opens the chat (MineCoachAccountActivity).
+		Intent intent = new Intent(main, ChatActivity.class).putExtra("userId", "T0001").putExtra("userName", "王教练");
+		final ChatActivity chat = build(ChatActivity.class, intent);
+		assertTrue(shows(chat, "明天见"));
+		((EditText) chat.findViewById(R.id.et_chat_content)).setText("好的，七点到");
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitUntil(() -> shows(chat, "好的，七点到"));
+		assertEquals("", ((EditText) chat.findViewById(R.id.et_chat_content)).getText().toString());
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitUntil(() -> shows(chat, "输入不要为空!"));
+
+		// The open chat takes its peer's message; another peer's is counted on the badge.
+		receive(COACH, "收到");
+		waitUntil(() -> shows(chat, "收到"));
+		assertEquals(0, EMChatManager.getInstance().getConversation(COACH).getUnreadMsgCount());
+		receive(CLUB, "本周六闭馆");
+		assertEquals("1", badge());
+		chat.findViewById(R.id.btn_back).performClick();
+		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void chatListWithoutConversationsShowsNoMessages() throws Exception {
+		ChatAllHistoryActivity chats = build(ChatAllHistoryActivity.class, new Intent(main, ChatAllHistoryActivity.class));
+		assertTrue(shows(chats, "暂无消息"));
+		assertEquals("", badge());
+	}
+}
