@@ -42,8 +42,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	private RelativeLayout mNomMssageLayout;
 	private PtrClassicFrameLayout mPtrFrameLayout;
 	/**
-	 * Zero-based page number sent as pageNum; onLoad increments it and onRefreshBegin resets it to
-	 * 0.
+	 * Zero-based page number sent as pageNum; onLoad increments it, onResume and onRefreshBegin
+	 * reset it to 0.
 	 */
 	private int mCountPageNum = 0;
 	private final int mPageSize = 30;
@@ -129,8 +129,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		if(datas != null && !datas.isEmpty()) {
 			datas = new ArrayList<HashMap<String, String>>();
 		}
-		// onResume does not reset mCountPageNum, so this requests whichever page number is
-		// currently held.
+		dataLists.clear();
+		mCountPageNum = 0;
 		mAllMessageTask = new GetAllMessageSenderAsyncTask();
 	    mAllMessageTask.execute(String.valueOf(mCountPageNum), String.valueOf(mPageSize), Constant.GUID, Constant.UTOKEN);
 	}
@@ -201,6 +201,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		if(datas != null || !datas.isEmpty()) {
 			datas.clear();
 		}
+		dataLists.clear();
 		mCountPageNum = 0;
 		new GetAllMessageSenderAsyncTask().execute(String.valueOf(mCountPageNum), String.valueOf(mPageSize), Constant.GUID, Constant.UTOKEN);
 	}
@@ -218,7 +219,6 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			super.onPreExecute();
 			if(isFirst){
 				AndroidTools.showProgressDialog(MessageActivity.this);
-				isFirst = false;
 			}
 		}
 
@@ -259,6 +259,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				mNomMssageLayout.setVisibility(View.VISIBLE);
 				mPtrFrameLayout.setVisibility(View.GONE);
 			}
+			isFirst = false;
 		}
 	}
 	
