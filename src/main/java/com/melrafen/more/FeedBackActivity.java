@@ -279,7 +279,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				}else{
 					SoapObject soapAllData = (SoapObject)soapChild.getProperty(0);
 					SoapObject messages = (SoapObject) soapAllData.getProperty("MESSAGES");
-					if(messages != null && AndroidTools.checkIfNULL(messages.toString())){
+					if(messages != null && !AndroidTools.checkIfNULL(messages.toString())){
 						for(int i = 0 ; i < messages.getPropertyCount() ; i ++){
 							SoapObject message = (SoapObject) messages.getProperty(i);
 							HashMap<String, String> data = new HashMap<String, String>();
