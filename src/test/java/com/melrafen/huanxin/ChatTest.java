@@ -143,6 +143,14 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("王教练", text(list.getAdapter().getView(0, null, list), R.id.tv_history_name));
 		assertEquals("", badge());
+
+		// A message arriving while the chats tab is shown refreshes the list and the badge.
+		receive(CLUB, "下周一恢复营业");
+		assertEquals(2, list.getAdapter().getCount());
+		View club = list.getAdapter().getView(0, null, list);
+		assertEquals("美乐健身中心店", text(club, R.id.tv_history_name));
+		assertEquals("1", text(club, R.id.tv_history_unread));
+		assertEquals("1", badge());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.melrafen.AppTestBase;
 import com.melrafen.R;
+import com.melrafen.login.LoginActivity;
+import com.melrafen.utils.Constant;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,7 +79,7 @@ public class MessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void noPartnersShowsNoMessagesAndBlankTextIsRefused() throws Exception {
+	public void noPartnersShowsNoMessagesAndRefusedSendsFail() throws Exception {
 		logIn("coach02", "123456");
 		MessageActivity messages = openMessages().get();
 		assertTrue(shows(messages, "暂无消息"));
@@ -91,6 +93,14 @@ public class MessageTest extends AppTestBase {
 		((EditText) chat.findViewById(R.id.et_message)).setText("   ");
 		chat.findViewById(R.id.btn_send).performClick();
 		waitUntil(() -> shows(chat, "发送失败!"));
+		assertEquals(0, server.store.where("chatmsg", "FROM", "T0002").size());
+
+		// A refused token sends the user to the login screen.
+		Constant.UTOKEN = "stale";
+		((EditText) chat.findViewById(R.id.et_message)).setText("在吗");
+		chat.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> chat.isFinishing());
+		assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, server.store.where("chatmsg", "FROM", "T0002").size());
 	}
 }
