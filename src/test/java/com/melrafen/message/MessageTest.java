@@ -68,7 +68,8 @@ public class MessageTest extends AppTestBase {
 		assertTrue(shows(chat, "欢迎加入美乐健身中心店"));
 		((EditText) chat.findViewById(R.id.et_message)).setText("周六有瑜伽课吗");
 		chat.findViewById(R.id.btn_send).performClick();
-		waitUntil(() -> shows(chat, "周六有瑜伽课吗"));
+		waitUntil(() -> ((EditText) chat.findViewById(R.id.et_message)).getText().length() == 0);
+		assertTrue(shows(chat, "周六有瑜伽课吗"));
 		chat.findViewById(R.id.btn_back).performClick();
 
 		// Back on the list: it is read again, the club is now first, read, with the message just sent.

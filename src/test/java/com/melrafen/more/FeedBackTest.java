@@ -65,8 +65,9 @@ public class FeedBackTest extends AppTestBase {
 
 		((EditText) feedBack.findViewById(R.id.et_message)).setText("希望增加夜间课程");
 		feedBack.findViewById(R.id.btn_send).performClick();
-		waitUntil(() -> shows(feedBack, "希望增加夜间课程"));
-		assertEquals("", ((EditText) feedBack.findViewById(R.id.et_message)).getText().toString());
+		// A sent message clears the input (the text typed is in it until then).
+		waitUntil(() -> ((EditText) feedBack.findViewById(R.id.et_message)).getText().length() == 0);
+		assertTrue(shows(feedBack, "希望增加夜间课程"));
 		assertEquals(3, rows(feedBack));
 		assertEquals(1, server.store.where("chatmsg", "CONTENT", "希望增加夜间课程").size());
 	}
