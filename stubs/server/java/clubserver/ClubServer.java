@@ -55,6 +55,7 @@ public class ClubServer {
 		MeasureHandlers.register(this);
 		MoreHandlers.register(this);
 		BookHandlers.register(this);
+		ChatHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */
