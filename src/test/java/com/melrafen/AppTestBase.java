@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 import clubserver.ClubServer;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import static org.junit.Assert.fail;
 
@@ -45,6 +46,8 @@ public abstract class AppTestBase {
 		Constant.GUID = "";
 		Constant.UTOKEN = "";
 		Constant.initServerData(RuntimeEnvironment.getApplication());
+		// Crouton keeps one queue for the whole run: a notice left by another test would hold back this one's.
+		Crouton.cancelAllCroutons();
 	}
 
 	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */
