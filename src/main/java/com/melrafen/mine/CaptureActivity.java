@@ -76,12 +76,6 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 	
 	private SharedPreferences spPreferences;
 
-    static {
-        // Runs once when the class is loaded, so the native library is present before onCreate
-        // creates the zbar ImageScanner.
-        System.loadLibrary("iconv");
-    }
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -557,7 +551,7 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 				}else{
 					BindSubjectByScanNew_arrayList = new ArrayList<HashMap<String, String>>();
 				}
-				BindSubjectByScanNew_arrayList = soapResult.getDatas();
+				BindSubjectByScanNew_arrayList = new ArrayList<HashMap<String, String>>(soapResult.getDatas());
 				if ("0".equals(retCode)) {
 					return true;
 				} else {

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import clubserver.Store;
@@ -151,7 +150,7 @@ public class MemberCardsTest extends MemberScreens {
 		TextView pay = (TextView) info.findViewById(R.id.tv_pay_online);
 		assertEquals(View.VISIBLE, pay.getVisibility());
 		pay.performClick();
-		Dialog amount = ShadowDialog.getLatestDialog();
+		Dialog amount = dialogWith(R.id.et_pay_number);
 		assertEquals("200", ((TextView) amount.findViewById(R.id.tv_payment)).getText().toString());
 		((EditText) amount.findViewById(R.id.et_pay_number)).setText("0");
 		amount.findViewById(R.id.tv_payment_commit).performClick();
@@ -159,18 +158,15 @@ public class MemberCardsTest extends MemberScreens {
 		((EditText) amount.findViewById(R.id.et_pay_number)).setText("150");
 		amount.findViewById(R.id.tv_payment_commit).performClick();
 
-		waitUntil(() -> ShadowDialog.getLatestDialog() != amount);
-		Dialog select = ShadowDialog.getLatestDialog();
+		Dialog select = dialogWith(R.id.rl_alipay);
 		assertEquals("150.00", ((TextView) select.findViewById(R.id.tv_payment)).getText().toString());
 		String tradeNo = ((TextView) select.findViewById(R.id.tv_payment_id)).getText().toString();
 		assertEquals("CC0002", server.store.find("payorder", "OUTTRADENO", tradeNo).s("OBJECT"));
 		select.findViewById(R.id.rl_alipay).performClick();
 
-		waitUntil(() -> ShadowDialog.getLatestDialog() != select);
-		Dialog code = ShadowDialog.getLatestDialog();
+		Dialog code = dialogWith(R.id.iv_pay_code);
 		code.findViewById(R.id.lbl_confirm).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != code);
-		Dialog result = ShadowDialog.getLatestDialog();
+		Dialog result = dialogWith(R.id.tv_result);
 		assertEquals("买家尚未扫描二维码", ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
 		assertEquals("200", server.store.find("clubcard", "CLUBCARD_GUID", "CC0002").s("CLUBCARD_AMOUNT"));
 	}

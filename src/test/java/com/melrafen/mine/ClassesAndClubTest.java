@@ -1,0 +1,157 @@
+package com.melrafen.mine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melrafen.R;
+import com.melrafen.book.BookPTActivity;
+import com.melrafen.message.ChatingActivity;
+import com.melrafen.utils.Constant;
+import com.melrafen.view.ConstructorViewUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import clubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Jobs 18, 19 and 25: class detail (book, cancel, rate, sign-in code, record, club), class records, club detail. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassesAndClubTest extends MemberScreens {
+
+	private Activity home;
+
+	@Before
+	public void logInAsMember() throws Exception {
+		logIn("zhangsan", "123456");
+		home = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** The class detail as a home course row opens it. */
+	private MineCourseDetailActivity detail(String classGuid, String type) throws Exception {
+		Intent intent = new Intent(home, MineCourseDetailActivity.class).putExtra(Constant.COURSE_TYPE, type)
+				.putExtra("classGuid", classGuid);
+		MineCourseDetailActivity detail = Robolectric.buildActivity(MineCourseDetailActivity.class, intent).setup().get();
+		waitUntil(() -> !((TextView) detail.findViewById(R.id.tv_type_2)).getText().toString().isEmpty());
+		return detail;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void bookAGroupClassThenCancelIt() throws Exception {
+		Store.Row me = server.store.find("member", "GUID", "M0001");
+		MineCourseDetailActivity detail = detail("G0001", Constant.COURSE_TYPE_G);
+		assertEquals("有氧操", text(detail, R.id.tv_type_2));
+		assertEquals("未预约", text(detail, R.id.tv_status_yuyue));
+		assertEquals("剩余可预约：20人", text(detail, R.id.tv_eding));
+		detail.findViewById(R.id.btnCancelCourse).performClick();
+		waitShows(detail, "预约成功！");
+		assertEquals("已预约", text(detail, R.id.btnCancelCourse));
+		assertEquals("90", me.s("BEAN"));
+
+		MineCourseDetailActivity again = detail("G0001", Constant.COURSE_TYPE_G);
+		assertEquals("已预约：1人", text(again, R.id.tv_yibao));
+		assertEquals("取消预约", text(again, R.id.btnCancelCourse));
+		again.findViewById(R.id.btnCancelCourse).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> again.isFinishing());
+		assertEquals("100", me.s("BEAN"));
+		assertNull(server.store.find("order", "CLASS", "G0001"));
+	}
+
+	@Test
+	public void bookingIsRefusedWithoutEnoughBeans() throws Exception {
+		Store.Row me = server.store.find("member", "GUID", "M0001");
+		me.set("BEAN", 5);
+		try {
+			MineCourseDetailActivity detail = detail("G0002", Constant.COURSE_TYPE_G);
+			detail.findViewById(R.id.btnCancelCourse).performClick();
+			waitShows(detail, "预约失败，健身豆不足!");
+			assertNull(server.store.find("order", "CLASS", "G0002"));
+		} finally {
+			me.set("BEAN", 100);
+		}
+	}
+
+	@Test
+	public void rateASignedClassOnce() throws Exception {
+		MineCourseDetailActivity detail = detail("G0101", Constant.COURSE_TYPE_G);
+		assertEquals("已签到", text(detail, R.id.tv_status_qiandao));
+		assertEquals("未评分", text(detail, R.id.tv_status_pingjia));
+		detail.findViewById(R.id.btn_mark).performClick();
+		MineCourseRankActivity rank = next(detail, MineCourseRankActivity.class);
+		rank.findViewById(R.id.btn_upload).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> rank.isFinishing());
+		Store.Row order = server.store.find("order", "GUID", "OR0101");
+		assertEquals("1", order.s("SCORE_STATE"));
+		assertEquals("100", order.s("SCORE"));
+		assertEquals("已评分", text(detail("G0101", Constant.COURSE_TYPE_G), R.id.tv_status_pingjia));
+
+		clearCroutons();
+		MineCourseRankActivity twice = Robolectric.buildActivity(MineCourseRankActivity.class,
+				new Intent().putExtra("classGuid", "G0101").putExtra("course_type", Constant.COURSE_TYPE_G)).setup().get();
+		twice.findViewById(R.id.btn_upload).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitShows(twice, "评价失败，请重试!");
+	}
+
+	@Test
+	public void signInCodeFitnessRecordAndClub() throws Exception {
+		MineCourseDetailActivity detail = detail("PC0102", Constant.COURSE_TYPE_P);
+		assertEquals("王强", text(detail, R.id.tv_couse_coach));
+		detail.findViewById(R.id.btn_sign_course).performClick();
+		SignQRCodeActivty code = next(detail, SignQRCodeActivty.class);
+		ImageView image = (ImageView) code.findViewById(R.id.img_code);
+		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+
+		detail.findViewById(R.id.layout_record).performClick();
+		Intent record = Shadows.shadowOf(detail).getNextStartedActivity();
+		assertEquals(FitnessRecordActivity.class.getName(), record.getComponent().getClassName());
+		assertEquals("OR0103", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
+
+		detail.findViewById(R.id.layout_club).performClick();
+		ClubDetailActivity club = next(detail, ClubDetailActivity.class);
+		waitUntil(() -> !text(club, R.id.tv_id).isEmpty());
+		assertEquals("美乐健身中心店", text(club, R.id.tv_club_title));
+		assertEquals("场内人数：1", text(club, R.id.tv_changnei));
+		assertEquals("还可容纳人数：199", text(club, R.id.tv_eding));
+		assertEquals(2, ((ViewPager) club.findViewById(R.id.viewpager)).getAdapter().getCount());
+		club.findViewById(R.id.layout_phone).performClick();
+		assertEquals("tel:010-80000001", Shadows.shadowOf(club).getNextStartedActivity().getDataString());
+		club.findViewById(R.id.btn_chating).performClick();
+		assertEquals(ChatingActivity.class.getName(), Shadows.shadowOf(club).getNextStartedActivity().getComponent().getClassName());
+		club.findViewById(R.id.btnLook).performClick();
+		Intent trainers = Shadows.shadowOf(club).getNextStartedActivity();
+		assertEquals(BookPTActivity.class.getName(), trainers.getComponent().getClassName());
+		assertEquals("C0001", trainers.getStringExtra("clubGuid"));
+	}
+
+	@Test
+	public void classRecordsOfTheLastThirtyDays() throws Exception {
+		ConstructorViewUtils.getMemberFunctionThreeView(home).findViewById(R.id.layout_func9).performClick();
+		CourseRecordActivity records = next(home, CourseRecordActivity.class);
+		ListView list = (ListView) records.findViewById(R.id.lv_course_record);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		assertEquals("搏击操", rowText(list, 0, R.id.tv_detailclass));
+		assertEquals("私教课", rowText(list, 2, R.id.tv_detailclass));
+		clickRow(list, 0);
+		Intent record = Shadows.shadowOf(records).getNextStartedActivity();
+		assertEquals("OR0101", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
+		assertEquals(FitnessRecordActivity.RECORD_GROUP_COURSE, record.getStringExtra(FitnessRecordActivity.RECORD_COURSE_TYPE));
+	}
+}
