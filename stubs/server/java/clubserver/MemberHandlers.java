@@ -46,6 +46,7 @@ public class MemberHandlers {
 		s.on("GetGroupClassSignQrCode", MemberHandlers::signQrCode);
 		s.on("GetPrivateClassSignQrCode", MemberHandlers::signQrCode);
 		s.on("SnsRelationByScan", MemberHandlers::followByScan);
+		s.on("TrainerUpdatePrivateServiceScoreByScan", MemberHandlers::scoreByScan);
 		s.on("OrderGroupClass", MemberHandlers::orderGroupClass);
 		s.on("CancelGroupClassOrder", MemberHandlers::cancelGroupClassOrder);
 	}
@@ -635,7 +636,7 @@ public class MemberHandlers {
 		return x.close("MEMBERS").open("PHOTOS").close("PHOTOS").close("CLASS").ret();
 	}
 
-	/** RETURN{CLASS{18 scalars, MEMBERS{MEMBER*}, PHOTOS}}. */
+	/** RETURN{CLASS{19 scalars, MEMBERS{MEMBER*}, PHOTOS}}. */
 	static String privateClassDetail(Req r) {
 		Store.Row me = r.auth();
 		if (me == null) {
@@ -653,7 +654,8 @@ public class MemberHandlers {
 				.el("CLUB_ID", c.s("CLUB")).el("CLUB_NAME", clubName(r, c.s("CLUB")))
 				.el("TRAINER_NAME", trainer == null ? "" : trainer.s("REAL_NAME"));
 		orderState(x, mine).el("CLUB_LOGO", logo(r, c.s("CLUB"))).el("TRAINER_GUID", c.s("TRAINER"))
-				.el("CANCELLIMIT", c.s("CANCELLIMIT")).el("ORDER_GUID", mine == null ? "" : mine.s("GUID")).open("MEMBERS");
+				.el("CANCELLIMIT", c.s("CANCELLIMIT")).el("ORDER_GUID", mine == null ? "" : mine.s("GUID"))
+				.el("CARD_GUID", mine == null ? "" : mine.s("CARD")).open("MEMBERS");
 		for (Store.Row o : orders) {
 			Store.Row m = r.store.find("member", "GUID", o.s("MEMBER"));
 			x.open("MEMBER").el("GUID", m.s("GUID")).el("AVATAR", m.s("AVATAR")).el("AVATAR_VERSION", m.s("AVATAR_VERSION"))
@@ -781,6 +783,44 @@ public class MemberHandlers {
 		if (minutesTo(c.s("START_TIME")) > c.i("CANCELLIMIT")) {
 			me.set("BEAN", me.i("BEAN") + c.i("BEAN_CANCELORDER"));
 		}
+		return Xml.ok().ret();
+	}
+
+	/**
+	 * The coach rates a member's private class by scanning the member's code (GUID or unique id);
+	 * the class is taken from the member's course card. VALUE as CaptureActivity reads it: 1 not a
+	 * coach of the class, 2 rated already, 3 unknown code, 4 the member did not book it, 5 no classes left on the card.
+	 */
+	static String scoreByScan(Req r) {
+		Store.Row coach = r.auth();
+		if (coach == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Store.Row c = r.store.find("privateclass", "GUID", r.p("classGuid"));
+		if (c == null || !c.s("TRAINER").equals(coach.s("GUID"))) {
+			return Xml.error(1, "教练不存在").ret();
+		}
+		Store.Row member = r.store.find("member", "GUID", r.p("scanResult"));
+		if (member == null) {
+			member = r.store.find("member", "UNIQUE_ID", r.p("scanResult"));
+		}
+		if (member == null) {
+			return Xml.error(3, "用户二维码已过期").ret();
+		}
+		Store.Row o = orderOf(r, c.s("GUID"), member.s("GUID"));
+		if (o == null) {
+			return Xml.error(4, "该用户没有预约这节私教课").ret();
+		}
+		if ("1".equals(o.s("SCORE_STATE"))) {
+			return Xml.error(2, "已评价过该课程").ret();
+		}
+		Store.Row card = r.store.find("coursecard", "GUID", o.s("CARD"));
+		if (card == null || card.i("CLASS_REMAIN_NUM") <= 0) {
+			return Xml.error(5, "课程卡剩余次数不足").ret();
+		}
+		card.set("CLASS_REMAIN_NUM", card.i("CLASS_REMAIN_NUM") - 1);
+		o.set("SIGN_STATE", "1").set("SCORE_STATE", "1").set("SCORE_TIME", now()).set("SCORE", r.p("score"))
+				.set("EVALUATION", r.p("evaluation"));
 		return Xml.ok().ret();
 	}
 }

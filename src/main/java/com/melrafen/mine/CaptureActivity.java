@@ -444,7 +444,7 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 			if ("0".equals(retCode)) {
 				return true;
 			} else {
-				isTokenInvalid = AndroidTools.checkIsTokenValid("MineCourseUploadResultActivity", name,
+				isTokenInvalid = AndroidTools.checkIsTokenValid("TrainerUpdatePrivateServiceScoreByScan", name,
 						value, 2);
 				return false;
 			}
@@ -555,7 +555,7 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 				if ("0".equals(retCode)) {
 					return true;
 				} else {
-					isTokenInvalid = AndroidTools.checkIsTokenValid("BindSubjectByScan", name,
+					isTokenInvalid = AndroidTools.checkIsTokenValid("BindSubjectByScanNew", name,
 							value, 2);
 					return false;
 				}

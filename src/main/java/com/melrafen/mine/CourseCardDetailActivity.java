@@ -553,9 +553,7 @@ public class CourseCardDetailActivity extends BaseActivity implements OnClickLis
                 @Override
                 public void onConfirm() {
                     if (mPayment != null && mPayment.getResult() != null) {
-                        // A re-query from the result dialog sends order type "1", whereas the
-                        // first query from the QR dialog sends "2".
-                        new QueryPayTask().execute(mPayment.getResult().getOuttradeno(), "1", Constant.GUID, Constant.UTOKEN);
+                        new QueryPayTask().execute(mPayment.getResult().getOuttradeno(), "2", Constant.GUID, Constant.UTOKEN);
                     }
                 }
 

@@ -824,7 +824,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		// 课程卡
 		case R.id.layout_card:
 			mIntent = new Intent(MineCourseDetailActivity.this, CourseCardDetailActivity.class);
-			mIntent.putExtra("cardGuid", mDatas.get(""));
+			mIntent.putExtra("cardGuid", mDatas.get("CARD_GUID"));
 			startActivity(mIntent);
 			break;
 
@@ -1993,7 +1993,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 			{ "NAME", "START_TIME", "END_TIME", "LIMIT_NUM", "ORDERED_NUM", "CLUB_ID",
 					"CLUB_NAME", "TRAINER_NAME", "ORDER_STATE", "ORDER_TIME", "SIGN_STATE",
 					"SIGN_TIME", "SCORE_STATE", "SCORE_TIME", "CLUB_LOGO", "TRAINER_GUID",
-					"CANCELLIMIT", "ORDER_GUID" };
+					"CANCELLIMIT", "ORDER_GUID", "CARD_GUID" };
 			String[] properties2 = new String[]
 			{ "MEMBERS", "PHOTOS" };
 			ArrayList<String[]> secProperties = new ArrayList<String[]>();

@@ -124,6 +124,9 @@ public class ClassesAndClubTest extends MemberScreens {
 		assertEquals(FitnessRecordActivity.class.getName(), record.getComponent().getClassName());
 		assertEquals("OR0103", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 
+		detail.findViewById(R.id.layout_card).performClick();
+		assertEquals("K0001", next(detail, CourseCardDetailActivity.class).getIntent().getStringExtra("cardGuid"));
+
 		detail.findViewById(R.id.layout_club).performClick();
 		ClubDetailActivity club = next(detail, ClubDetailActivity.class);
 		waitUntil(() -> !text(club, R.id.tv_id).isEmpty());

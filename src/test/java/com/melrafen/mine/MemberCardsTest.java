@@ -2,6 +2,7 @@ package com.melrafen.mine;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 20-22: club member cards, course cards, paying arrears by a QR order. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,5 +171,26 @@ public class MemberCardsTest extends MemberScreens {
 		Dialog result = dialogWith(R.id.tv_result);
 		assertEquals("买家尚未扫描二维码", ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
 		assertEquals("200", server.store.find("clubcard", "CLUBCARD_GUID", "CC0002").s("CLUBCARD_AMOUNT"));
+	}
+
+	/** The result dialog's "query again" asks about the same course-card order, which stays unpaid. */
+	@Test
+	public void courseCardArrearsOrderIsQueriedAgain() throws Exception {
+		Intent intent = new Intent(home, CourseCardDetailActivity.class).putExtra("clubGuid", "C0001").putExtra("cardGuid", "K0001");
+		CourseCardDetailActivity detail = Robolectric.buildActivity(CourseCardDetailActivity.class, intent).setup().get();
+		waitUntil(() -> detail.findViewById(R.id.tv_pay_online).getVisibility() == View.VISIBLE);
+		detail.findViewById(R.id.tv_pay_online).performClick();
+		Dialog amount = dialogWith(R.id.et_pay_number);
+		assertEquals("600", ((TextView) amount.findViewById(R.id.tv_payment)).getText().toString());
+		amount.findViewById(R.id.tv_payment_commit).performClick();
+		assertTrue(amount.isShowing());
+		((EditText) amount.findViewById(R.id.et_pay_number)).setText("600");
+		amount.findViewById(R.id.tv_payment_commit).performClick();
+		dialogWith(R.id.rl_alipay).findViewById(R.id.rl_alipay).performClick();
+		dialogWith(R.id.iv_pay_code).findViewById(R.id.lbl_confirm).performClick();
+		Dialog first = dialogWith(R.id.tv_result);
+		first.findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> dialogWith(R.id.tv_result) != first);
+		assertEquals("买家尚未扫描二维码", ((TextView) dialogWith(R.id.tv_result).findViewById(R.id.tv_result)).getText().toString());
 	}
 }

@@ -158,5 +158,17 @@ public class SubjectsAndScanTest extends MemberScreens {
 		assertEquals(SignGroupCourseActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("100001", next.getStringExtra("scanResult"));
 		assertEquals("G0001", next.getStringExtra("groupClassGuid"));
+
+		logIn("coach01", "123456");
+		Intent coachRates = new Intent(home, MineCourseRankActivity.class).putExtra("classGuid", "PC0102")
+				.putExtra("course_type", "P").putExtra("memberGuid", "M0001");
+		MineCourseRankActivity rank = Robolectric.buildActivity(MineCourseRankActivity.class, coachRates).setup().get();
+		rank.findViewById(R.id.btn_code).performClick();
+		CaptureActivity rating = next(rank, CaptureActivity.class);
+		scan(rating, "UFBEGIN100001UFEND");
+		waitUntil(() -> rating.isFinishing());
+		assertEquals(true, next(rating, MineCourseUploadResultActivity.class).getIntent().getBooleanExtra("isSuccess", false));
+		assertEquals("1", server.store.find("order", "GUID", "OR0103").s("SCORE_STATE"));
+		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("CLASS_REMAIN_NUM"));
 	}
 }
