@@ -22,6 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import clubserver.Store;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -156,5 +162,31 @@ public class ClassesAndClubTest extends MemberScreens {
 		Intent record = Shadows.shadowOf(records).getNextStartedActivity();
 		assertEquals("OR0101", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 		assertEquals(FitnessRecordActivity.RECORD_GROUP_COURSE, record.getStringExtra(FitnessRecordActivity.RECORD_COURSE_TYPE));
+	}
+
+	/** Thirty records a page; pulling the list appends the next page. */
+	@Test
+	public void recordsComeThirtyAPageAndPullingAppendsTheNext() throws Exception {
+		String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
+		List<Store.Row> added = new ArrayList<Store.Row>();
+		for (int i = 10; i < 40; i++) {
+			added.add(server.store.add("groupclass", new Store.Row().set("GUID", "GX" + i).set("CLUB", "C0001").set("NAME", "加练" + i)
+					.set("START_TIME", yesterday + " 08:" + i + ":00").set("END_TIME", yesterday + " 09:" + i + ":00").set("LIMIT_NUM", 5)));
+			added.add(server.store.add("order", new Store.Row().set("GUID", "OX" + i).set("CLASS", "GX" + i).set("MEMBER", "M0001")));
+		}
+		try {
+			ConstructorViewUtils.getMemberFunctionThreeView(home).findViewById(R.id.layout_func9).performClick();
+			CourseRecordActivity records = next(home, CourseRecordActivity.class);
+			ListView list = (ListView) records.findViewById(R.id.lv_course_record);
+			waitUntil(() -> list.getAdapter().getCount() == 30);
+			assertEquals("加练39", rowText(list, 0, R.id.tv_detailclass));
+			records.onRefreshBegin((PtrFrameLayout) records.findViewById(R.id.record_ptr_frame));
+			waitUntil(() -> list.getAdapter().getCount() == 33);
+			assertEquals("搏击操", rowText(list, 30, R.id.tv_detailclass));
+		} finally {
+			for (Store.Row row : added) {
+				server.store.all(row.containsKey("CLASS") ? "order" : "groupclass").remove(row);
+			}
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -15,6 +16,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melrafen.R;
 import com.melrafen.view.ConstructorViewUtils;
+import com.melrafen.view.ListViewWithLoad;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
+
+import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 
@@ -106,6 +110,27 @@ public class SubjectsAndScanTest extends MemberScreens {
 		amount.findViewById(R.id.tv_payment_commit).performClick();
 		assertEquals("50.00", ((TextView) dialogWith(R.id.rl_alipay).findViewById(R.id.tv_payment)).getText().toString());
 		assertEquals("3", server.store.find("payorder", "OBJECT", "S0001").s("TYPE"));
+	}
+
+	/** Thirty balance changes a page; scrolling to the end of the list loads the next page. */
+	@Test
+	public void balanceChangesComeThirtyAPage() throws Exception {
+		server.store.add("subject", new Store.Row().set("SUB_GUID", "S0009").set("SUB_UNIQUE_ID", "700009").set("MEMBER", "M0001")
+				.set("CLUB", "C0001").set("BALANCE", "32.00"));
+		for (int i = 1; i <= 32; i++) {
+			server.store.add("balance", new Store.Row().set("SUB", "S0009").set("MONEY", "1.00").set("CURRENTBALANCE", i + ".00")
+					.set("DEALTIME", "2016-03-01 10:00:00").set("TYPENAME", "赠送").set("TYPEID", "2"));
+		}
+		Intent intent = new Intent(home, MineAmountChangeActivity.class).putExtra("SUB_GUID", "S0009").putExtra("CLUB_ID", "C0001");
+		MineAmountChangeActivity changes = Robolectric.buildActivity(MineAmountChangeActivity.class, intent).setup().get();
+		ListViewWithLoad rows = (ListViewWithLoad) changes.findViewById(R.id.changeList);
+		waitUntil(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 30);
+		assertEquals("32.00", rowText(rows, 0, R.id.tv_data6));
+		int total = rows.getAdapter().getCount();
+		rows.onScroll(rows, 0, total, total);
+		rows.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 32);
+		assertEquals("1.00", rowText(rows, 31, R.id.tv_data6));
 	}
 
 	/** Hands the camera a preview frame showing this text as a QR code. */
