@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrafen.R;
+import com.melrafen.login.LoginActivity;
+import com.melrafen.utils.Constant;
 import com.melrafen.view.ConstructorViewUtils;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import clubserver.Store;
@@ -192,5 +195,14 @@ public class MemberCardsTest extends MemberScreens {
 		first.findViewById(R.id.lbl_confirm).performClick();
 		waitUntil(() -> dialogWith(R.id.tv_result) != first);
 		assertEquals("买家尚未扫描二维码", ((TextView) dialogWith(R.id.tv_result).findViewById(R.id.tv_result)).getText().toString());
+	}
+
+	@Test
+	public void anExpiredTokenLeadsBackToLogin() throws Exception {
+		Constant.UTOKEN = "expired";
+		ConstructorViewUtils.getMemberFunctionOneView(home).findViewById(R.id.layout_func4).performClick();
+		MineStudentCouseCardActivity cards = next(home, MineStudentCouseCardActivity.class);
+		waitUntil(() -> cards.isFinishing());
+		assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -72,6 +72,11 @@ public class SubjectsAndScanTest extends MemberScreens {
 		assertEquals("M0001", server.store.find("subject", "SUB_GUID", "S0002").s("MEMBER"));
 		clickRow(list, 0);
 		assertEquals("C0002", next(result, ClubDetailActivity.class).getIntent().getStringExtra("clubGuId"));
+
+		ConstructorViewUtils.getMemberFunctionTwoView(home).findViewById(R.id.layout_func8).performClick();
+		ListView cards = (ListView) next(home, MemberCardActivity.class).findViewById(R.id.memberList);
+		waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 3);
+		assertEquals("季卡（正常）", rowText(cards, 2, R.id.tv_card_title));
 	}
 
 	@Test
