@@ -3,9 +3,10 @@
  * Member area (mine/): club cards and their stops, course cards, subjects and stored value,
  * payment orders (never paid here: no payer exists, so a query answers WAIT_SCAN / WAIT_BUYER_PAY),
  * club detail, class detail, rating, sign-in QR codes, scanning and the order records.
- * Records: clubcard, coursecard, subject (MEMBER = the app member it is bound to), balance, entry
- * (club card use), stop, consultant, order (a booking: CLASS, MEMBER, CARD, ORDER_TIME, SIGN_STATE,
- * SCORE_STATE ...), payorder, follow. A member owns a card when its MEMBER is the member or its
+ * Records: clubcard, coursecard, subject (GUID, UNIQUEID, PASSWORD, NAME, PHOTOURL, CLUB, MEMBER = the
+ * app member it is bound to, BALANCE, ADDTIME, SCAN_CODE), balance, entry (club card use), stop,
+ * consultant, order (a booking: CLASS, MEMBER, CARD, ORDER_TIME, SIGN_STATE, SCORE_STATE ...),
+ * payorder, snsrelation (a follow). A member owns a card when its MEMBER is the member or its
  * SUBJECT is bound to the member.
  */
 package clubserver;
@@ -64,7 +65,7 @@ public class MemberHandlers {
 		if (me.s("GUID").equals(card.s("MEMBER"))) {
 			return true;
 		}
-		Store.Row subject = r.store.find("subject", "SUB_GUID", card.s("SUBJECT"));
+		Store.Row subject = r.store.find("subject", "GUID", card.s("SUBJECT"));
 		return subject != null && me.s("GUID").equals(subject.s("MEMBER"));
 	}
 
@@ -155,10 +156,10 @@ public class MemberHandlers {
 		Collections.reverse(entries);
 		Xml x = Xml.ok();
 		for (Store.Row e : page(entries, r.p("pageNum"), r.p("rowNum"))) {
-			Store.Row sub = r.store.find("subject", "SUB_GUID", e.s("SUB"));
-			x.open("RECORD").el("SUBGUID", e.s("SUB")).el("SUBNAME", sub == null ? "" : sub.s("SUB_NAME"))
-					.el("SUBPHOTOURL", sub == null ? "" : sub.s("SUB_PHOTOURL"))
-					.el("SUBSEARCHID", sub == null ? "" : sub.s("SUB_UNIQUE_ID"))
+			Store.Row sub = r.store.find("subject", "GUID", e.s("SUB"));
+			x.open("RECORD").el("SUBGUID", e.s("SUB")).el("SUBNAME", sub == null ? "" : sub.s("NAME"))
+					.el("SUBPHOTOURL", sub == null ? "" : sub.s("PHOTOURL"))
+					.el("SUBSEARCHID", sub == null ? "" : sub.s("SEARCHID"))
 					.el("ARRIVALTIME", e.s("ARRIVALTIME")).el("LEAVETIME", e.s("LEAVETIME")).el("COUNT", e.s("COUNT"))
 					.el("LOCKERNUM", e.s("LOCKERNUM")).el("CLUBGUID", e.s("CLUB"))
 					.el("CLUBNAME", clubName(r, e.s("CLUB"))).close("RECORD");
@@ -347,7 +348,7 @@ public class MemberHandlers {
 		} else if ("2".equals(type)) {
 			mine = owns(r, me, r.store.find("coursecard", "GUID", object));
 		} else if ("3".equals(type)) {
-			Store.Row sub = r.store.find("subject", "SUB_GUID", object);
+			Store.Row sub = r.store.find("subject", "GUID", object);
 			mine = sub != null && me.s("GUID").equals(sub.s("MEMBER"));
 		} else {
 			mine = false;
@@ -412,8 +413,8 @@ public class MemberHandlers {
 	// ---------------- subjects ----------------
 
 	static Xml subjectRow(Req r, Xml x, Store.Row s) {
-		return x.open("SUBJECT").el("SUB_NAME", s.s("SUB_NAME")).el("SUB_GUID", s.s("SUB_GUID"))
-				.el("SUB_AVATARURL", s.s("SUB_PHOTOURL")).el("CLUB_NAME", clubName(r, s.s("CLUB")))
+		return x.open("SUBJECT").el("SUB_NAME", s.s("NAME")).el("SUB_GUID", s.s("GUID"))
+				.el("SUB_AVATARURL", s.s("PHOTOURL")).el("CLUB_NAME", clubName(r, s.s("CLUB")))
 				.el("CLUB_GUID", s.s("CLUB")).el("CLUB_LOGOURL", logo(r, s.s("CLUB"))).close("SUBJECT");
 	}
 
@@ -431,12 +432,12 @@ public class MemberHandlers {
 		if (me == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		List<Store.Row> subjects = r.store.where("subject", "SUB_UNIQUE_ID", r.p("subjectUnique_Id").trim());
+		List<Store.Row> subjects = r.store.where("subject", "UNIQUEID", r.p("subjectUnique_Id").trim());
 		if (subjects.isEmpty()) {
 			return Xml.error(1, "主体不存在").ret();
 		}
 		for (Store.Row s : subjects) {
-			if (!s.s("SUB_PWD").equals(r.p("subjectPsw"))) {
+			if (!s.s("PASSWORD").equals(r.p("subjectPsw"))) {
 				return Xml.error(2, "主体密码错误").ret();
 			}
 			if (!s.s("MEMBER").isEmpty() && !s.s("MEMBER").equals(me.s("GUID"))) {
@@ -450,7 +451,7 @@ public class MemberHandlers {
 		Xml x = Xml.ok();
 		for (Store.Row s : subjects) {
 			if (s.s("MEMBER").isEmpty()) {
-				s.set("MEMBER", me.s("GUID")).set("SUB_ADDTIME", now());
+				s.set("MEMBER", me.s("GUID")).set("ADDTIME", now());
 			}
 			subjectRow(r, x, s);
 		}
@@ -483,10 +484,10 @@ public class MemberHandlers {
 		}
 		Xml x = Xml.ok();
 		for (Store.Row s : r.store.where("subject", "MEMBER", me.s("GUID"))) {
-			x.open("SUBJECT").el("SUB_NAME", s.s("SUB_NAME")).el("SUB_GUID", s.s("SUB_GUID"))
-					.el("SUB_UNIQUE_ID", s.s("SUB_UNIQUE_ID")).el("SUB_PHOTOURL", s.s("SUB_PHOTOURL"))
+			x.open("SUBJECT").el("SUB_NAME", s.s("NAME")).el("SUB_GUID", s.s("GUID"))
+					.el("SUB_UNIQUE_ID", s.s("UNIQUEID")).el("SUB_PHOTOURL", s.s("PHOTOURL"))
 					.el("BALANCE", s.s("BALANCE")).el("CLUB_NAME", clubName(r, s.s("CLUB"))).el("CLUB_ID", s.s("CLUB"))
-					.el("SUB_ADDTIME", s.s("SUB_ADDTIME")).close("SUBJECT");
+					.el("SUB_ADDTIME", s.s("ADDTIME")).close("SUBJECT");
 		}
 		return x.ret();
 	}
@@ -497,11 +498,11 @@ public class MemberHandlers {
 		if (me == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		Store.Row s = r.store.find("subject", "SUB_GUID", r.p("subGuid"));
+		Store.Row s = r.store.find("subject", "GUID", r.p("subGuid"));
 		if (s == null || !me.s("GUID").equals(s.s("MEMBER"))) {
 			return Xml.error(1, "主体不存在").open("LIST").close("LIST").ret();
 		}
-		List<Store.Row> rows = new ArrayList<Store.Row>(r.store.where("balance", "SUB", s.s("SUB_GUID")));
+		List<Store.Row> rows = new ArrayList<Store.Row>(r.store.where("balance", "SUB", s.s("GUID")));
 		Collections.reverse(rows);
 		Xml x = Xml.ok().open("LIST");
 		for (Store.Row b : page(rows, r.p("pageNum"), r.p("rowNum"))) {
@@ -708,7 +709,10 @@ public class MemberHandlers {
 		return json(0, "", Json.map("qrcode", "UFBEGIN" + o.s("GUID") + "UFEND"));
 	}
 
-	/** Follow the member whose QR code (their GUID or unique id, markers removed) was scanned; VALUE 3 for an unknown code. */
+	/**
+	 * Follow (like, snsrelation TYPE 0) the member whose QR code (their GUID or unique id, markers
+	 * removed) was scanned; VALUE 3 for an unknown code.
+	 */
 	static String followByScan(Req r) {
 		Store.Row me = r.auth();
 		if (me == null) {
@@ -721,12 +725,16 @@ public class MemberHandlers {
 		if (target == null || target == me) {
 			return Xml.error(3, "二维码无效").ret();
 		}
-		for (Store.Row f : r.store.where("follow", "MEMBER", me.s("GUID"))) {
-			if (f.s("TARGET").equals(target.s("GUID"))) {
-				return Xml.ok().ret();
+		Store.Row relation = null;
+		for (Store.Row rel : r.store.where("snsrelation", "MEMBER", me.s("GUID"))) {
+			if (rel.s("TARGET").equals(target.s("GUID"))) {
+				relation = rel;
 			}
 		}
-		r.store.add("follow", new Store.Row().set("MEMBER", me.s("GUID")).set("TARGET", target.s("GUID")).set("TIME", now()));
+		if (relation == null) {
+			relation = r.store.add("snsrelation", new Store.Row().set("MEMBER", me.s("GUID")).set("TARGET", target.s("GUID")));
+		}
+		relation.set("TYPE", "0");
 		return Xml.ok().ret();
 	}
 

@@ -40,7 +40,7 @@ public class ClassesAndClubTest extends MemberScreens {
 
 	@Before
 	public void logInAsMember() throws Exception {
-		logIn("zhangsan", "123456");
+		logIn("wangwu", "123456");
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -59,9 +59,9 @@ public class ClassesAndClubTest extends MemberScreens {
 
 	@Test
 	public void bookAGroupClassThenCancelIt() throws Exception {
-		Store.Row me = server.store.find("member", "GUID", "M0001");
-		MineCourseDetailActivity detail = detail("G0001", Constant.COURSE_TYPE_G);
-		assertEquals("有氧操", text(detail, R.id.tv_type_2));
+		Store.Row me = server.store.find("member", "GUID", "M0011");
+		MineCourseDetailActivity detail = detail("GM02", Constant.COURSE_TYPE_G);
+		assertEquals("尊巴", text(detail, R.id.tv_type_2));
 		assertEquals("未预约", text(detail, R.id.tv_status_yuyue));
 		assertEquals("剩余可预约：20人", text(detail, R.id.tv_eding));
 		detail.findViewById(R.id.btnCancelCourse).performClick();
@@ -69,25 +69,25 @@ public class ClassesAndClubTest extends MemberScreens {
 		assertEquals("已预约", text(detail, R.id.btnCancelCourse));
 		assertEquals("90", me.s("BEAN"));
 
-		MineCourseDetailActivity again = detail("G0001", Constant.COURSE_TYPE_G);
+		MineCourseDetailActivity again = detail("GM02", Constant.COURSE_TYPE_G);
 		assertEquals("已预约：1人", text(again, R.id.tv_yibao));
 		assertEquals("取消预约", text(again, R.id.btnCancelCourse));
 		again.findViewById(R.id.btnCancelCourse).performClick();
 		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
 		waitUntil(() -> again.isFinishing());
 		assertEquals("100", me.s("BEAN"));
-		assertNull(server.store.find("order", "CLASS", "G0001"));
+		assertNull(server.store.find("order", "CLASS", "GM02"));
 	}
 
 	@Test
 	public void bookingIsRefusedWithoutEnoughBeans() throws Exception {
-		Store.Row me = server.store.find("member", "GUID", "M0001");
+		Store.Row me = server.store.find("member", "GUID", "M0011");
 		me.set("BEAN", 5);
 		try {
-			MineCourseDetailActivity detail = detail("G0002", Constant.COURSE_TYPE_G);
+			MineCourseDetailActivity detail = detail("GM02", Constant.COURSE_TYPE_G);
 			detail.findViewById(R.id.btnCancelCourse).performClick();
 			waitShows(detail, "预约失败，健身豆不足!");
-			assertNull(server.store.find("order", "CLASS", "G0002"));
+			assertNull(server.store.find("order", "CLASS", "GM02"));
 		} finally {
 			me.set("BEAN", 100);
 		}
@@ -95,7 +95,7 @@ public class ClassesAndClubTest extends MemberScreens {
 
 	@Test
 	public void rateASignedClassOnce() throws Exception {
-		MineCourseDetailActivity detail = detail("G0101", Constant.COURSE_TYPE_G);
+		MineCourseDetailActivity detail = detail("GM01", Constant.COURSE_TYPE_G);
 		assertEquals("已签到", text(detail, R.id.tv_status_qiandao));
 		assertEquals("未评分", text(detail, R.id.tv_status_pingjia));
 		detail.findViewById(R.id.btn_mark).performClick();
@@ -103,14 +103,14 @@ public class ClassesAndClubTest extends MemberScreens {
 		rank.findViewById(R.id.btn_upload).performClick();
 		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
 		waitUntil(() -> rank.isFinishing());
-		Store.Row order = server.store.find("order", "GUID", "OR0101");
+		Store.Row order = server.store.find("order", "GUID", "OM01");
 		assertEquals("1", order.s("SCORE_STATE"));
 		assertEquals("100", order.s("SCORE"));
-		assertEquals("已评分", text(detail("G0101", Constant.COURSE_TYPE_G), R.id.tv_status_pingjia));
+		assertEquals("已评分", text(detail("GM01", Constant.COURSE_TYPE_G), R.id.tv_status_pingjia));
 
 		clearCroutons();
 		MineCourseRankActivity twice = Robolectric.buildActivity(MineCourseRankActivity.class,
-				new Intent().putExtra("classGuid", "G0101").putExtra("course_type", Constant.COURSE_TYPE_G)).setup().get();
+				new Intent().putExtra("classGuid", "GM01").putExtra("course_type", Constant.COURSE_TYPE_G)).setup().get();
 		twice.findViewById(R.id.btn_upload).performClick();
 		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
 		waitShows(twice, "评价失败，请重试!");
@@ -118,7 +118,7 @@ public class ClassesAndClubTest extends MemberScreens {
 
 	@Test
 	public void signInCodeFitnessRecordAndClub() throws Exception {
-		MineCourseDetailActivity detail = detail("PC0102", Constant.COURSE_TYPE_P);
+		MineCourseDetailActivity detail = detail("PM02", Constant.COURSE_TYPE_P);
 		assertEquals("王强", text(detail, R.id.tv_couse_coach));
 		detail.findViewById(R.id.btn_sign_course).performClick();
 		SignQRCodeActivty code = next(detail, SignQRCodeActivty.class);
@@ -128,10 +128,10 @@ public class ClassesAndClubTest extends MemberScreens {
 		detail.findViewById(R.id.layout_record).performClick();
 		Intent record = Shadows.shadowOf(detail).getNextStartedActivity();
 		assertEquals(FitnessRecordActivity.class.getName(), record.getComponent().getClassName());
-		assertEquals("OR0103", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
+		assertEquals("OM03", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 
 		detail.findViewById(R.id.layout_card).performClick();
-		assertEquals("K0001", next(detail, CourseCardDetailActivity.class).getIntent().getStringExtra("cardGuid"));
+		assertEquals("KM01", next(detail, CourseCardDetailActivity.class).getIntent().getStringExtra("cardGuid"));
 
 		detail.findViewById(R.id.layout_club).performClick();
 		ClubDetailActivity club = next(detail, ClubDetailActivity.class);
@@ -160,7 +160,7 @@ public class ClassesAndClubTest extends MemberScreens {
 		assertEquals("私教课", rowText(list, 2, R.id.tv_detailclass));
 		clickRow(list, 0);
 		Intent record = Shadows.shadowOf(records).getNextStartedActivity();
-		assertEquals("OR0101", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
+		assertEquals("OM01", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 		assertEquals(FitnessRecordActivity.RECORD_GROUP_COURSE, record.getStringExtra(FitnessRecordActivity.RECORD_COURSE_TYPE));
 	}
 
@@ -172,7 +172,7 @@ public class ClassesAndClubTest extends MemberScreens {
 		for (int i = 10; i < 40; i++) {
 			added.add(server.store.add("groupclass", new Store.Row().set("GUID", "GX" + i).set("CLUB", "C0001").set("NAME", "加练" + i)
 					.set("START_TIME", yesterday + " 08:" + i + ":00").set("END_TIME", yesterday + " 09:" + i + ":00").set("LIMIT_NUM", 5)));
-			added.add(server.store.add("order", new Store.Row().set("GUID", "OX" + i).set("CLASS", "GX" + i).set("MEMBER", "M0001")));
+			added.add(server.store.add("order", new Store.Row().set("GUID", "OX" + i).set("CLASS", "GX" + i).set("MEMBER", "M0011")));
 		}
 		try {
 			ConstructorViewUtils.getMemberFunctionThreeView(home).findViewById(R.id.layout_func9).performClick();

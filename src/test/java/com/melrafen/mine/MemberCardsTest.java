@@ -35,7 +35,7 @@ public class MemberCardsTest extends MemberScreens {
 
 	@Before
 	public void logInAsMember() throws Exception {
-		logIn("zhangsan", "123456");
+		logIn("wangwu", "123456");
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -61,7 +61,7 @@ public class MemberCardsTest extends MemberScreens {
 		assertEquals("剩余次数：18/20", rowText(list, 1, R.id.tv_detail));
 
 		CardInfoActivity info = openClubCard(0);
-		assertEquals("500001", ((TextView) info.findViewById(R.id.tv_member_card_id)).getText().toString());
+		assertEquals("500011", ((TextView) info.findViewById(R.id.tv_member_card_id)).getText().toString());
 		assertEquals("已批准", ((TextView) info.findViewById(R.id.tv_discount_status)).getText().toString());
 		assertEquals(View.GONE, info.findViewById(R.id.tv_pay_online).getVisibility());
 
@@ -98,7 +98,7 @@ public class MemberCardsTest extends MemberScreens {
 		waitUntil(() -> apply.isFinishing());
 		assertEquals("申请成功！", ShadowToast.getTextOfLatestToast());
 
-		Store.Row card = server.store.find("clubcard", "CLUBCARD_GUID", "CC0001");
+		Store.Row card = server.store.find("clubcard", "CLUBCARD_GUID", "CM01");
 		assertEquals("1", card.s("CLUBCARD_STOPTIMES"));
 		assertEquals("29", card.s("CLUBCARD_STOPDAYS"));
 		stops.onPause();
@@ -145,7 +145,7 @@ public class MemberCardsTest extends MemberScreens {
 		assertEquals("待评分", rowText(used, 1, R.id.tv_state));
 		clickRow(used, 1);
 		MineCourseDetailActivity classDetail = next(history, MineCourseDetailActivity.class);
-		assertEquals("PC0102", classDetail.getIntent().getStringExtra("classGuid"));
+		assertEquals("PM02", classDetail.getIntent().getStringExtra("classGuid"));
 	}
 
 	/** Job 22: the amount dialog, the order, its QR code and the query; nobody pays, so the screen says so. */
@@ -166,20 +166,20 @@ public class MemberCardsTest extends MemberScreens {
 		Dialog select = dialogWith(R.id.rl_alipay);
 		assertEquals("150.00", ((TextView) select.findViewById(R.id.tv_payment)).getText().toString());
 		String tradeNo = ((TextView) select.findViewById(R.id.tv_payment_id)).getText().toString();
-		assertEquals("CC0002", server.store.find("payorder", "OUTTRADENO", tradeNo).s("OBJECT"));
+		assertEquals("CM02", server.store.find("payorder", "OUTTRADENO", tradeNo).s("OBJECT"));
 		select.findViewById(R.id.rl_alipay).performClick();
 
 		Dialog code = dialogWith(R.id.iv_pay_code);
 		code.findViewById(R.id.lbl_confirm).performClick();
 		Dialog result = dialogWith(R.id.tv_result);
 		assertEquals("买家尚未扫描二维码", ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
-		assertEquals("200", server.store.find("clubcard", "CLUBCARD_GUID", "CC0002").s("CLUBCARD_AMOUNT"));
+		assertEquals("200", server.store.find("clubcard", "CLUBCARD_GUID", "CM02").s("CLUBCARD_AMOUNT"));
 	}
 
 	/** The result dialog's "query again" asks about the same course-card order, which stays unpaid. */
 	@Test
 	public void courseCardArrearsOrderIsQueriedAgain() throws Exception {
-		Intent intent = new Intent(home, CourseCardDetailActivity.class).putExtra("clubGuid", "C0001").putExtra("cardGuid", "K0001");
+		Intent intent = new Intent(home, CourseCardDetailActivity.class).putExtra("clubGuid", "C0001").putExtra("cardGuid", "KM01");
 		CourseCardDetailActivity detail = Robolectric.buildActivity(CourseCardDetailActivity.class, intent).setup().get();
 		waitUntil(() -> detail.findViewById(R.id.tv_pay_online).getVisibility() == View.VISIBLE);
 		detail.findViewById(R.id.tv_pay_online).performClick();

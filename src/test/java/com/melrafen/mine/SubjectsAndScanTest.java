@@ -39,7 +39,7 @@ public class SubjectsAndScanTest extends MemberScreens {
 
 	@Before
 	public void logInAsMember() throws Exception {
-		logIn("zhangsan", "123456");
+		logIn("wangwu", "123456");
 		home = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -64,12 +64,12 @@ public class SubjectsAndScanTest extends MemberScreens {
 
 	@Test
 	public void bindASubjectByIdAndPassword() throws Exception {
-		MineSubjectBindResultActivity result = bind("700002", "888888");
+		MineSubjectBindResultActivity result = bind("700012", "888888");
 		waitShows(result, "绑定成功");
 		ListView list = (ListView) result.findViewById(R.id.bookGroupList);
-		assertEquals("张三(西城)", rowText(list, 0, R.id.clubName));
+		assertEquals("王五(西城)", rowText(list, 0, R.id.clubName));
 		assertEquals("美乐健身西城店", rowText(list, 0, R.id.clubAddr));
-		assertEquals("M0001", server.store.find("subject", "SUB_GUID", "S0002").s("MEMBER"));
+		assertEquals("M0011", server.store.find("subject", "GUID", "SM02").s("MEMBER"));
 		clickRow(list, 0);
 		assertEquals("C0002", next(result, ClubDetailActivity.class).getIntent().getStringExtra("clubGuId"));
 
@@ -86,12 +86,12 @@ public class SubjectsAndScanTest extends MemberScreens {
 		form.findViewById(R.id.bnLogin).performClick();
 		waitShows(form, "请将资料填写完整!");
 
-		waitShows(bind("700002", "000000"), "主体密码错误");
+		waitShows(bind("700012", "000000"), "主体密码错误");
 		waitShows(bind("799999", "888888"), "主体不存在；请检查输入是否有误");
-		MineSubjectBindResultActivity other = bind("700003", "654321");
+		MineSubjectBindResultActivity other = bind("700013", "654321");
 		waitShows(other, "该主体已经绑定其他用户");
 		waitShows(other, "绑定失败");
-		assertEquals("M0002", server.store.find("subject", "SUB_GUID", "S0003").s("MEMBER"));
+		assertEquals("M0002", server.store.find("subject", "GUID", "SM03").s("MEMBER"));
 	}
 
 	@Test
@@ -114,19 +114,19 @@ public class SubjectsAndScanTest extends MemberScreens {
 		((EditText) amount.findViewById(R.id.et_pay_number)).setText("50");
 		amount.findViewById(R.id.tv_payment_commit).performClick();
 		assertEquals("50.00", ((TextView) dialogWith(R.id.rl_alipay).findViewById(R.id.tv_payment)).getText().toString());
-		assertEquals("3", server.store.find("payorder", "OBJECT", "S0001").s("TYPE"));
+		assertEquals("3", server.store.find("payorder", "OBJECT", "SM01").s("TYPE"));
 	}
 
 	/** Thirty balance changes a page; scrolling to the end of the list loads the next page. */
 	@Test
 	public void balanceChangesComeThirtyAPage() throws Exception {
-		server.store.add("subject", new Store.Row().set("SUB_GUID", "S0009").set("SUB_UNIQUE_ID", "700009").set("MEMBER", "M0001")
+		server.store.add("subject", new Store.Row().set("GUID", "SM09").set("UNIQUEID", "700019").set("MEMBER", "M0011")
 				.set("CLUB", "C0001").set("BALANCE", "32.00"));
 		for (int i = 1; i <= 32; i++) {
-			server.store.add("balance", new Store.Row().set("SUB", "S0009").set("MONEY", "1.00").set("CURRENTBALANCE", i + ".00")
+			server.store.add("balance", new Store.Row().set("SUB", "SM09").set("MONEY", "1.00").set("CURRENTBALANCE", i + ".00")
 					.set("DEALTIME", "2016-03-01 10:00:00").set("TYPENAME", "赠送").set("TYPEID", "2"));
 		}
-		Intent intent = new Intent(home, MineAmountChangeActivity.class).putExtra("SUB_GUID", "S0009").putExtra("CLUB_ID", "C0001");
+		Intent intent = new Intent(home, MineAmountChangeActivity.class).putExtra("SUB_GUID", "SM09").putExtra("CLUB_ID", "C0001");
 		MineAmountChangeActivity changes = Robolectric.buildActivity(MineAmountChangeActivity.class, intent).setup().get();
 		ListViewWithLoad rows = (ListViewWithLoad) changes.findViewById(R.id.changeList);
 		waitUntil(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 30);
@@ -161,15 +161,15 @@ public class SubjectsAndScanTest extends MemberScreens {
 		assertEquals("该二维码无效，请核实!", ((TextView) invalid.findViewById(R.id.lbl_msg)).getText().toString());
 		invalid.findViewById(R.id.lbl_confirm).performClick();
 
-		scan(capture, "UFBEGINSUB700003UFEND");
+		scan(capture, "UFBEGINSUB700013UFEND");
 		waitUntil(() -> popup().isShowing()
 				&& "该主体已经绑定其他用户".equals(((TextView) popup()
 						.getContentView().findViewById(R.id.tv_sign_title)).getText().toString()));
 
-		scan(capture, "UFBEGINSUB700002UFEND");
+		scan(capture, "UFBEGINSUB700012UFEND");
 		waitUntil(() -> capture.isFinishing());
 		BindCodeActivity bound = next(capture, BindCodeActivity.class);
-		assertEquals("张三(西城)", rowText((ListView) bound.findViewById(R.id.signList), 0, R.id.clubName));
+		assertEquals("王五(西城)", rowText((ListView) bound.findViewById(R.id.signList), 0, R.id.clubName));
 	}
 
 	@Test
@@ -178,27 +178,27 @@ public class SubjectsAndScanTest extends MemberScreens {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, follow).setup().get();
 		scan(capture, "UFBEGIN100002UFEND");
 		assertEquals("添加成功", ((TextView) dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_msg)).getText().toString());
-		assertEquals("M0002", server.store.find("follow", "MEMBER", "M0001").s("TARGET"));
+		assertEquals("M0002", server.store.find("snsrelation", "MEMBER", "M0011").s("TARGET"));
 
 		Intent sign = new Intent(home, CaptureActivity.class).putExtra("activityFrom", "CoachGroupCourseDetailActivity")
-				.putExtra("groupClassGuid", "G0001");
+				.putExtra("groupClassGuid", "GM02");
 		CaptureActivity signing = Robolectric.buildActivity(CaptureActivity.class, sign).setup().get();
-		scan(signing, "UFBEGIN100001UFEND");
+		scan(signing, "UFBEGIN100011UFEND");
 		Intent next = Shadows.shadowOf(signing).getNextStartedActivity();
 		assertEquals(SignGroupCourseActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("100001", next.getStringExtra("scanResult"));
-		assertEquals("G0001", next.getStringExtra("groupClassGuid"));
+		assertEquals("100011", next.getStringExtra("scanResult"));
+		assertEquals("GM02", next.getStringExtra("groupClassGuid"));
 
 		logIn("coach01", "123456");
-		Intent coachRates = new Intent(home, MineCourseRankActivity.class).putExtra("classGuid", "PC0102")
-				.putExtra("course_type", "P").putExtra("memberGuid", "M0001");
+		Intent coachRates = new Intent(home, MineCourseRankActivity.class).putExtra("classGuid", "PM02")
+				.putExtra("course_type", "P").putExtra("memberGuid", "M0011");
 		MineCourseRankActivity rank = Robolectric.buildActivity(MineCourseRankActivity.class, coachRates).setup().get();
 		rank.findViewById(R.id.btn_code).performClick();
 		CaptureActivity rating = next(rank, CaptureActivity.class);
-		scan(rating, "UFBEGIN100001UFEND");
+		scan(rating, "UFBEGIN100011UFEND");
 		waitUntil(() -> rating.isFinishing());
 		assertEquals(true, next(rating, MineCourseUploadResultActivity.class).getIntent().getBooleanExtra("isSuccess", false));
-		assertEquals("1", server.store.find("order", "GUID", "OR0103").s("SCORE_STATE"));
-		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("CLASS_REMAIN_NUM"));
+		assertEquals("1", server.store.find("order", "GUID", "OM03").s("SCORE_STATE"));
+		assertEquals("7", server.store.find("coursecard", "GUID", "KM01").s("CLASS_REMAIN_NUM"));
 	}
 }
