@@ -98,6 +98,8 @@ public class ClassesAndClubTest extends MemberScreens {
 		MineCourseDetailActivity detail = detail("GM01", Constant.COURSE_TYPE_G);
 		assertEquals("已签到", text(detail, R.id.tv_status_qiandao));
 		assertEquals("未评分", text(detail, R.id.tv_status_pingjia));
+		detail.findViewById(R.id.layout_record).performClick();
+		assertEquals("OM01", Shadows.shadowOf(detail).getNextStartedActivity().getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 		detail.findViewById(R.id.btn_mark).performClick();
 		MineCourseRankActivity rank = next(detail, MineCourseRankActivity.class);
 		rank.findViewById(R.id.btn_upload).performClick();
