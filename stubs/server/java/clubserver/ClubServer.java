@@ -56,6 +56,7 @@ public class ClubServer {
 		MoreHandlers.register(this);
 		BookHandlers.register(this);
 		ChatHandlers.register(this);
+		MemberHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */

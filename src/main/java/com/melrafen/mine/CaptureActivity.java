@@ -76,12 +76,6 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 	
 	private SharedPreferences spPreferences;
 
-    static {
-        // Runs once when the class is loaded, so the native library is present before onCreate
-        // creates the zbar ImageScanner.
-        System.loadLibrary("iconv");
-    }
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -450,7 +444,7 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 			if ("0".equals(retCode)) {
 				return true;
 			} else {
-				isTokenInvalid = AndroidTools.checkIsTokenValid("MineCourseUploadResultActivity", name,
+				isTokenInvalid = AndroidTools.checkIsTokenValid("TrainerUpdatePrivateServiceScoreByScan", name,
 						value, 2);
 				return false;
 			}
@@ -557,11 +551,11 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 				}else{
 					BindSubjectByScanNew_arrayList = new ArrayList<HashMap<String, String>>();
 				}
-				BindSubjectByScanNew_arrayList = soapResult.getDatas();
+				BindSubjectByScanNew_arrayList = new ArrayList<HashMap<String, String>>(soapResult.getDatas());
 				if ("0".equals(retCode)) {
 					return true;
 				} else {
-					isTokenInvalid = AndroidTools.checkIsTokenValid("BindSubjectByScan", name,
+					isTokenInvalid = AndroidTools.checkIsTokenValid("BindSubjectByScanNew", name,
 							value, 2);
 					return false;
 				}
