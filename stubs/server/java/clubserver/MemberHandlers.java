@@ -48,8 +48,6 @@ public class MemberHandlers {
 		s.on("GetPrivateClassSignQrCode", MemberHandlers::signQrCode);
 		s.on("SnsRelationByScan", MemberHandlers::followByScan);
 		s.on("TrainerUpdatePrivateServiceScoreByScan", MemberHandlers::scoreByScan);
-		s.on("OrderGroupClass", MemberHandlers::orderGroupClass);
-		s.on("CancelGroupClassOrder", MemberHandlers::cancelGroupClassOrder);
 	}
 
 	static String now() {
@@ -740,58 +738,6 @@ public class MemberHandlers {
 
 	static long minutesTo(String time) throws ParseException {
 		return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() - System.currentTimeMillis()) / 60000;
-	}
-
-	/**
-	 * Books a group class, paying its BEAN_ORDER beans. VALUE as the screens read it: 1 not enough
-	 * beans, 2 started or full, 3 booked already, 4 not a member of the club.
-	 */
-	static String orderGroupClass(Req r) throws ParseException {
-		Store.Row me = r.auth();
-		if (me == null) {
-			return Xml.TOKEN_INVALID;
-		}
-		Store.Row c = r.store.find("groupclass", "GUID", r.p("classGuid"));
-		boolean member = false;
-		for (Store.Row m : r.store.where("clubmember", "MEMBER", me.s("GUID"))) {
-			member |= c != null && m.s("CLUB").equals(c.s("CLUB"));
-		}
-		int value = 0;
-		if (!member) {
-			value = 4;
-		} else if (orderOf(r, c.s("GUID"), me.s("GUID")) != null) {
-			value = 3;
-		} else if (minutesTo(c.s("START_TIME")) <= 0 || r.store.where("order", "CLASS", c.s("GUID")).size() >= c.i("LIMIT_NUM")) {
-			value = 2;
-		} else if (me.i("BEAN") < c.i("BEAN_ORDER")) {
-			value = 1;
-		}
-		if (value != 0) {
-			return Xml.error(value, "预约失败").el("PRIZE_KEY", null).el("ORDER_GUID", null).ret();
-		}
-		me.set("BEAN", me.i("BEAN") - c.i("BEAN_ORDER"));
-		Store.Row o = new Store.Row().set("GUID", Store.newGuid()).set("CLASS", c.s("GUID")).set("MEMBER", me.s("GUID"))
-				.set("ORDER_TIME", now()).set("SIGN_STATE", "0").set("SIGN_TIME", "").set("SCORE_STATE", "0").set("SCORE_TIME", "");
-		r.store.add("order", o);
-		return Xml.ok().el("PRIZE_KEY", null).el("ORDER_GUID", o.s("GUID")).ret();
-	}
-
-	/** Cancels the member's booking; the beans come back when more than CANCELLIMIT minutes remain. */
-	static String cancelGroupClassOrder(Req r) throws ParseException {
-		Store.Row me = r.auth();
-		if (me == null) {
-			return Xml.TOKEN_INVALID;
-		}
-		Store.Row o = orderOf(r, r.p("classGuid"), me.s("GUID"));
-		Store.Row c = r.store.find("groupclass", "GUID", r.p("classGuid"));
-		if (o == null || c == null || "1".equals(o.s("SIGN_STATE"))) {
-			return Xml.error(1, "取消失败").ret();
-		}
-		r.store.all("order").remove(o);
-		if (minutesTo(c.s("START_TIME")) > c.i("CANCELLIMIT")) {
-			me.set("BEAN", me.i("BEAN") + c.i("BEAN_CANCELORDER"));
-		}
-		return Xml.ok().ret();
 	}
 
 	/**
