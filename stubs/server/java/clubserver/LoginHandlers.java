@@ -96,6 +96,7 @@ public class LoginHandlers {
 				.set("NAME", name).set("PASSWORD", Store.md5(password))
 				.set("NICK_NAME", name).set("REAL_NAME", r.p("realName").trim())
 				.set("EMAIL", email).set("MOBILE", mobile).set("IS_TRAINER", 0).set("IS_CONSULTANT", 0)
+				.set("BEAN", 0).set("HIGH", 0)
 				.set("REGISTER_TIME", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
 		r.store.add("member", m);
 		return Xml.ok().el("GUID", m.s("GUID")).el("TOKEN", r.store.issueToken(m)).ret();

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,9 @@ public class MyApplication extends Application {
 		mInstance = this;
 		// 登录页不调用initServerData，所以启动时先设好服务器地址
 		Constant.initServerData(this);
+		// 头像和广告图片缓存在这两个目录
+		new File(Constant.MEM_FILE_STORAGE).mkdirs();
+		new File(Constant.AD_STORE).mkdirs();
 
 		mDefImageOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.avatar_class_no_photo)

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import clubserver.ClubServer;
 
 import static org.junit.Assert.fail;
@@ -45,6 +47,8 @@ public abstract class AppTestBase {
 		Constant.GUID = "";
 		Constant.UTOKEN = "";
 		Constant.initServerData(RuntimeEnvironment.getApplication());
+		// Crouton's queue is static: a banner left from an earlier test would hold back every later one.
+		Crouton.cancelAllCroutons();
 	}
 
 	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */

@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					IS_TRAINER = Integer.parseInt(resultEntity.getIstrainer());
 					SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.GUID_SP, Constant.GUID);
 					SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.UTOKEN_SP, Constant.UTOKEN);
-					SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), "IsTrainer", IS_TRAINER);
+					SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), "istrainer", IS_TRAINER);
 
 					mIntent = new Intent(LoginActivity.this,
 							MainActivity.class);

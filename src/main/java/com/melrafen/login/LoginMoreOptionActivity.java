@@ -95,7 +95,7 @@ public class LoginMoreOptionActivity extends BaseActivity implements
 			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.GUID_SP, Constant.GUID);
 			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.UTOKEN_SP, Constant.UTOKEN);
 			int IS_TRAINER = Integer.parseInt(resultEntity.getIstrainer());
-			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), "IsTrainer", IS_TRAINER);
+			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), "istrainer", IS_TRAINER);
 		}
 	}
 
