@@ -1,0 +1,141 @@
+package com.melrafen.mine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.melrafen.AppTestBase;
+import com.melrafen.MainActivity;
+import com.melrafen.MyApplication;
+import com.melrafen.R;
+import com.melrafen.book.BookGroupActivity;
+import com.melrafen.book.BookPTActivity;
+import com.melrafen.fragment.MemberFunctionFragment;
+import com.melrafen.fragment.TrainerFunctionFragment;
+import com.melrafen.login.LoginActivity;
+import com.melrafen.mine.activity.MineMemberManagementTitleActivity;
+import com.melrafen.mine.friends.PhotoAlbumActivity;
+import com.melrafen.utils.AD;
+import com.melrafen.utils.Constant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTestBase {
+
+	private MainActivity main;
+
+	/** Logs in and opens the main screen; its home tab. */
+	private Mine2Activity home(String name) throws Exception {
+		logIn(name, "123456");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return (Mine2Activity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	@Test
+	public void memberHomeShowsHeaderBookedClassesPhotosUnreadAndAd() throws Exception {
+		final Mine2Activity home = home("zhangsan");
+		waitUntil(() -> shows(home, "张三") && shows(home, "有氧操") && shows(home, "俱乐部的历程"));
+		assertTrue(shows(home, "100") && shows(home, "zhangsan@example.com"));
+		assertTrue(shows(home, "私教课") && shows(home, "美乐健身中心店") && shows(home, "已预约的课程"));
+		assertFalse(home.findViewById(R.id.img_usertype).isShown());
+		waitUntil(() -> home.findViewById(R.id.img_bell_status).isShown());
+		waitUntil(() -> "c0001_ad.jpg".equals(MyApplication.getGoalSharedPreferences().getString("AD_Picture", "")));
+		assertEquals("美乐健身中心店", AD.Name);
+
+		GridView photos = (GridView) home.findViewById(R.id.progress_list);
+		assertEquals(2, photos.getAdapter().getCount());
+		photos.getChildAt(0).performClick();
+		PhotoAlbumActivity album = next(home, PhotoAlbumActivity.class);
+		assertFalse(album.isFinishing());
+	}
+
+	@Test
+	public void memberFunctionPagesOpenTheScreensTheyName() throws Exception {
+		final Mine2Activity home = home("zhangsan");
+		assertTrue(fragment(home) instanceof MemberFunctionFragment);
+		View pages = home.findViewById(R.id.function_pager);
+		assertOpens(home, pages, R.id.layout_func1, R.id.layout_group, BookPTActivity.class);
+		assertOpens(home, pages, R.id.layout_func1, R.id.layout_code, BookGroupActivity.class);
+		assertOpens(home, pages, R.id.layout_func2, 0, MineMesureActivity.class);
+		assertOpens(home, pages, R.id.layout_func3, R.id.layout_group, MineSubjectBindActivity.class);
+		assertOpens(home, pages, R.id.layout_func3, R.id.layout_code, CaptureActivity.class);
+		assertOpens(home, pages, R.id.layout_func4, 0, MineStudentCouseCardActivity.class);
+		assertOpens(home, pages, R.id.layout_func5, 0, BookGroupActivity.class);
+		assertOpens(home, pages, R.id.layout_func6, 0, BookPTActivity.class);
+		assertOpens(home, pages, R.id.layout_func7, 0, MineAboutInstanceActivity.class);
+		assertOpens(home, pages, R.id.layout_func8, 0, MemberCardActivity.class);
+		((ViewPager) pages).setCurrentItem(2);
+		waitUntil(() -> true);
+		assertOpens(home, pages, R.id.layout_func9, 0, CourseRecordActivity.class);
+	}
+
+	@Test
+	public void coachSeesUpcomingClassesAndCoachPagesAndSwitchesRole() throws Exception {
+		final Mine2Activity home = home("coach01");
+		waitUntil(() -> shows(home, "王强") && shows(home, "动感单车"));
+		assertTrue(shows(home, "即将指导的课程") && fragment(home) instanceof TrainerFunctionFragment);
+		assertEquals(home.getResources().getColor(R.color.color_trainer), main.getWindow().getStatusBarColor());
+		View pages = home.findViewById(R.id.function_pager);
+		assertOpens(home, pages, R.id.layout_func1, R.id.layout_group, MineCoachScheduleActivity1.class);
+		assertOpens(home, pages, R.id.layout_func1, R.id.layout_code, MineGroupScheduleActivity1.class);
+		assertOpens(home, pages, R.id.layout_func2, 0, MineMemberManagementTitleActivity.class);
+		assertOpens(home, pages, R.id.layout_func3, 0, MineCoachWorkFlowActivity.class);
+		assertOpens(home, pages, R.id.layout_func4, 0, MinePerformaceActivity.class);
+		assertOpens(home, pages, R.id.layout_func5, 0, MineCoachWorkPlaceActivity.class);
+
+		home.findViewById(R.id.img_usertype).performClick();
+		waitUntil(() -> shows(home, "已预约的课程") && shows(home, home.getString(R.string.member_no_course_tip)));
+		assertTrue(fragment(home) instanceof MemberFunctionFragment);
+		assertEquals(home.getResources().getColor(R.color.color_member), main.getWindow().getStatusBarColor());
+	}
+
+	private static Object fragment(FragmentActivity home) throws Exception {
+		waitUntil(() -> true);
+		return home.getSupportFragmentManager().findFragmentById(R.id.mine_function_content);
+	}
+
+	/** Taps a function cell (and, for a two-way cell, the picker's side) and checks the screen it starts. */
+	private static void assertOpens(Activity home, View pages, int cell, int pick, Class<? extends Activity> screen) {
+		pages.findViewById(cell).performClick();
+		if (pick != 0) {
+			Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(pick).performClick();
+		}
+		Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void ownQrCode() throws Exception {
+		Mine2Activity home = home("zhangsan");
+		home.findViewById(R.id.img_usercode).performClick();
+		MyCodeActivity code = next(home, MyCodeActivity.class);
+		waitUntil(() -> ((ImageView) code.findViewById(R.id.img_code)).getDrawable() != null);
+	}
+
+	@Test
+	public void refusedTokenSendsTheUserBackToLogin() throws Exception {
+		logIn("zhangsan", "123456");
+		Constant.UTOKEN = "expired";
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity home = main.getLocalActivityManager().getCurrentActivity();
+		waitUntil(() -> home.isFinishing());
+		assertEquals("登录已过期，请重新登录!", ShadowToast.getTextOfLatestToast());
+		assertNotNull(next(home, LoginActivity.class));
+	}
+}
