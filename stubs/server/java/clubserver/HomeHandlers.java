@@ -2,9 +2,9 @@
  * Part of the club server stand-in (replaces the club's .NET SOAP web service).
  * Home tab (Mine2Activity) and own QR code: GetMemberInfo, GetOrderedClasses, GetTrainerLatelyClass,
  * GetAllUnreadMessageNum, GetAdInfo, HighQualityPictures (JSON), GetMemberQRCode.
- * Data: member, club, clubmember, groupclass, privateclass; classorder (MEMBER, CLASS, RECYCLE_STATE
- * "1" = cancelled by the member, SIGN_STATE, SCORE_STATE), message (TO, IS_READ), ad (CLUB_GUID),
- * snsphoto (MEMBER_GUID, NAME = file, IS_HIDE).
+ * Data: member, club, clubmember, groupclass, privateclass; order (a booking: MEMBER, CLASS, SIGN_STATE,
+ * SCORE_STATE; a cancel removes it), chatmsg (TO, IS_READ), ad (CLUB_GUID), snsphoto (MEMBER = owner,
+ * NAME = file, TIME, IS_HIDE), snsgood and snscomment (PHOTO).
  */
 package clubserver;
 
@@ -40,7 +40,7 @@ public class HomeHandlers {
 				"SEX", "HIGH", "AVATAR", "AVATAR_VERSION", "BEAN", "SINA_TOKEN", "IS_TRAINER", "INTRO").ret();
 	}
 
-	/** RETURN{VALUE,ERRORMESSAGE,CLASS*}: the member's booked classes (orders not cancelled), by start time. */
+	/** RETURN{VALUE,ERRORMESSAGE,CLASS*}: the member's booked classes, by start time. */
 	static String orderedClasses(Req r) {
 		Store.Row m = r.auth();
 		if (m == null) {
@@ -48,9 +48,9 @@ public class HomeHandlers {
 		}
 		String now = now();
 		List<Store.Row[]> booked = new ArrayList<Store.Row[]>();
-		for (Store.Row order : r.store.where("classorder", "MEMBER", m.s("GUID"))) {
+		for (Store.Row order : r.store.where("order", "MEMBER", m.s("GUID"))) {
 			Store.Row c = classOf(r.store, order.s("CLASS"));
-			if (c != null && !"1".equals(order.s("RECYCLE_STATE"))) {
+			if (c != null) {
 				booked.add(new Store.Row[] { c, order });
 			}
 		}
@@ -69,7 +69,7 @@ public class HomeHandlers {
 			x.open("CLASS").el("GUID", c.s("GUID")).el("NAME", c.s("NAME")).el("START_TIME", c.s("START_TIME"))
 					.el("END_TIME", c.s("END_TIME")).el("CLUB_NAME", clubName(r.store, c.s("CLUB")))
 					.el("LIMIT_NUM", c.s("LIMIT_NUM")).el("ORDERED_NUM", orderedNum(r.store, c.s("GUID")))
-					.el("RECYCLE_STATE", c.i("RECYCLE_STATE")).el("CLASS_TYPE", c.s("GUID").startsWith("G") ? 1 : 0)
+					.el("RECYCLE_STATE", c.i("RECYCLE_STATE")).el("CLASS_TYPE", isGroup(r.store, c) ? 1 : 0)
 					.el("CLASS_STATE", state).close("CLASS");
 		}
 		return x.ret();
@@ -100,7 +100,7 @@ public class HomeHandlers {
 			x.open("CLASS").el("GUID", c.s("GUID")).el("NAME", c.s("NAME")).el("START_TIME", c.s("START_TIME"))
 					.el("END_TIME", c.s("END_TIME")).el("CLUB", clubName(r.store, c.s("CLUB")))
 					.el("LIMIT_NUM", c.s("LIMIT_NUM")).el("ORDERED_NUM", orderedNum(r.store, c.s("GUID")))
-					.el("CLASS_TYPE", c.s("GUID").startsWith("G") ? 1 : 0).close("CLASS");
+					.el("CLASS_TYPE", isGroup(r.store, c) ? 1 : 0).close("CLASS");
 		}
 		return x.ret();
 	}
@@ -112,7 +112,7 @@ public class HomeHandlers {
 			return Xml.TOKEN_INVALID;
 		}
 		int unread = 0;
-		for (Store.Row msg : r.store.where("message", "TO", m.s("GUID"))) {
+		for (Store.Row msg : r.store.where("chatmsg", "TO", m.s("GUID"))) {
 			if (!"1".equals(msg.s("IS_READ"))) {
 				unread++;
 			}
@@ -160,7 +160,7 @@ public class HomeHandlers {
 		for (Store.Row p : r.store.all("snsphoto")) {
 			if (!"1".equals(p.s("IS_HIDE"))) {
 				all.add(p);
-				if (mates.contains(p.s("MEMBER_GUID"))) {
+				if (mates.contains(p.s("MEMBER"))) {
 					club.add(p);
 				}
 			}
@@ -169,7 +169,7 @@ public class HomeHandlers {
 		List<Store.Row> photos = club.isEmpty() ? all : club;
 		Collections.sort(photos, new Comparator<Store.Row>() {
 			public int compare(Store.Row a, Store.Row b) {
-				return b.s("ADD_TIME").compareTo(a.s("ADD_TIME"));
+				return b.s("TIME").compareTo(a.s("TIME"));
 			}
 		});
 		int size = Math.max(1, Integer.parseInt(r.p("pageSize")));
@@ -177,10 +177,11 @@ public class HomeHandlers {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		for (int i = from; i < photos.size() && i < from + size; i++) {
 			Store.Row p = photos.get(i);
-			Store.Row owner = r.store.find("member", "GUID", p.s("MEMBER_GUID"));
+			Store.Row owner = r.store.find("member", "GUID", p.s("MEMBER"));
 			list.add(Json.map("guid", p.s("GUID"), "url", r.img("sns_photo/" + p.s("NAME")), "ishide", p.s("IS_HIDE"),
-					"addtime", p.s("ADD_TIME"), "shotpart", p.s("SHOT_PART"), "commentnum", p.s("COMMENT_NUM"),
-					"goodsnum", p.s("GOOD_NUM"), "memberguidnode", p.s("MEMBER_GUID"),
+					"addtime", p.s("TIME"), "shotpart", p.s("SHOT_PART"),
+					"commentnum", r.store.where("snscomment", "PHOTO", p.s("GUID")).size() + "",
+					"goodsnum", r.store.where("snsgood", "PHOTO", p.s("GUID")).size() + "", "memberguidnode", p.s("MEMBER"),
 					"membername", owner == null ? "" : owner.s("NICK_NAME"),
 					"memberavatar", owner == null ? "" : r.img("avatar/" + owner.s("AVATAR")),
 					"memberavatarversion", owner == null ? "" : owner.s("AVATAR_VERSION"), "comment", p.s("DESCRIBE")));
@@ -203,14 +204,12 @@ public class HomeHandlers {
 		return c != null ? c : store.find("privateclass", "GUID", guid);
 	}
 
+	static boolean isGroup(Store store, Store.Row c) {
+		return store.find("groupclass", "GUID", c.s("GUID")) == c;
+	}
+
 	static int orderedNum(Store store, String classGuid) {
-		int n = 0;
-		for (Store.Row o : store.where("classorder", "CLASS", classGuid)) {
-			if (!"1".equals(o.s("RECYCLE_STATE"))) {
-				n++;
-			}
-		}
-		return n;
+		return store.where("order", "CLASS", classGuid).size();
 	}
 
 	static String clubName(Store store, String clubGuid) {
