@@ -2,12 +2,18 @@ package com.melrafen.mine;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.melrafen.AppTestBase;
 import com.melrafen.MainActivity;
 import com.melrafen.MyApplication;
@@ -128,7 +134,13 @@ public class HomeTest extends AppTestBase {
 		Mine2Activity home = home("zhangsan");
 		home.findViewById(R.id.img_usercode).performClick();
 		MyCodeActivity code = next(home, MyCodeActivity.class);
-		waitUntil(() -> ((ImageView) code.findViewById(R.id.img_code)).getDrawable() != null);
+		ImageView image = (ImageView) code.findViewById(R.id.img_code);
+		waitUntil(() -> image.getDrawable() != null);
+		Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+		assertEquals("UFBEGIN" + Constant.GUID + "UFEND", new QRCodeReader().decode(scanned).getText());
 	}
 
 	@Test
