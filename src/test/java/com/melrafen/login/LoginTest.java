@@ -108,14 +108,14 @@ public class LoginTest extends AppTestBase {
 		OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
 		option.findViewById(R.id.btn_option_register).performClick();
 		final RegisterActivity register = next(option, RegisterActivity.class);
-		fillRegister(register, "wangwu", "zhangsan@example.com");
+		fillRegister(register, "newmember01", "zhangsan@example.com");
 		waitUntil(() -> shows(register, "邮箱已存在"));
 		Crouton.cancelAllCroutons();
 
-		fillRegister(register, "wangwu", "wangwu@example.com");
+		fillRegister(register, "newmember01", "newmember01@example.com");
 		waitUntil(() -> register.isFinishing());
 		next(register, MainActivity.class);
-		assertEquals(server.store.find("member", "NAME", "wangwu").s("GUID"), Constant.GUID);
+		assertEquals(server.store.find("member", "NAME", "newmember01").s("GUID"), Constant.GUID);
 	}
 
 	private static void fillRegister(Activity register, String name, String email) {

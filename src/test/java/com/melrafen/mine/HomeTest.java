@@ -109,7 +109,7 @@ public class HomeTest extends AppTestBase {
 		assertOpens(home, pages, R.id.layout_func5, 0, MineCoachWorkPlaceActivity.class);
 
 		home.findViewById(R.id.img_usertype).performClick();
-		waitUntil(() -> shows(home, "已预约的课程") && shows(home, home.getString(R.string.member_no_course_tip)));
+		waitUntil(() -> shows(home, "已预约的课程") && !shows(home, "即将指导的课程"));
 		assertTrue(fragment(home) instanceof MemberFunctionFragment);
 		assertEquals(home.getResources().getColor(R.color.color_member), main.getWindow().getStatusBarColor());
 	}
