@@ -105,7 +105,10 @@ public class HomeHandlers {
 		return x.ret();
 	}
 
-	/** RETURN{VALUE,ERRORMESSAGE,ALL_UNREAD_MESSAGE_NUM}: unread messages sent to the token owner. */
+	/**
+	 * RETURN{VALUE,ERRORMESSAGE,ALL_UNREAD_MESSAGE_NUM}: unread messages to the token owner from clubs and
+	 * members (the partners MessageActivity lists; not the feedback channel).
+	 */
 	static String unreadMessageNum(Req r) {
 		Store.Row m = r.auth();
 		if (m == null) {
@@ -113,7 +116,9 @@ public class HomeHandlers {
 		}
 		int unread = 0;
 		for (Store.Row msg : r.store.where("chatmsg", "TO", m.s("GUID"))) {
-			if (!"1".equals(msg.s("IS_READ"))) {
+			String from = msg.s("FROM");
+			if (!"1".equals(msg.s("IS_READ"))
+					&& (r.store.find("club", "GUID", from) != null || r.store.find("member", "GUID", from) != null)) {
 				unread++;
 			}
 		}
