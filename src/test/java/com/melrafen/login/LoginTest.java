@@ -114,8 +114,9 @@ public class LoginTest extends AppTestBase {
 
 		fillRegister(register, "newmember01", "newmember01@example.com");
 		waitUntil(() -> register.isFinishing());
-		next(register, MainActivity.class);
+		MainActivity main = next(register, MainActivity.class);
 		assertEquals(server.store.find("member", "NAME", "newmember01").s("GUID"), Constant.GUID);
+		waitUntil(() -> shows(main, "newmember01@example.com"));
 	}
 
 	private static void fillRegister(Activity register, String name, String email) {
