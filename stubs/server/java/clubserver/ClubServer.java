@@ -57,6 +57,7 @@ public class ClubServer {
 		BookHandlers.register(this);
 		ChatHandlers.register(this);
 		MemberHandlers.register(this);
+		HomeHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */

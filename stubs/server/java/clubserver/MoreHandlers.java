@@ -19,7 +19,6 @@ public class MoreHandlers {
 	static final int SIGN_REWARD = 5;
 
 	static void register(ClubServer s) {
-		s.on("GetMemberInfo", MoreHandlers::memberInfo);
 		s.on("UploadAvatar", MoreHandlers::uploadAvatar);
 		s.on("UpdateMemberRealName", r -> update(r, "REAL_NAME", r.p("realName").trim(), !r.p("realName").trim().isEmpty(), "姓名不能为空"));
 		s.on("UpdateMemberMobile", r -> update(r, "MOBILE", r.p("mobile").trim(), r.p("mobile").trim().matches("\\d{11}"), "手机格式错误"));
@@ -53,16 +52,6 @@ public class MoreHandlers {
 
 	static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-	}
-
-	/** Level 2: RETURN{VALUE,ERRORMESSAGE,MEMBER{…}}. */
-	static String memberInfo(Req r) {
-		Store.Row m = r.auth();
-		if (m == null) {
-			return Xml.TOKEN_INVALID;
-		}
-		return Xml.ok().row("MEMBER", m, "UNIQUE_ID", "NICK_NAME", "REAL_NAME", "BIRTHDAY", "EMAIL", "MOBILE", "SEX",
-				"HIGH", "AVATAR", "AVATAR_VERSION", "BEAN", "IS_TRAINER", "INTRO", "SINA_TOKEN").ret();
 	}
 
 	/** Sets one field of the caller after the check; level 1 VALUE 0, or VALUE 1 with the message. */

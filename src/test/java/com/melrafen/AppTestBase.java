@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 		Constant.GUID = "";
 		Constant.UTOKEN = "";
 		Constant.initServerData(RuntimeEnvironment.getApplication());
-		// Crouton keeps one queue for the whole run: a notice left by another test would hold back this one's.
+		// Crouton's queue is static: a banner left from an earlier test would hold back every later one.
 		Crouton.cancelAllCroutons();
 	}
 
