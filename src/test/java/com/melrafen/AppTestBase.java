@@ -2,6 +2,7 @@ package com.melrafen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import com.melrafen.utils.Constant;
 import com.melrafen.utils.SharedPreferenceUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import clubserver.ClubServer;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -48,6 +51,17 @@ public abstract class AppTestBase {
 		Constant.initServerData(RuntimeEnvironment.getApplication());
 		// Crouton's queue is static: a banner left from an earlier test would hold back every later one.
 		Crouton.cancelAllCroutons();
+	}
+
+	/** Lets the server calls still running finish inside this test, so that none answers into the next one. */
+	@After
+	public void finishServerCalls() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 250 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */

@@ -72,7 +72,8 @@ public class MainActivityTest extends AppTestBase {
 		waitUntil(() -> badge.isShown() && "1".equals(badge.getText().toString()));
 		EMChatManager.getInstance().receiveTextMessage(main, "coachpeer", "明天见");
 		waitUntil(() -> "2".equals(badge.getText().toString()));
-		assertEquals(main.getResources().getColor(R.color.color_member), main.getWindow().getStatusBarColor());
+		// the role colour follows the member info that the home tab loads
+		waitUntil(() -> main.getResources().getColor(R.color.color_member) == main.getWindow().getStatusBarColor());
 	}
 
 	@Test
