@@ -1,0 +1,104 @@
+package com.melrafen.mine;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.melrafen.AppTestBase;
+import com.melrafen.R;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CalendarHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 29: the coach's private-class schedule; add slots in two steps, edit and cancel a class. */
+@RunWith(RobolectricTestRunner.class)
+public class CoachScheduleTest extends AppTestBase {
+
+	static Date inDays(int n) throws Exception {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, n);
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+		return f.parse(f.format(c.getTime()));
+	}
+
+	static void clickListItem(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** Clicks a row of the list dialog shown last (DialogUtils.showDialogList). */
+	static void pickFromDialog(int position) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		clickListItem((ListView) d.findViewById(R.id.listview), position);
+	}
+
+	@Test
+	public void scheduleAddEditAndCancel() throws Exception {
+		logIn("coach01", "123456");
+		final MineCoachScheduleActivity1 sched = Robolectric.buildActivity(MineCoachScheduleActivity1.class).setup().get();
+		final Date day = inDays(3);
+		waitUntil(() -> calendar(sched) != null
+				&& calendar(sched).getBackgroundForDateTimeMap().containsKey(CalendarHelper.convertDateToDateTime(day)));
+		calendar(sched).getCaldroidListener().onSelectDate(day, null);
+		final MineCoachScheduleLookActivity look = next(sched, MineCoachScheduleLookActivity.class);
+		waitUntil(() -> shows(look, "增肌私教"));
+
+		// step 1: one range, 14:00 to 14:50 (cells 48 to 52)
+		look.findViewById(R.id.btn_add).performClick();
+		MineCoachAddSchuleActivity add1 = next(look, MineCoachAddSchuleActivity.class);
+		GridView grid = (GridView) add1.findViewById(R.id.gridView);
+		grid.performItemClick(grid.getChildAt(48), 48, 48);
+		grid.performItemClick(grid.getChildAt(52), 52, 52);
+		add1.findViewById(R.id.btnNext).performClick();
+		// step 2: club chosen, then upload
+		final MineCoachAddSchule2Activity add2 = next(add1, MineCoachAddSchule2Activity.class);
+		waitUntil(() -> ((ListView) add2.findViewById(R.id.courseList)).getAdapter() != null);
+		ListView rows = (ListView) add2.findViewById(R.id.courseList);
+		rows.getChildAt(0).findViewById(R.id.about_layout_protocol).performClick();
+		pickFromDialog(0);
+		add2.findViewById(R.id.btnUpload).performClick();
+		waitUntil(() -> add2.isFinishing());
+		final MineCoachScheduleLookActivity look2 = next(add2, MineCoachScheduleLookActivity.class);
+		waitUntil(() -> shows(look2, "14:00 - 14:50"));
+
+		// edit its name
+		clickListItem((ListView) look2.findViewById(R.id.courseList), 1);
+		final MineCoachCourseDetailActivity detail = next(look2, MineCoachCourseDetailActivity.class);
+		waitUntil(() -> shows(detail, "额定：1"));
+		detail.findViewById(R.id.btn_edit).performClick();
+		MineEditCoursesActivity edit = next(detail, MineEditCoursesActivity.class);
+		edit.findViewById(R.id.about_layout_score).performClick();
+		Dialog nameDialog = ShadowDialog.getLatestDialog();
+		((EditText) nameDialog.findViewById(R.id.et_content)).setText("晚间增肌");
+		nameDialog.findViewById(R.id.btn_ok).performClick();
+		edit.findViewById(R.id.btn_upload).performClick();
+		final MineCoachCourseDetailActivity detail2 = next(edit, MineCoachCourseDetailActivity.class);
+		waitUntil(() -> shows(detail2, "晚间增肌"));
+
+		// cancel it: it stays on the day's list as cancelled
+		detail2.findViewById(R.id.btn_edit).performClick();
+		final MineEditCoursesActivity edit2 = next(detail2, MineEditCoursesActivity.class);
+		edit2.findViewById(R.id.btn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> edit2.isFinishing());
+		final MineCoachScheduleLookActivity look3 = next(edit2, MineCoachScheduleLookActivity.class);
+		waitUntil(() -> shows(look3, "已取消"));
+		assertTrue(shows(look3, "晚间增肌"));
+	}
+
+	static CaldroidFragment calendar(MineCoachScheduleActivity1 a) {
+		return (CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar1);
+	}
+}
