@@ -191,6 +191,8 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 
 	private void showClassDetails() {
 		clubGuid = datas.get("CLUB_GUID");
+		gridMemberData.clear();
+		courseEditList.clear();
 		// 显示私教课
 		mImgType.setBackgroundResource(R.drawable.icon_nav_lessons_pt_l);
 		mTvType.setText(datas.get("NAME"));
@@ -464,7 +466,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 					// Age is the current year minus the text before the first '-' in BIRTHDAY.
 					// Text that is not a number there throws, and the catch below skips the rest
 					// of this row's status fields.
-					holder.tv_info.setText("男 | " + (c.get(Calendar.YEAR) - Integer.valueOf(birthday.split("-")[0])));
+					holder.tv_info.setText(("1".equals(data.get("SEX")) ? "男 | " : "女 | ") + (c.get(Calendar.YEAR) - Integer.valueOf(birthday.split("-")[0])));
 
 					// 会员状态 预约
 					String ORDER_TIME = data.get("ORDER_TIME");
