@@ -1,0 +1,94 @@
+package com.melrafen.mine;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.melrafen.AppTestBase;
+import com.melrafen.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 33 and 34: work flow, work places, performance; a coach's profile as members see it. */
+@RunWith(RobolectricTestRunner.class)
+public class CoachWorkTest extends AppTestBase {
+
+	static ListView list(android.app.Activity a, int id) {
+		return (ListView) a.findViewById(id);
+	}
+
+	/** Picks the date n days from today in the date dialog that the button opens. */
+	static void pickDate(android.app.Activity a, int button, int n) {
+		a.findViewById(button).performClick();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, n);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void workFlowAndWorkPlaces() throws Exception {
+		logIn("coach01", "123456");
+		final MineCoachWorkFlowActivity flow = Robolectric.buildActivity(MineCoachWorkFlowActivity.class).setup().get();
+		final ListView classes = list(flow, R.id.courseList);
+		// upcoming only: the two seed classes of the next days and PC0101, not the past PC0102
+		waitUntil(() -> classes.getAdapter() != null);
+		assertEquals(3, classes.getAdapter().getCount());
+		assertTrue(CoachClientsTest.shows(classes.getAdapter().getView(2, null, classes), "增肌私教"));
+		CoachScheduleTest.clickListItem(classes, classes.getAdapter().getCount() - 1);
+		Intent detail = Shadows.shadowOf(flow).getNextStartedActivity();
+		assertEquals(MineCoachCourseDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("PC0101", detail.getStringExtra("classGuid"));
+
+		final MineCoachWorkPlaceActivity places = Robolectric.buildActivity(MineCoachWorkPlaceActivity.class).setup().get();
+		waitUntil(() -> shows(places, "美乐健身中心店"));
+		CoachScheduleTest.clickListItem(list(places, R.id.bookGroupList), 0);
+		Intent club = Shadows.shadowOf(places).getNextStartedActivity();
+		assertEquals(ClubDetailActivity.class.getName(), club.getComponent().getClassName());
+		assertEquals("C0001", club.getStringExtra("clubGuId"));
+	}
+
+	@Test
+	public void performanceByCardTypeAndTheClassesBehindACount() throws Exception {
+		logIn("coach01", "123456");
+		final MinePerformaceActivity perf = Robolectric.buildActivity(MinePerformaceActivity.class).setup().get();
+		waitUntil(() -> shows(perf, "美乐健身中心店"));
+		pickDate(perf, R.id.btn_start, -7);
+		pickDate(perf, R.id.btn_end, 7);
+		perf.findViewById(R.id.btn_query_data).performClick();
+		final ListView rows = list(perf, R.id.dataPerformanceList);
+		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		// booked / not confirmed / invalid / valid, over both card types
+		assertEquals("3", ((android.widget.TextView) perf.findViewById(R.id.tv_number1)).getText().toString());
+		assertEquals("1", ((android.widget.TextView) perf.findViewById(R.id.tv_number3)).getText().toString());
+		android.view.View monthCard = rows.getAdapter().getView(1, null, rows);
+		assertTrue(CoachClientsTest.shows(monthCard, "私教月卡"));
+		monthCard.findViewById(R.id.tv_seg3).performClick();
+		final MinePerformaceDetailActivity invalid = next(perf, MinePerformaceDetailActivity.class);
+		waitUntil(() -> shows(invalid, "减脂私教"));
+		assertTrue(shows(invalid, "李四 会员"));
+	}
+
+	@Test
+	public void coachProfileAsAMemberSeesIt() throws Exception {
+		logIn("zhangsan", "123456");
+		Intent intent = new Intent().putExtra("trainerId", "T0001");
+		final MineCoachAccountActivity coach = Robolectric.buildActivity(MineCoachAccountActivity.class, intent).setup().get();
+		waitUntil(() -> shows(coach, "王教练/王强"));
+		assertTrue(shows(coach, "13900000001"));
+		assertTrue(shows(coach, "美乐健身中心店"));
+		assertTrue(shows(coach, "学员：2人 | 累计授课：4节"));
+	}
+}
