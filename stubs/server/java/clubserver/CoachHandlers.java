@@ -6,6 +6,9 @@
  * Records used: privateclass (+ LOCKED_NUM, REMARKS), order (private-class bookings: GUID, CLASS,
  * MEMBER, CARD, ORDER_TIME, SIGN_STATE, SIGN_TIME, SCORE_STATE, SCORE_TIME), coursecard (+ CARD_TYPE),
  * cardtype, subject, care, invite; a coach's clubs are the member row's CLUB (comma-separated).
+ * Group classes (groupclass) of the coach: month days, day list, detail with members, sign-in by the
+ * coach (from the list or by a scanned member code), and booking / cancelling by the viewer; their
+ * bookings are order rows too (+ LOCKERNUM).
  */
 package clubserver;
 
@@ -59,6 +62,13 @@ public class CoachHandlers {
 		s.on("GetTrainerPerformance", CoachHandlers::performance);
 		s.on("GetTrainerPerformanceDetail", CoachHandlers::performanceDetail);
 		s.on("GetTrainerDetail", CoachHandlers::trainerDetail);
+		s.on("GetDateOfGroupClass", CoachHandlers::groupDates);
+		s.on("GetGroupClassOfDate", CoachHandlers::groupClassesOfDay);
+		s.on("GetGroupClassDetailAndVideoNew", CoachHandlers::groupDetail);
+		s.on("TrainerSignforMember", CoachHandlers::groupSign);
+		s.on("TrainerSignforMemberScan", CoachHandlers::groupSignByScan);
+		s.on("OrderGroupClass", CoachHandlers::orderGroup);
+		s.on("CancelGroupClassOrder", CoachHandlers::cancelGroup);
 	}
 
 	// ---------------- helpers ----------------
@@ -823,5 +833,222 @@ public class CoachHandlers {
 					.el("ALL_CLASS_NUM", classes).close("CLUB");
 		}
 		return x.close("CLUBS").close("TRAINER").ret();
+	}
+
+	// ---------------- group classes ----------------
+
+	/** "yyyy-M[-d]" as "yyyy-MM"; "" when it does not parse. */
+	static String month(String s) {
+		String[] p = s.trim().split("[- ]");
+		try {
+			return String.format("%04d-%02d", Integer.parseInt(p[0]), Integer.parseInt(p[1]));
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static List<Store.Row> groupClassesOf(Req r, Store.Row trainer) {
+		List<Store.Row> list = new ArrayList<Store.Row>(r.store.where("groupclass", "TRAINER", trainer.s("GUID")));
+		Collections.sort(list, (a, b) -> time(a.s("START_TIME")).compareTo(time(b.s("START_TIME"))));
+		return list;
+	}
+
+	static String placeName(Req r, String guid) {
+		Store.Row place = r.store.find("place", "GUID", guid);
+		return place == null ? "" : place.s("NAME");
+	}
+
+	/** RETURN{VALUE, ERRORMESSAGE, DATELIST{DATE*}}: the days of the coach's group classes in that month. */
+	static String groupDates(Req r) {
+		Store.Row t = r.auth();
+		if (t == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		TreeSet<String> days = new TreeSet<String>();
+		for (Store.Row c : groupClassesOf(r, t)) {
+			if (day(c.s("START_TIME")).startsWith(month(r.p("date")))) {
+				days.add(day(c.s("START_TIME")));
+			}
+		}
+		Xml x = Xml.ok().open("DATELIST");
+		for (String d : days) {
+			x.el("DATE", d);
+		}
+		return x.close("DATELIST").ret();
+	}
+
+	/** RETURN{VALUE, ERRORMESSAGE, CLASSLIST{CLASS*}}: the coach's group classes of one day. */
+	static String groupClassesOfDay(Req r) {
+		Store.Row t = r.auth();
+		if (t == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Xml x = Xml.ok().open("CLASSLIST");
+		for (Store.Row c : groupClassesOf(r, t)) {
+			if (day(c.s("START_TIME")).equals(day(r.p("date")))) {
+				x.open("CLASS").el("CLASS_GUID", c.s("GUID")).el("CLASS_NAME", c.s("NAME"))
+						.el("CLASS_BEGINTIME", c.s("START_TIME")).el("CLASS_ENDTIME", c.s("END_TIME"))
+						.el("CLUB_NAME", clubName(r, c.s("CLUB"))).el("CLUB_GUID", c.s("CLUB"))
+						.el("PLACENAME", placeName(r, c.s("PLACE"))).el("LIMIT_NUM", c.i("LIMIT_NUM"))
+						.el("ORDERED_NUM", ordersOf(r, c.s("GUID")).size()).el("RECYCLE_STATE", c.i("RECYCLE_STATE"))
+						.el("HAS_VIDEO", c.i("HASVIDEO")).close("CLASS");
+			}
+		}
+		return x.close("CLASSLIST").ret();
+	}
+
+	static Store.Row groupOrder(Req r, String classGuid, String memberGuid) {
+		for (Store.Row o : ordersOf(r, classGuid)) {
+			if (memberGuid.equals(o.s("MEMBER"))) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * RETURN{CLASS{22 fields read by name, TRAINERS{TRAINER{GUID,NAME}*}, MEMBERS{MEMBER*}, PHOTOS{PHOTO*}}}
+	 * with no VALUE; the ORDER_/SIGN_/SCORE_ fields are the viewer's own booking.
+	 */
+	static String groupDetail(Req r) {
+		Store.Row viewer = r.auth();
+		if (viewer == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Store.Row c = r.store.find("groupclass", "GUID", r.p("classGuid"));
+		if (c == null) {
+			return "<RETURN></RETURN>";
+		}
+		Store.Row own = groupOrder(r, c.s("GUID"), viewer.s("GUID"));
+		Store.Row club = r.store.find("club", "GUID", c.s("CLUB"));
+		Store.Row trainer = r.store.find("member", "GUID", c.s("TRAINER"));
+		Xml x = new Xml().open("CLASS").el("NAME", c.s("NAME")).el("START_TIME", c.s("START_TIME"))
+				.el("END_TIME", c.s("END_TIME")).el("LIMIT_NUM", c.i("LIMIT_NUM"))
+				.el("ORDERED_NUM", ordersOf(r, c.s("GUID")).size()).el("DETAIL", c.s("DETAIL")).el("CLUB_ID", c.s("CLUB"))
+				.el("VIDEO_URL", c.s("VIDEO_URL")).el("CLUB_LOGO", club == null ? "" : club.s("LOGO"))
+				.el("CLUB_NAME", clubName(r, c.s("CLUB"))).el("PLACE_NAME", placeName(r, c.s("PLACE")))
+				.el("ORDER_STATE", own == null ? 0 : 1).el("ORDER_TIME", own == null ? "" : own.s("ORDER_TIME"))
+				.el("SIGN_STATE", own == null ? 0 : own.i("SIGN_STATE")).el("SIGN_TIME", own == null ? "" : own.s("SIGN_TIME"))
+				.el("SCORE_STATE", own == null ? 0 : own.i("SCORE_STATE")).el("SCORE_TIME", own == null ? "" : own.s("SCORE_TIME"))
+				.el("BEAN_ORDER", c.i("BEAN_ORDER")).el("BEAN_CANCELORDER", c.i("BEAN_CANCELORDER"))
+				.el("BEAN_SIGN", c.i("BEAN_SIGN")).el("PRICE", c.i("PRICE")).el("CANCELLIMIT", c.i("CANCELLIMIT"))
+				.open("TRAINERS");
+		if (trainer != null) {
+			x.open("TRAINER").el("GUID", trainer.s("GUID")).el("NAME", trainer.s("NICK_NAME")).close("TRAINER");
+		}
+		x.close("TRAINERS").open("MEMBERS");
+		for (Store.Row o : ordersOf(r, c.s("GUID"))) {
+			Store.Row m = r.store.find("member", "GUID", o.s("MEMBER"));
+			if (m == null) {
+				continue;
+			}
+			x.open("MEMBER").el("GUID", m.s("GUID")).el("AVATAR", m.s("AVATAR")).el("AVATAR_VERSION", m.s("AVATAR_VERSION"))
+					.el("AVATAR_SHOW_STATE", m.s("AVATAR").isEmpty() ? 0 : 1);
+			if (o.s("LOCKERNUM").isEmpty()) {
+				x.open("LOCKERNUM").close("LOCKERNUM");
+			} else {
+				x.el("LOCKERNUM", o.s("LOCKERNUM"));
+			}
+			x.el("SIGN_STATUS", o.i("SIGN_STATE")).el("SCORE_STATUS", o.i("SCORE_STATE")).el("REALNAME", m.s("REAL_NAME"))
+					.el("ORDERGUID", o.s("GUID")).close("MEMBER");
+		}
+		x.close("MEMBERS").open("PHOTOS");
+		for (String photo : c.s("PHOTOS").split(",")) {
+			if (!photo.trim().isEmpty()) {
+				x.el("PHOTO", r.img("class/" + photo.trim()));
+			}
+		}
+		return x.close("PHOTOS").close("CLASS").ret();
+	}
+
+	/**
+	 * Signs a booking of the coach's group class in, from an hour before the start to an hour after
+	 * the end: VALUE 0 and MEMBER{MEMBER_REALNAME, MEMBER_AVATAR}; else VALUE 1 and the reason.
+	 */
+	static String signGroupOrder(Req r, Store.Row t, Store.Row o) {
+		Store.Row c = o == null ? null : r.store.find("groupclass", "GUID", o.s("CLASS"));
+		if (c == null || !t.s("GUID").equals(c.s("TRAINER"))) {
+			return Xml.error(1, "没有该会员的预约").ret();
+		}
+		if (o.i("SIGN_STATE") == 1) {
+			return Xml.error(1, "该会员已签到").ret();
+		}
+		long now = System.currentTimeMillis();
+		if (now < time(c.s("START_TIME")).getTime() - 3600000L || now > time(c.s("END_TIME")).getTime() + 3600000L) {
+			return Xml.error(1, "不在签到时间内（开课前后1小时）").ret();
+		}
+		o.set("SIGN_STATE", 1).set("SIGN_TIME", now());
+		Store.Row m = r.store.find("member", "GUID", o.s("MEMBER"));
+		return Xml.ok().open("MEMBER").el("MEMBER_REALNAME", m.s("REAL_NAME")).el("MEMBER_AVATAR", m.s("AVATAR"))
+				.close("MEMBER").ret();
+	}
+
+	static String groupSign(Req r) {
+		Store.Row t = r.auth();
+		if (t == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		return signGroupOrder(r, t, r.store.find("order", "GUID", r.p("groupClassMemberGuid")));
+	}
+
+	/** scanResult = the member's GUID or unique id, read from the member's code. */
+	static String groupSignByScan(Req r) {
+		Store.Row t = r.auth();
+		if (t == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Store.Row m = r.store.find("member", "GUID", r.p("scanResult"));
+		if (m == null) {
+			m = r.store.find("member", "UNIQUE_ID", r.p("scanResult"));
+		}
+		return signGroupOrder(r, t, m == null ? null : groupOrder(r, r.p("groupClassGuid"), m.s("GUID")));
+	}
+
+	/** VALUE 1 beans short, 2 too late, 3 already booked, 4 not a member of the club, 5 full; 0 books and takes the beans. */
+	static String orderGroup(Req r) {
+		Store.Row m = r.auth();
+		if (m == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Store.Row c = r.store.find("groupclass", "GUID", r.p("classGuid"));
+		int value = 0;
+		if (c == null || r.store.where("clubmember", "MEMBER", m.s("GUID")).stream().noneMatch(cm -> cm.s("CLUB").equals(c.s("CLUB")))) {
+			value = 4;
+		} else if (groupOrder(r, c.s("GUID"), m.s("GUID")) != null) {
+			value = 3;
+		} else if (c.i("RECYCLE_STATE") == 1 || time(c.s("START_TIME")).before(new Date())) {
+			value = 2;
+		} else if (m.i("BEAN") < c.i("BEAN_ORDER")) {
+			value = 1;
+		} else if (ordersOf(r, c.s("GUID")).size() >= c.i("LIMIT_NUM")) {
+			value = 5;
+		}
+		if (value != 0) {
+			return Xml.error(value, "预约失败").el("PRIZE_KEY", null).el("ORDER_GUID", null).ret();
+		}
+		Store.Row o = new Store.Row().set("GUID", Store.newGuid()).set("CLASS", c.s("GUID")).set("MEMBER", m.s("GUID"))
+				.set("ORDER_TIME", now()).set("SIGN_STATE", 0).set("SIGN_TIME", "").set("SCORE_STATE", 0).set("SCORE_TIME", "")
+				.set("LOCKERNUM", "").set("PRIZE_KEY", Store.newGuid().substring(0, 8));
+		r.store.add("order", o);
+		m.set("BEAN", m.i("BEAN") - c.i("BEAN_ORDER"));
+		return Xml.ok().el("PRIZE_KEY", o.s("PRIZE_KEY")).el("ORDER_GUID", o.s("GUID")).ret();
+	}
+
+	/** Cancels the viewer's unsigned booking; beans back when more than CANCELLIMIT minutes before the start. */
+	static String cancelGroup(Req r) {
+		Store.Row m = r.auth();
+		if (m == null) {
+			return Xml.TOKEN_INVALID;
+		}
+		Store.Row c = r.store.find("groupclass", "GUID", r.p("classGuid"));
+		Store.Row o = c == null ? null : groupOrder(r, c.s("GUID"), m.s("GUID"));
+		if (o == null || o.i("SIGN_STATE") == 1) {
+			return Xml.error(1, "取消失败").ret();
+		}
+		r.store.all("order").remove(o);
+		if (time(c.s("START_TIME")).getTime() - System.currentTimeMillis() > c.i("CANCELLIMIT") * 60000L) {
+			m.set("BEAN", m.i("BEAN") + c.i("BEAN_CANCELORDER"));
+		}
+		return Xml.ok().ret();
 	}
 }
