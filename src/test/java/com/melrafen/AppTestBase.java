@@ -45,6 +45,8 @@ public abstract class AppTestBase {
 		Constant.GUID = "";
 		Constant.UTOKEN = "";
 		Constant.initServerData(RuntimeEnvironment.getApplication());
+		// Croutons queue one after another on the looper clock, which tests do not advance
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 	}
 
 	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */

@@ -220,9 +220,9 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 		mTvCapacity.setText("额定：" + LIMIT_NUM);
 		mTvOrdered.setText("已报：" + ORDERED_NUM);
 		// MineEditCoursesActivity receives courseEditList as a list, so the append order NAME,
-		// LIMIT_NUM, ORDERED_NUM, START_TIME, END_TIME, CLUB_NAME, CLUB_GUID is kept.
+		// LIMIT_NUM, LOCKED_NUM, START_TIME, END_TIME, CLUB_NAME, CLUB_GUID is kept.
 		courseEditList.add(LIMIT_NUM + "");
-		courseEditList.add(ORDERED_NUM + "");
+		courseEditList.add(LOCKED_NUM + "");
 
 		if (gridMemberData == null || gridMemberData.size() == 0) {
 			mGridMemberLayout.setVisibility(View.GONE);

@@ -36,7 +36,6 @@ public class CoachClassDetailTest extends AppTestBase {
 
 	@Before
 	public void coach() throws Exception {
-		Crouton.cancelAllCroutons();
 		logIn("coach01", "123456");
 	}
 
@@ -82,6 +81,10 @@ public class CoachClassDetailTest extends AppTestBase {
 		waitUntil(() -> shows(detail, "已报：0"));
 		assertEquals(0, members(detail).getAdapter().getCount());
 		assertEquals(3, seats(detail).getAdapter().getCount());
+		// the edit screen gets the locked count (1), not the booked one (0)
+		detail.findViewById(R.id.btn_edit).performClick();
+		MineEditCoursesActivity edit = next(detail, MineEditCoursesActivity.class);
+		assertEquals("1人", ((android.widget.TextView) edit.findViewById(R.id.tv_suoding)).getText().toString());
 
 		// remarks
 		detail.findViewById(R.id.layout_instruction).performClick();

@@ -14,6 +14,7 @@ import com.melrafen.utils.Constant;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,12 @@ public class CoachClientsTest extends AppTestBase {
 		// as the home screen sets them for a coach (GetMemberInfo, role switch)
 		Constant.IsTrainer = 1;
 		Constant.mTrainerRole = true;
-		Crouton.cancelAllCroutons();
+	}
+
+	@After
+	public void member() {
+		Constant.IsTrainer = 0;
+		Constant.mTrainerRole = false;
 	}
 
 	static MineMemberManagementTitleActivity form() throws Exception {

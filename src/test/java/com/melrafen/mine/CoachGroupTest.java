@@ -9,8 +9,6 @@ import com.melrafen.utils.Constant;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CalendarHelper;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,6 @@ public class CoachGroupTest extends AppTestBase {
 	@Before
 	public void coach() throws Exception {
 		logIn("coach01", "123456");
-		Crouton.cancelAllCroutons();
 	}
 
 	static ListView members(CoachGroupCourseDetailActivity a) {
