@@ -586,6 +586,7 @@ public class MineMemberAccountActivity extends BaseActivity implements View.OnCl
                         "邀请约课发送成功!", 1);
                 // After a successful invite the trainer detail is loaded again, so the invite time
                 // and read state shown are refreshed.
+                mDataLists.clear();
                 new GetTrainerMemberDetailAsyncTask()
                         .execute(mMemberGuid, Constant.GUID,
                                 Constant.UTOKEN);

@@ -77,6 +77,9 @@ public class CoachClientsTest extends AppTestBase {
 		final MineMemberAccountActivity member = next(found, MineMemberAccountActivity.class);
 		waitUntil(() -> shows(member, "张三/张三"));
 		assertTrue(shows(member, "私教10次卡"));
+		member.findViewById(R.id.btnInvite).performClick();
+		waitUntil(() -> shows(member, "[未读]"));
+		assertEquals(1, ((ListView) member.findViewById(R.id.course_card_listview)).getAdapter().getCount());
 
 		member.findViewById(R.id.btn_cares).performClick();
 		ActivityController<MineCareActivity> cares = Robolectric.buildActivity(MineCareActivity.class,

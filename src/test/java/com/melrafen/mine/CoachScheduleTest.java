@@ -98,6 +98,36 @@ public class CoachScheduleTest extends AppTestBase {
 		assertTrue(shows(look3, "晚间增肌"));
 	}
 
+	@Test
+	public void addingRefusesNoRangeOverlapsAndPastSlots() throws Exception {
+		logIn("coach01", "123456");
+		String past = new SimpleDateFormat("yyyy-MM-dd").format(inDays(-3));
+		final MineCoachAddSchuleActivity add1 = Robolectric.buildActivity(MineCoachAddSchuleActivity.class,
+				new android.content.Intent().putExtra("date", past)).setup().get();
+		add1.findViewById(R.id.btnNext).performClick();
+		waitUntil(() -> shows(add1, "请添加时间段!"));
+		GridView grid = (GridView) add1.findViewById(R.id.gridView);
+		grid.performItemClick(grid.getChildAt(48), 48, 48);
+		grid.performItemClick(grid.getChildAt(52), 52, 52);
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+		grid.performItemClick(grid.getChildAt(40), 40, 40);
+		grid.performItemClick(grid.getChildAt(50), 50, 50);
+		waitUntil(() -> shows(add1, "此时间段已有课程，不能重复！"));
+
+		add1.findViewById(R.id.btnNext).performClick();
+		final MineCoachAddSchule2Activity add2 = next(add1, MineCoachAddSchule2Activity.class);
+		waitUntil(() -> ((ListView) add2.findViewById(R.id.courseList)).getAdapter() != null);
+		ListView rows = (ListView) add2.findViewById(R.id.courseList);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.getChildAt(0).findViewById(R.id.about_layout_protocol).performClick();
+		pickFromDialog(0);
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+		int classes = server.store.all("privateclass").size();
+		add2.findViewById(R.id.btnUpload).performClick();
+		waitUntil(() -> shows(add2, "操作失败，档期时间不得早于当前时间!"));
+		assertEquals(classes, server.store.all("privateclass").size());
+	}
+
 	static CaldroidFragment calendar(MineCoachScheduleActivity1 a) {
 		return (CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar1);
 	}

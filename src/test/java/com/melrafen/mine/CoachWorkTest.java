@@ -82,6 +82,16 @@ public class CoachWorkTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRefusedTokenLeadsBackToLogin() throws Exception {
+		logIn("coach01", "123456");
+		com.melrafen.utils.Constant.UTOKEN = "expired";
+		final MineCoachWorkFlowActivity flow = Robolectric.buildActivity(MineCoachWorkFlowActivity.class).setup().get();
+		waitUntil(() -> flow.isFinishing());
+		assertEquals(com.melrafen.login.LoginActivity.class.getName(),
+				Shadows.shadowOf(flow).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void coachProfileAsAMemberSeesIt() throws Exception {
 		logIn("zhangsan", "123456");
 		Intent intent = new Intent().putExtra("trainerId", "T0001");
