@@ -476,9 +476,9 @@ public class MineCoachAddSchule2Activity extends BaseActivity implements View.On
                     DatePicker picker = new DatePicker(MineCoachAddSchule2Activity.this);
                     Calendar cal = Calendar.getInstance();
 
-                    // The year range starts at the current year, and its upper bound is fixed
-                    // here.
-                    picker.setRange(cal.get(Calendar.YEAR), 2025);
+                    // The year range starts at the current year and ends at 2025, or at next year
+                    // once that is later.
+                    picker.setRange(cal.get(Calendar.YEAR), Math.max(cal.get(Calendar.YEAR) + 1, 2025));
                     // mDate must be numeric "y-M-d"; otherwise parseInt throws here.
                     picker.setSelectedItem(Integer.valueOf(mDate.split("-")[0]), Integer.valueOf(mDate.split("-")[1]), Integer.valueOf(mDate.split("-")[2]));
 

@@ -349,7 +349,7 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.layout_time:// 时间
                 DatePicker picker_date = new DatePicker(this);
-                picker_date.setRange(Calendar.getInstance().get(Calendar.YEAR), 2025);
+                picker_date.setRange(Calendar.getInstance().get(Calendar.YEAR), Math.max(Calendar.getInstance().get(Calendar.YEAR) + 1, 2025));
                 // The picker is preset from the start time passed in the intent, not from a date
                 // picked earlier on this screen.
                 picker_date.setSelectedItem(Integer.valueOf(mStartTime.split("\\s+")[0].split("-")[0]), Integer.valueOf(mStartTime.split("\\s+")[0].split("-")[1]), Integer.valueOf(mStartTime.split("\\s+")[0].split("-")[2]));

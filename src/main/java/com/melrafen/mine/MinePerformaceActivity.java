@@ -149,7 +149,7 @@ public class MinePerformaceActivity extends BaseActivity implements
 				break;
 			case R.id.btn_start:
 				DatePicker picker = new DatePicker(this);
-				picker.setRange(2005, mCal.get(Calendar.YEAR));
+				picker.setRange(2005, Math.max(mCal.get(Calendar.YEAR), 2025));
 				// The picker opens on day 1 of the month in mCal, which is fixed when the activity
 				// is created and never advanced.
 				picker.setSelectedItem(mCal.get(Calendar.YEAR),
@@ -165,7 +165,7 @@ public class MinePerformaceActivity extends BaseActivity implements
 				break;
 			case R.id.btn_end:
 				DatePicker picker_end = new DatePicker(this);
-				picker_end.setRange(2005, mCal.get(Calendar.YEAR));
+				picker_end.setRange(2005, Math.max(mCal.get(Calendar.YEAR), 2025));
 				// The end picker opens on the last day of that month, taken from getMaxDayOfMonth.
 				picker_end.setSelectedItem(mCal.get(Calendar.YEAR), mCal.get(Calendar.MONTH)+1,
 						getMaxDayOfMonth(mCal.get(Calendar.MONTH)));

@@ -52,8 +52,11 @@ public class CoachGroupTest extends AppTestBase {
 	public void scheduleDetailMembersSignInBookAndCancel() throws Exception {
 		final MineGroupScheduleActivity1 sched = Robolectric.buildActivity(MineGroupScheduleActivity1.class).setup().get();
 		final Date day = CoachScheduleTest.inDays(1);
-		waitUntil(() -> calendar(sched) != null
-				&& calendar(sched).getBackgroundForDateTimeMap().containsKey(CalendarHelper.convertDateToDateTime(day)));
+		waitUntil(() -> calendar(sched) != null);
+		// the first fetch marks this month's days; tomorrow may already be in the next one
+		if (new SimpleDateFormat("yyyy-MM").format(day).equals(new SimpleDateFormat("yyyy-MM").format(new Date()))) {
+			waitUntil(() -> calendar(sched).getBackgroundForDateTimeMap().containsKey(CalendarHelper.convertDateToDateTime(day)));
+		}
 		calendar(sched).getCaldroidListener().onSelectDate(day, null);
 		final MineGroupScheduleLookActivity look = next(sched, MineGroupScheduleLookActivity.class);
 		final ListView classes = (ListView) look.findViewById(R.id.courseList);

@@ -62,19 +62,21 @@ public class CoachScheduleTest extends AppTestBase {
 		grid.performItemClick(grid.getChildAt(48), 48, 48);
 		grid.performItemClick(grid.getChildAt(52), 52, 52);
 		add1.findViewById(R.id.btnNext).performClick();
-		// step 2: club chosen, then upload
+		// step 2: moved to the next day, club chosen, then upload
 		final MineCoachAddSchule2Activity add2 = next(add1, MineCoachAddSchule2Activity.class);
 		waitUntil(() -> ((ListView) add2.findViewById(R.id.courseList)).getAdapter() != null);
 		ListView rows = (ListView) add2.findViewById(R.id.courseList);
+		CoachWorkTest.pickDate(add2, rows.getChildAt(0).findViewById(R.id.layout_time), 4);
 		rows.getChildAt(0).findViewById(R.id.about_layout_protocol).performClick();
 		pickFromDialog(0);
 		add2.findViewById(R.id.btnUpload).performClick();
 		waitUntil(() -> add2.isFinishing());
 		final MineCoachScheduleLookActivity look2 = next(add2, MineCoachScheduleLookActivity.class);
 		waitUntil(() -> shows(look2, "14:00 - 14:50"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(inDays(4)), ((android.widget.TextView) look2.findViewById(R.id.tv_title)).getText().toString());
 
 		// edit its name
-		clickListItem((ListView) look2.findViewById(R.id.courseList), 1);
+		clickListItem((ListView) look2.findViewById(R.id.courseList), 0);
 		final MineCoachCourseDetailActivity detail = next(look2, MineCoachCourseDetailActivity.class);
 		waitUntil(() -> shows(detail, "额定：1"));
 		detail.findViewById(R.id.btn_edit).performClick();

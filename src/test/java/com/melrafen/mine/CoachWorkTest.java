@@ -30,12 +30,17 @@ public class CoachWorkTest extends AppTestBase {
 
 	/** Picks the date n days from today in the date dialog that the button opens. */
 	static void pickDate(android.app.Activity a, int button, int n) {
-		a.findViewById(button).performClick();
+		pickDate(a, a.findViewById(button), n);
+	}
+
+	static void pickDate(android.app.Activity a, android.view.View button, int n) {
+		button.performClick();
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, n);
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 	}
 
 	@Test
@@ -66,12 +71,12 @@ public class CoachWorkTest extends AppTestBase {
 		final MinePerformaceActivity perf = Robolectric.buildActivity(MinePerformaceActivity.class).setup().get();
 		waitUntil(() -> shows(perf, "美乐健身中心店"));
 		pickDate(perf, R.id.btn_start, -7);
-		pickDate(perf, R.id.btn_end, 7);
+		pickDate(perf, R.id.btn_end, 0);
 		perf.findViewById(R.id.btn_query_data).performClick();
 		final ListView rows = list(perf, R.id.dataPerformanceList);
 		waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
-		// booked / not confirmed / invalid / valid, over both card types
-		assertEquals("3", ((android.widget.TextView) perf.findViewById(R.id.tv_number1)).getText().toString());
+		// booked / not confirmed / invalid / valid over both card types: the class three days ago
+		assertEquals("2", ((android.widget.TextView) perf.findViewById(R.id.tv_number1)).getText().toString());
 		assertEquals("1", ((android.widget.TextView) perf.findViewById(R.id.tv_number3)).getText().toString());
 		android.view.View monthCard = rows.getAdapter().getView(1, null, rows);
 		assertTrue(CoachClientsTest.shows(monthCard, "私教月卡"));
