@@ -128,6 +128,24 @@ public class CoachClientsTest extends AppTestBase {
 		waitUntil(() -> none.findViewById(R.id.tv_member_search_result_noresult_prompt).isShown());
 	}
 
+	@Test
+	public void resultsComeInPagesOfThirty() throws Exception {
+		for (int i = 1; i <= 32; i++) {
+			server.store.add("subject", new clubserver.Store.Row().set("GUID", "SP" + i).set("UNIQUEID", 710000 + i)
+					.set("NAME", "团购会员" + i).set("MOBILE", "1360000" + (1000 + i)).set("SEX", 0).set("CLUB", "C0001")
+					.set("BELONGTO_PT", "T0001"));
+		}
+		MineMemberManagementTitleActivity form = form();
+		((EditText) form.findViewById(R.id.et_mine_member_management_name)).setText("团购");
+		form.findViewById(R.id.btn_mine_management_query).performClick();
+		final MemberSearchResultTitleActivity found = next(form, MemberSearchResultTitleActivity.class);
+		waitUntil(() -> results(found).getCount() - results(found).getFooterViewsCount() == 30);
+		found.onLoad();
+		waitUntil(() -> results(found).getCount() - results(found).getFooterViewsCount() == 32);
+		assertTrue(shows(row(found, 31), "团购会员32"));
+		assertTrue(row(found, 31).findViewById(R.id.rl_autolv_item2).getVisibility() == View.GONE);
+	}
+
 	static boolean shows(View view, String text) {
 		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) {
 			return true;
