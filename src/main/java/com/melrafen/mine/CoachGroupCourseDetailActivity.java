@@ -1468,7 +1468,7 @@ class MyAdapter extends PagerAdapter {
 			String[] values = {params[0], params[1], params[2]};
 			String[] properties1 = {"NAME", "START_TIME", "END_TIME", "LIMIT_NUM", "ORDERED_NUM", "DETAIL", "CLUB_ID",
 						 "VIDEO_URL", "CLUB_LOGO","CLUB_NAME","PLACE_NAME","ORDER_STATE","ORDER_TIME", "SIGN_STATE", "SIGN_TIME",
-						"SCORE_STATE", "SCORE_TIME","BEAN_ORDER", "BEAN_CANCELORDER","BEAN_SIGN","PRICE","CANCELLIMIT"};
+						"SCORE_STATE", "SCORE_TIME","BEAN_ORDER", "BEAN_CANCELORDER","BEAN_SIGN","PRICE","CANCELLIMIT","ORDER_GUID"};
 			// Order matters: getSoapResultDif2 parses lists 0 and 1 as objects and list 2 as plain
 			// values, so "PHOTOS" must stay third.
 			String[] properties2 = {"TRAINERS","MEMBERS","PHOTOS"};

@@ -191,6 +191,8 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 
 	private void showClassDetails() {
 		clubGuid = datas.get("CLUB_GUID");
+		gridMemberData.clear();
+		courseEditList.clear();
 		// 显示私教课
 		mImgType.setBackgroundResource(R.drawable.icon_nav_lessons_pt_l);
 		mTvType.setText(datas.get("NAME"));
@@ -218,9 +220,9 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 		mTvCapacity.setText("额定：" + LIMIT_NUM);
 		mTvOrdered.setText("已报：" + ORDERED_NUM);
 		// MineEditCoursesActivity receives courseEditList as a list, so the append order NAME,
-		// LIMIT_NUM, ORDERED_NUM, START_TIME, END_TIME, CLUB_NAME, CLUB_GUID is kept.
+		// LIMIT_NUM, LOCKED_NUM, START_TIME, END_TIME, CLUB_NAME, CLUB_GUID is kept.
 		courseEditList.add(LIMIT_NUM + "");
-		courseEditList.add(ORDERED_NUM + "");
+		courseEditList.add(LOCKED_NUM + "");
 
 		if (gridMemberData == null || gridMemberData.size() == 0) {
 			mGridMemberLayout.setVisibility(View.GONE);
@@ -464,7 +466,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 					// Age is the current year minus the text before the first '-' in BIRTHDAY.
 					// Text that is not a number there throws, and the catch below skips the rest
 					// of this row's status fields.
-					holder.tv_info.setText("男 | " + (c.get(Calendar.YEAR) - Integer.valueOf(birthday.split("-")[0])));
+					holder.tv_info.setText(("1".equals(data.get("SEX")) ? "男 | " : "女 | ") + (c.get(Calendar.YEAR) - Integer.valueOf(birthday.split("-")[0])));
 
 					// 会员状态 预约
 					String ORDER_TIME = data.get("ORDER_TIME");
