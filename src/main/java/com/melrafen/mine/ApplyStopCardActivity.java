@@ -150,8 +150,8 @@ public class ApplyStopCardActivity extends BaseActivity implements View.OnClickL
 				day = Integer.valueOf(splitStrings[2]);
 			}
 			DatePicker picker_begin = new DatePicker(this);
-			// The picker only offers years 2005 to 2025.
-			picker_begin.setRange(2005, 2025);
+			// The picker offers years from 2005 to next year.
+			picker_begin.setRange(2005, Calendar.getInstance().get(Calendar.YEAR) + 1);
 			picker_begin.setSelectedItem(year, month, day);
 			DatePicker.OnYearMonthDayPickListener listener = new DatePicker.OnYearMonthDayPickListener() {
 				@Override
@@ -186,7 +186,7 @@ public class ApplyStopCardActivity extends BaseActivity implements View.OnClickL
 				day_end = Integer.valueOf(splitStrings[2]);
 			}
 			DatePicker picker_end = new DatePicker(this);
-			picker_end.setRange(2005, 2025);
+			picker_end.setRange(2005, Calendar.getInstance().get(Calendar.YEAR) + 1);
 			picker_end.setSelectedItem(year_end, month_end, day_end);
 			DatePicker.OnYearMonthDayPickListener listener_end = new DatePicker.OnYearMonthDayPickListener() {
 				@Override

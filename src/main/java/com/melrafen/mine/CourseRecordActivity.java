@@ -197,7 +197,7 @@ public class CourseRecordActivity extends BaseActivity implements PtrHandler, Vi
             day = 1;
         }
         DatePicker picker = new DatePicker(this);
-        picker.setRange(2005, 2025);//年份
+        picker.setRange(2005, mCal.get(Calendar.YEAR));//年份
         picker.setSelectedItem(year, month, day);
         picker.setOnDatePickListener(new DatePicker.OnYearMonthDayPickListener() {
             @Override
