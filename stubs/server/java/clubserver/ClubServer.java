@@ -51,6 +51,7 @@ public class ClubServer {
 	public ClubServer(Store store) {
 		this.store = store;
 		LoginHandlers.register(this);
+		SnsHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */
