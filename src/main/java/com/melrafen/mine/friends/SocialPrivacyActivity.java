@@ -55,7 +55,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 
 	/**
 	 * Local switch states, indexed 0 for friend visibility, 1 for avatar display and 2 for dynamic
-	 * display; only index 0 is loaded from the server.
+	 * display; all three are loaded from the server.
 	 */
 	private boolean[] mIsVisible = new boolean[3];
 
@@ -113,12 +113,18 @@ public class SocialPrivacyActivity extends BaseActivity implements
 		if ("1".equals(memData.get("FRIEND_VISIBLE_STATE"))) {
 			mIsVisible[0] = true;
 			mBtnCbSocial.setBackgroundResource(R.drawable.btn_switch_on);
+			mLayoutHead.setVisibility(View.VISIBLE);
+			mLayoutDynamic.setVisibility(View.VISIBLE);
 		} else {
 			mIsVisible[0] = false;
 			mBtnCbSocial.setBackgroundResource(R.drawable.btn_switch_off);
 			mLayoutHead.setVisibility(View.GONE);
 			mLayoutDynamic.setVisibility(View.GONE);
 		}
+		mIsVisible[1] = "1".equals(memData.get("AVATAR_SHOW_STATE"));
+		mBtnCbHead.setBackgroundResource(mIsVisible[1] ? R.drawable.btn_switch_on : R.drawable.btn_switch_off);
+		mIsVisible[2] = "1".equals(memData.get("CHANGE_VISIBLE_STATE"));
+		mBtnCbDynamic.setBackgroundResource(mIsVisible[2] ? R.drawable.btn_switch_on : R.drawable.btn_switch_off);
 
 		// An empty nickname is shown as "佚名"; empty address, intro and hobby are shown as "暂无".
 		String nickName = memData.get("NICK_NAME");
@@ -731,6 +737,8 @@ public class SocialPrivacyActivity extends BaseActivity implements
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "更新成功!", 1);
 				if (type == 0) {
 					mBtnCbSocial.setBackgroundResource(R.drawable.btn_switch_on);
+					mLayoutHead.setVisibility(View.VISIBLE);
+					mLayoutDynamic.setVisibility(View.VISIBLE);
 				} else {
 					mBtnCbSocial
 							.setBackgroundResource(R.drawable.btn_switch_off);
