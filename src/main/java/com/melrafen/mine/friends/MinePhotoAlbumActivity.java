@@ -325,6 +325,9 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
                 }else
                 {
                     mAdapter.notifyDataSetChanged();
+                    mCurrentPosition = mViewPager.getCurrentItem();
+                    initCurrentPageData();
+                    initData();
                 }
             } else {
                 // For delete, "1" means the token expired and "NULL" other errors. Any other
@@ -615,7 +618,7 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
 
         @Override
         public int getItemPosition(Object object) {
-            return super.getItemPosition(object);
+            return POSITION_NONE;
         }
 
         @Override
