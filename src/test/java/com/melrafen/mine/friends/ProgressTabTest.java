@@ -318,6 +318,28 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals(-1, row(after, "COMMENT", "更早的打卡"));
 	}
 
+	@Test
+	public void filterWithFractionalAgeIsRefusedAndNotSaved() throws Exception {
+		logIn("coach01", "123456");
+		final MineSNSFriendsFilterActivity filter = Robolectric.buildActivity(MineSNSFriendsFilterActivity.class).setup().get();
+		final TextView age = (TextView) filter.findViewById(R.id.et_filter_age1);
+		waitUntil(() -> "0".equals(age.getText().toString()));
+		age.performClick();
+		Dialog keypad = ShadowDialog.getLatestDialog();
+		for (int key : new int[] { R.id.btn_1, R.id.btn_2, R.id.btn_dot, R.id.btn_5, R.id.btn_ok }) {
+			keypad.findViewById(key).performClick();
+		}
+		assertEquals("12.5", age.getText().toString());
+		filter.findViewById(R.id.btn_filter).performClick();
+		waitFor(filter, "其他错误!");
+		assertFalse(filter.isFinishing());
+
+		final MineSNSFriendsFilterActivity reopened = Robolectric.buildActivity(MineSNSFriendsFilterActivity.class).setup().get();
+		final TextView sex = (TextView) reopened.findViewById(R.id.fliter_sex);
+		waitUntil(() -> "全部".equals(sex.getText().toString()));
+		assertEquals("0", ((TextView) reopened.findViewById(R.id.et_filter_age1)).getText().toString());
+	}
+
 	// ---------------- helpers ----------------
 
 	private static MineSNSFriendAccount profile(String guid) {
