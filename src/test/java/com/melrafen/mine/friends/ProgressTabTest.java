@@ -1,7 +1,9 @@
 package com.melrafen.mine.friends;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -260,6 +262,15 @@ public class ProgressTabTest extends AppTestBase {
 		privacy.findViewById(R.id.cb_head).performClick();
 		confirm();
 		waitUntil(() -> background(privacy.findViewById(R.id.cb_head)) == R.drawable.btn_switch_off);
+		privacy.findViewById(R.id.cb_dynamic).performClick();
+		confirm();
+		waitUntil(() -> background(privacy.findViewById(R.id.cb_dynamic)) == R.drawable.btn_switch_off);
+
+		privacy.findViewById(R.id.layout_birth).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1991, 9, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(privacy, "1991/10/20");
 
 		privacy.findViewById(R.id.layout_name).performClick();
 		type("赵老师");
@@ -272,14 +283,21 @@ public class ProgressTabTest extends AppTestBase {
 		((EditText) hobby.findViewById(R.id.et_intro)).setText("普拉提");
 		hobby.findViewById(R.id.btn_ok).performClick();
 		waitUntil(() -> hobby.isFinishing());
+		privacy.findViewById(R.id.layout_intro).performClick();
+		final MyAccount_ModifyIntroActivity intro = next(privacy, MyAccount_ModifyIntroActivity.class);
+		((EditText) intro.findViewById(R.id.et_intro)).setText("十年教龄");
+		intro.findViewById(R.id.btn_ok).performClick();
+		waitUntil(() -> intro.isFinishing());
 
 		final SocialPrivacyActivity again = Robolectric.buildActivity(SocialPrivacyActivity.class).setup().get();
 		waitFor(again, "普拉提");
 		assertTrue(shows(again, "赵老师"));
 		assertTrue(shows(again, "北京海淀"));
+		assertTrue(shows(again, "十年教龄"));
+		waitFor(again, "1991/10/20");
 		assertEquals(R.drawable.btn_switch_on, background(again.findViewById(R.id.cb_social)));
 		assertEquals(R.drawable.btn_switch_off, background(again.findViewById(R.id.cb_head)));
-		assertEquals(R.drawable.btn_switch_on, background(again.findViewById(R.id.cb_dynamic)));
+		assertEquals(R.drawable.btn_switch_off, background(again.findViewById(R.id.cb_dynamic)));
 	}
 
 	// ---------------- rules ----------------
