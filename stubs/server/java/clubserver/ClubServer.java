@@ -59,6 +59,7 @@ public class ClubServer {
 		MemberHandlers.register(this);
 		HomeHandlers.register(this);
 		CoachHandlers.register(this);
+		SnsHandlers.register(this);
 	}
 
 	/** Starts a server on 127.0.0.1:port (0 = any free port) with a fresh copy of the seed data. */
