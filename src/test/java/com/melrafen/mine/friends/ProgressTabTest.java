@@ -255,7 +255,8 @@ public class ProgressTabTest extends AppTestBase {
 		logIn("coach02", "123456");
 		final SocialPrivacyActivity privacy = Robolectric.buildActivity(SocialPrivacyActivity.class).setup().get();
 		waitFor(privacy, "1989/07/07");
-		assertEquals(View.GONE, privacy.findViewById(R.id.layout_head).getVisibility());
+		// the social settings arrive by their own call: social is off, so the avatar row is hidden
+		waitUntil(() -> privacy.findViewById(R.id.layout_head).getVisibility() == View.GONE);
 		privacy.findViewById(R.id.cb_social).performClick();
 		waitFor(privacy, "更新成功!");
 		assertEquals(View.VISIBLE, privacy.findViewById(R.id.layout_head).getVisibility());
