@@ -217,7 +217,7 @@ public class BookHandlers {
 		return x.ret();
 	}
 
-	/** VALUE 0 booked, 1 not enough beans, 2 too late, 3 already booked, 4 not a member of the club. */
+	/** VALUE 0 booked, 1 not enough beans, 2 too late, 3 already booked, 4 not a member of the club, 5 full. */
 	static String orderGroup(Req r) {
 		Store.Row m = r.auth();
 		if (m == null) {
@@ -235,6 +235,9 @@ public class BookHandlers {
 		}
 		if (m.i("BEAN") < c.i("BEAN_ORDER")) {
 			return refused(1, "健身豆不足");
+		}
+		if (r.store.where("order", "CLASS", c.s("GUID")).size() >= c.i("LIMIT_NUM")) {
+			return refused(5, "该团体课已约满");
 		}
 		m.set("BEAN", m.i("BEAN") - c.i("BEAN_ORDER"));
 		return booked(r.store, m, c, 1, null);

@@ -599,7 +599,7 @@ public class MemberHandlers {
 				.el("SCORE_STATE", o == null ? "0" : o.s("SCORE_STATE")).el("SCORE_TIME", o == null ? "" : o.s("SCORE_TIME"));
 	}
 
-	/** RETURN{CLASS{23 scalars, TRAINERS{TRAINER*}, MEMBERS{MEMBER*}, PHOTOS}} in the order the detail screen reads. */
+	/** RETURN{CLASS{23 scalars, TRAINERS{TRAINER*}, MEMBERS{MEMBER*}, PHOTOS}} in the order both detail screens (member, coach) read. */
 	static String groupClassDetail(Req r) {
 		Store.Row me = r.auth();
 		if (me == null) {
@@ -628,9 +628,11 @@ public class MemberHandlers {
 		for (Store.Row o : orders) {
 			Store.Row m = r.store.find("member", "GUID", o.s("MEMBER"));
 			x.open("MEMBER").el("GUID", m.s("GUID")).el("AVATAR", m.s("AVATAR")).el("AVATAR_VERSION", m.s("AVATAR_VERSION"))
-					.el("AVATAR_SHOW_STATE", "1").el("LOCKERNUM", o.s("LOCKERNUM")).el("SIGN_STATUS", o.i("SIGN_STATE"))
-					.el("SCORE_STATUS", o.i("SCORE_STATE")).el("REALNAME", m.s("REAL_NAME")).el("ORDERGUID", o.s("GUID"))
-					.close("MEMBER");
+					.el("AVATAR_SHOW_STATE", "1");
+			// no locker: an empty element, which the coach's member list shows as "N/A"
+			(o.s("LOCKERNUM").isEmpty() ? x.open("LOCKERNUM").close("LOCKERNUM") : x.el("LOCKERNUM", o.s("LOCKERNUM")))
+					.el("SIGN_STATUS", o.i("SIGN_STATE")).el("SCORE_STATUS", o.i("SCORE_STATE")).el("REALNAME", m.s("REAL_NAME"))
+					.el("ORDERGUID", o.s("GUID")).close("MEMBER");
 		}
 		return x.close("MEMBERS").open("PHOTOS").close("PHOTOS").close("CLASS").ret();
 	}

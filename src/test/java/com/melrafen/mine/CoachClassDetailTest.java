@@ -113,7 +113,8 @@ public class CoachClassDetailTest extends AppTestBase {
 
 	@Test
 	public void bookingIsRefusedForUnknownIdsAndUsedUpCards() throws Exception {
-		Intent intent = new Intent().putExtra("classGuid", "PC0002").putExtra("clubGuid", "C0001");
+		// the coach's own class (seats free, lisi not on it)
+		Intent intent = new Intent().putExtra("classGuid", "PC0101").putExtra("clubGuid", "C0001");
 		final MineCoachRegisterMemActivity reg = Robolectric.buildActivity(MineCoachRegisterMemActivity.class, intent).setup().get();
 		((EditText) reg.findViewById(R.id.et_memberid)).setText("999999");
 		reg.findViewById(R.id.btn_ok).performClick();

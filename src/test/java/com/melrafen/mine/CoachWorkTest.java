@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import clubserver.Store;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -70,7 +72,8 @@ public class CoachWorkTest extends AppTestBase {
 		logIn("coach01", "123456");
 		final MinePerformaceActivity perf = Robolectric.buildActivity(MinePerformaceActivity.class).setup().get();
 		waitUntil(() -> shows(perf, "美乐健身中心店"));
-		pickDate(perf, R.id.btn_start, -7);
+		// from the day before PC0102 (the member area's classes of coach01 lie further back)
+		pickDate(perf, R.id.btn_start, -4);
 		pickDate(perf, R.id.btn_end, 0);
 		perf.findViewById(R.id.btn_query_data).performClick();
 		final ListView rows = list(perf, R.id.dataPerformanceList);
@@ -104,6 +107,22 @@ public class CoachWorkTest extends AppTestBase {
 		waitUntil(() -> shows(coach, "王教练/王强"));
 		assertTrue(shows(coach, "13900000001"));
 		assertTrue(shows(coach, "美乐健身中心店"));
-		assertTrue(shows(coach, "学员：2人 | 累计授课：4节"));
+		// every class of coach01 at the club that is not cancelled, and everyone booked on one, counted once
+		java.util.List<String> classes = new java.util.ArrayList<String>();
+		for (Store.Row c : server.store.where("privateclass", "TRAINER", "T0001")) {
+			if ("C0001".equals(c.s("CLUB")) && c.i("RECYCLE_STATE") == 0) {
+				classes.add(c.s("GUID"));
+			}
+		}
+		java.util.Set<String> members = new java.util.HashSet<String>();
+		int bookings = 0;
+		for (Store.Row o : server.store.all("order")) {
+			if (classes.contains(o.s("CLASS"))) {
+				members.add(o.s("MEMBER"));
+				bookings++;
+			}
+		}
+		assertTrue(bookings > members.size()); // zhangsan is on two of them
+		assertTrue(shows(coach, "学员：" + members.size() + "人 | 累计授课：" + classes.size() + "节"));
 	}
 }
