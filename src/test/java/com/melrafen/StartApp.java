@@ -7,19 +7,34 @@ import android.widget.TextView;
 
 import com.melrafen.login.LoginActivity;
 import com.melrafen.login.OptionActivity;
+import com.melrafen.utils.Constant;
+import com.melrafen.utils.SharedPreferenceUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host (Robolectric) against the club server stand-in: the launcher, log in
  * with the seeded member, then prints the texts that the main screen shows. Not part of the test
- * suite (the name matches no test pattern); run it with: mvn -q test -Dtest=StartApp
+ * suite (the name matches no test pattern); run it with: mvn -q test -Dtest=StartApp, against a
+ * running server with -Dserver=http://127.0.0.1:PORT (else against one of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp extends AppTestBase {
+
+	@Before
+	public void pointAtRunningServer() {
+		String base = System.getProperty("server");
+		if (base != null) {
+			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.SERVER_API, base + "/api");
+			SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), Constant.SERVER_IMG, base + "/img");
+			Constant.initServerData(RuntimeEnvironment.getApplication());
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
