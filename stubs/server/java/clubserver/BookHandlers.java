@@ -400,7 +400,7 @@ public class BookHandlers {
 
 	/** The card is in force, not expired, and names this trainer. */
 	private static boolean usable(Store.Row card, String trainer) {
-		return card.i("STATE") == 0 && card.s("EXPIRATION_TIME").compareTo(today()) >= 0
+		return card.i("STATE") == 0 && card.s("EXPIRATION_TIME").compareTo(Store.today()) >= 0
 				&& Arrays.asList(card.s("TRAINERS").split(",")).contains(trainer);
 	}
 
@@ -417,10 +417,6 @@ public class BookHandlers {
 
 	private static boolean started(Store.Row c) {
 		return c.s("START_TIME").compareTo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())) <= 0;
-	}
-
-	private static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	/** The first start time still to come among the rows of type whose field is value, or null. */

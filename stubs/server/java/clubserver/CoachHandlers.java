@@ -70,10 +70,6 @@ public class CoachHandlers {
 
 	// ---------------- helpers ----------------
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
 	/** "yyyy-M-d H:mm[:ss]" (padded or not) as a time; null when it does not parse. */
 	static Date time(String s) {
 		try {
@@ -428,7 +424,7 @@ public class CoachHandlers {
 		if (o == null || ownClass(r, t, o.s("CLASS")) == null || o.i("SIGN_STATE") == 1) {
 			return Xml.error(1, "签到失败").ret();
 		}
-		o.set("SIGN_STATE", 1).set("SIGN_TIME", now());
+		o.set("SIGN_STATE", 1).set("SIGN_TIME", Store.now());
 		Store.Row card = r.store.find("coursecard", "GUID", o.s("CARD"));
 		if (card != null) {
 			card.set("CLASS_REMAIN_NUM", card.i("CLASS_REMAIN_NUM") - 1);
@@ -476,7 +472,7 @@ public class CoachHandlers {
 		List<Store.Row> cards = new ArrayList<Store.Row>();
 		for (Store.Row k : r.store.where("coursecard", "MEMBER", memberGuid)) {
 			if (k.s("CLUB_GUID").equals(c.s("CLUB")) && Arrays.asList(k.s("TRAINERS").split(",")).contains(c.s("TRAINER"))
-					&& k.i("STATE") == 0 && day(k.s("EXPIRATION_TIME")).compareTo(day(now())) >= 0) {
+					&& k.i("STATE") == 0 && day(k.s("EXPIRATION_TIME")).compareTo(day(Store.now())) >= 0) {
 				cards.add(k);
 			}
 		}
@@ -521,7 +517,7 @@ public class CoachHandlers {
 			return Xml.error(value, "预约失败").el("PRIZE_KEY", null).el("ORDER_GUID", null).ret();
 		}
 		Store.Row o = new Store.Row().set("GUID", Store.newGuid()).set("CLASS", c.s("GUID")).set("MEMBER", member)
-				.set("CARD", card.s("GUID")).set("ORDER_TIME", now()).set("SIGN_STATE", 0).set("SIGN_TIME", "")
+				.set("CARD", card.s("GUID")).set("ORDER_TIME", Store.now()).set("SIGN_STATE", 0).set("SIGN_TIME", "")
 				.set("SCORE_STATE", 0).set("SCORE_TIME", "");
 		r.store.add("order", o);
 		card.set("ORDER_REMAIN_NUM", card.i("ORDER_REMAIN_NUM") - 1);
@@ -643,7 +639,7 @@ public class CoachHandlers {
 			return Xml.error(1, "没有该会员").ret();
 		}
 		r.store.add("invite", new Store.Row().set("MEMBER", r.p("memberGuid")).set("TRAINER", t.s("GUID"))
-				.set("TIME", now()).set("READ_STATE", 0));
+				.set("TIME", Store.now()).set("READ_STATE", 0));
 		return Xml.ok().ret();
 	}
 
@@ -693,7 +689,7 @@ public class CoachHandlers {
 		}
 		r.store.add("care", new Store.Row().set("GUID", Store.newGuid()).set("MEMBER", r.p("memberGuid"))
 				.set("TRAINER", t.s("GUID")).set("CLUB", r.p("clubGuid")).set("CONTENT", r.p("content").trim())
-				.set("ADD_TIME", now()));
+				.set("ADD_TIME", Store.now()));
 		return Xml.ok().ret();
 	}
 
@@ -919,7 +915,7 @@ public class CoachHandlers {
 		if (now < time(c.s("START_TIME")).getTime() - 3600000L || now > time(c.s("END_TIME")).getTime() + 3600000L) {
 			return Xml.error(1, "不在签到时间内（开课前后1小时）").ret();
 		}
-		o.set("SIGN_STATE", 1).set("SIGN_TIME", now());
+		o.set("SIGN_STATE", 1).set("SIGN_TIME", Store.now());
 		Store.Row m = r.store.find("member", "GUID", o.s("MEMBER"));
 		return Xml.ok().open("MEMBER").el("MEMBER_REALNAME", m.s("REAL_NAME")).el("MEMBER_AVATAR", m.s("AVATAR"))
 				.close("MEMBER").ret();

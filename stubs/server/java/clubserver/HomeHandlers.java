@@ -8,11 +8,9 @@
  */
 package clubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +44,7 @@ public class HomeHandlers {
 		if (m == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		String now = now();
+		String now = Store.now();
 		List<Store.Row[]> booked = new ArrayList<Store.Row[]>();
 		for (Store.Row order : r.store.where("order", "MEMBER", m.s("GUID"))) {
 			Store.Row c = classOf(r.store, order.s("CLASS"));
@@ -81,7 +79,7 @@ public class HomeHandlers {
 		if (m == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		String now = now();
+		String now = Store.now();
 		List<Store.Row> classes = new ArrayList<Store.Row>();
 		for (String type : new String[] { "groupclass", "privateclass" }) {
 			for (Store.Row c : r.store.where(type, "TRAINER", r.p("trainerGuid"))) {
@@ -234,7 +232,4 @@ public class HomeHandlers {
 		return clubs;
 	}
 
-	private static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 }

@@ -50,10 +50,6 @@ public class MemberHandlers {
 		s.on("TrainerUpdatePrivateServiceScoreByScan", MemberHandlers::scoreByScan);
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
 	// ---------------- ownership ----------------
 
 	static boolean owns(Req r, Store.Row me, Store.Row card) {
@@ -241,7 +237,7 @@ public class MemberHandlers {
 		c.set("CLUBCARD_STOPTIMES", c.i("CLUBCARD_STOPTIMES") - 1).set("CLUBCARD_STOPDAYS", c.i("CLUBCARD_STOPDAYS") - days);
 		Store.Row s = new Store.Row();
 		s.set("STOPGUID", Store.newGuid()).set("CLUBCARD", c.s("CLUBCARD_GUID"))
-				.set("STOPID", 1001 + r.store.all("stop").size()).set("APPLYDATE", now().substring(0, 10))
+				.set("STOPID", 1001 + r.store.all("stop").size()).set("APPLYDATE", Store.now().substring(0, 10))
 				.set("BEGINDATE", r.p("beginTime")).set("ENDDATE", r.p("endTime")).set("DAYS", days)
 				.set("REASON", r.p("reason")).set("CANCELDATE", "").set("ALLOWCANCEL", "0");
 		r.store.add("stop", s);
@@ -259,7 +255,7 @@ public class MemberHandlers {
 		if (!owns(r, me, c) || !"0".equals(s.s("ALLOWCANCEL")) || !s.s("CANCELDATE").isEmpty()) {
 			return Xml.error(1, "该停卡记录不能撤销").ret();
 		}
-		s.set("CANCELDATE", now()).set("ALLOWCANCEL", "1");
+		s.set("CANCELDATE", Store.now()).set("ALLOWCANCEL", "1");
 		c.set("CLUBCARD_STOPTIMES", c.i("CLUBCARD_STOPTIMES") + 1).set("CLUBCARD_STOPDAYS", c.i("CLUBCARD_STOPDAYS") + s.i("DAYS"));
 		return Xml.ok().ret();
 	}
@@ -449,7 +445,7 @@ public class MemberHandlers {
 		Xml x = Xml.ok();
 		for (Store.Row s : subjects) {
 			if (s.s("MEMBER").isEmpty()) {
-				s.set("MEMBER", me.s("GUID")).set("ADDTIME", now());
+				s.set("MEMBER", me.s("GUID")).set("ADDTIME", Store.now());
 			}
 			subjectRow(r, x, s);
 		}
@@ -684,7 +680,7 @@ public class MemberHandlers {
 		if ("1".equals(o.s("SCORE_STATE"))) {
 			return Xml.error(3, "已评价过该课程").ret();
 		}
-		o.set("SCORE_STATE", "1").set("SCORE_TIME", now()).set("SCORE", r.p("score")).set("EVALUATION", r.p("evaluation"));
+		o.set("SCORE_STATE", "1").set("SCORE_TIME", Store.now()).set("SCORE", r.p("score")).set("EVALUATION", r.p("evaluation"));
 		return Xml.ok().ret();
 	}
 
@@ -775,7 +771,7 @@ public class MemberHandlers {
 			return Xml.error(5, "课程卡剩余次数不足").ret();
 		}
 		card.set("CLASS_REMAIN_NUM", card.i("CLASS_REMAIN_NUM") - 1);
-		o.set("SIGN_STATE", "1").set("SCORE_STATE", "1").set("SCORE_TIME", now()).set("SCORE", r.p("score"))
+		o.set("SIGN_STATE", "1").set("SCORE_STATE", "1").set("SCORE_TIME", Store.now()).set("SCORE", r.p("score"))
 				.set("EVALUATION", r.p("evaluation"));
 		return Xml.ok().ret();
 	}

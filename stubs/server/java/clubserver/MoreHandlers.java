@@ -46,14 +46,6 @@ public class MoreHandlers {
 		s.on("CancelBindIcCard", MoreHandlers::cancelBindIcCard);
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
-
-	static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-	}
-
 	/** Sets one field of the caller after the check; level 1 VALUE 0, or VALUE 1 with the message. */
 	static String update(Req r, String field, String value, boolean valid, String error) {
 		Store.Row m = r.auth();
@@ -223,7 +215,7 @@ public class MoreHandlers {
 		if (m == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		return Xml.ok().el("RESULT", today().equals(m.s("SIGN_DAY")) ? "TRUE" : "FALSE").ret();
+		return Xml.ok().el("RESULT", Store.today().equals(m.s("SIGN_DAY")) ? "TRUE" : "FALSE").ret();
 	}
 
 	/** Once a day: RESULT = the beans given, added to BEAN and to the history. A second call: VALUE 1, no RESULT. */
@@ -232,12 +224,12 @@ public class MoreHandlers {
 		if (m == null) {
 			return Xml.TOKEN_INVALID;
 		}
-		if (today().equals(m.s("SIGN_DAY"))) {
+		if (Store.today().equals(m.s("SIGN_DAY"))) {
 			return Xml.error(1, "今天已经签到过了").el("RESULT", null).ret();
 		}
-		m.set("SIGN_DAY", today()).set("BEAN", m.i("BEAN") + SIGN_REWARD);
+		m.set("SIGN_DAY", Store.today()).set("BEAN", m.i("BEAN") + SIGN_REWARD);
 		r.store.add("beanrecord", new Store.Row().set("MEMBER", m.s("GUID")).set("TIP", "签到奖励")
-				.set("VALUE", SIGN_REWARD).set("TIME", now()));
+				.set("VALUE", SIGN_REWARD).set("TIME", Store.now()));
 		return Xml.ok().el("RESULT", SIGN_REWARD).ret();
 	}
 
@@ -284,7 +276,7 @@ public class MoreHandlers {
 	static Store.Row newBeanOrder(Req r, Store.Row m, String way) {
 		Store.Row order = new Store.Row().set("ORDER_NO", "B" + System.currentTimeMillis() + r.store.all("beanorder").size())
 				.set("MEMBER", m.s("GUID")).set("BEANS", r.p("beanNum").isEmpty() ? r.p("goodsNum") : r.p("beanNum"))
-				.set("PAY_WAY", way).set("STATE", "WAIT_BUYER_PAY").set("TIME", now());
+				.set("PAY_WAY", way).set("STATE", "WAIT_BUYER_PAY").set("TIME", Store.now());
 		return r.store.add("beanorder", order);
 	}
 
@@ -321,7 +313,7 @@ public class MoreHandlers {
 		if (r.store.find("member", "IC_CARD", card) != null) {
 			return Xml.error(2, "IC卡已经绑定过").ret();
 		}
-		m.set("IC_CARD", card).set("IC_BIND_TIME", now());
+		m.set("IC_CARD", card).set("IC_BIND_TIME", Store.now());
 		return Xml.ok().ret();
 	}
 

@@ -10,7 +10,6 @@
  */
 package clubserver;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -185,7 +184,7 @@ public class SnsHandlers {
 		for (int n = 2; r.store.find("snsphoto", "NAME", name) != null; n++) {
 			name = base + "_" + n + ext;
 		}
-		String now = now();
+		String now = Store.now();
 		r.store.add("snsphoto", new Store.Row().set("GUID", Store.newGuid()).set("MEMBER", me.s("GUID"))
 				.set("NAME", name).set("THUMB", name.substring(0, name.length() - ext.length()) + "_thumb" + ext)
 				.set("DESCRIBE", r.p("describe").trim()).set("SHOT_PART", r.p("shotPart").trim())
@@ -206,7 +205,7 @@ public class SnsHandlers {
 		if (find(r.store, "snsgood", "PHOTO", p.s("GUID"), "MEMBER", me.s("GUID")) != null) {
 			return Xml.error(2, "已赞过").ret();
 		}
-		r.store.add("snsgood", new Store.Row().set("PHOTO", p.s("GUID")).set("MEMBER", me.s("GUID")).set("TIME", now()));
+		r.store.add("snsgood", new Store.Row().set("PHOTO", p.s("GUID")).set("MEMBER", me.s("GUID")).set("TIME", Store.now()));
 		return Xml.ok().ret();
 	}
 
@@ -318,7 +317,7 @@ public class SnsHandlers {
 			return Xml.error(2, "评论失败").ret();
 		}
 		r.store.add("snscomment", new Store.Row().set("GUID", Store.newGuid()).set("PHOTO", p.s("GUID"))
-				.set("MEMBER", me.s("GUID")).set("COMMENT", text).set("REPLY", r.p("replyCommentGuid")).set("TIME", now()));
+				.set("MEMBER", me.s("GUID")).set("COMMENT", text).set("REPLY", r.p("replyCommentGuid")).set("TIME", Store.now()));
 		return Xml.ok().ret();
 	}
 
@@ -693,10 +692,6 @@ public class SnsHandlers {
 
 	static String later(String a, String b) {
 		return a.compareTo(b) >= 0 ? a : b;
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	/** yyyy-MM-dd HH:mm:ss as yyyy/MM/dd HH:mm:ss, which the album's Date(String) parses. */

@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -150,6 +151,15 @@ public class Store {
 	public Row tokenOwner(String token) {
 		String guid = token == null ? null : tokens.get(token);
 		return guid == null ? null : find("member", "GUID", guid);
+	}
+
+	/** The time now, as the app's records hold it. */
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	public static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	public static String newGuid() {
