@@ -44,8 +44,8 @@ import org.ksoap2.serialization.SoapObject;
 public class FeedBackActivity extends BaseActivity implements View.OnClickListener, PtrHandler {
 
 	private ImageButton mBtnFriend; // 点击进去频道成员详情
-	private String mChatMemberGuid;
-	private String mType; // 是用戶还是会所@String(0-会所 1-用户)
+	protected String mChatMemberGuid;
+	protected String mType; // 是用戶还是会所@String(0-会所 1-用户)
 	private ListViewWithLoad mMessageListView;
 	private EditText mEtMessage; //message send edit
 	private MessageDbOption mDateBase;
@@ -69,8 +69,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	private ChatAdapter mMessageAdapter;
 	private ArrayList<HashMap<String, String>> mMessageDatas;
 	private TextView mTvChatName; // 显示聊天对象的名字
-	private String mRealName; // 私聊时用户真实姓名
-	private String mMemberName; // 用户帐号
+	protected String mRealName; // 私聊时用户真实姓名
+	protected String mMemberName; // 用户帐号
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 	 * Feedback always uses this fixed conversation. Type "0" makes the title show mRealName, hides
 	 * the friend button and makes the about button open ClubDetailActivity.
 	 */
-	private void initBundleData() {
+	protected void initBundleData() {
 		// 意见反馈使用固定的会话对象
         mChatMemberGuid = "00000000-0000-0000-0000-000000000000";
         mType = "0";
@@ -442,10 +442,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			}else{
 				if("1".equals(strSendMessage)){//0-成功，1-失败
 					CroutonUtil.showCrouton(FeedBackActivity.this, "发送失败!", 3);
-					AndroidTools.tokenInvaidToOtherAct(isTokenInvalid,FeedBackActivity.this);
 				}else if("2".equals(strSendMessage)){
 					CroutonUtil.showCrouton(FeedBackActivity.this, "发送失败!", 3);
 				}
+				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid,FeedBackActivity.this);
 			}
 			AndroidTools.cancleProgressDialog(FeedBackActivity.this);
 		}
