@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.melrafen.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,9 @@ public class AccountTest extends MoreTestBase {
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 
+		// as a user would, pick after the current avatar has loaded (a late load would cover the new one)
+		final ImageView header = (ImageView) account.findViewById(R.id.img_header);
+		waitUntil(() -> ImageLoader.getInstance().getLoadingUriForView(header) == null);
 		account.findViewById(R.id.layout_base_info).performClick();
 		ShadowActivity shadow = Shadows.shadowOf(account);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
