@@ -178,6 +178,7 @@ public class MoreActivity extends BaseNoTitleActivity implements View.OnClickLis
 		});
 		
 		SharedPreferenceUtils.clear(MyApplication.getSharedPreferencesEditor());
+		new MessageDbOption(this).destroyMsgDb(Constant.GUID);
 		Constant.GUID = "";
 		Constant.UTOKEN = "";
 		Constant.mTrainerRole = false;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melrafen.MyApplication;
 import com.melrafen.R;
 import com.melrafen.login.LoginActivity;
+import com.melrafen.message.MessageDbOption;
 import com.melrafen.utils.Constant;
 
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class SettingsTest extends MoreTestBase {
 		assertFalse(more.isFinishing());
 		assertFalse(Constant.UTOKEN.isEmpty());
 
+		MessageDbOption messages = new MessageDbOption(more);
+		messages.insertMessage("MSG1", "你好", "2016-05-01 10:00:00", 0, "", "0", "C0001", Constant.GUID);
 		more.findViewById(R.id.btn_logout).performClick();
 		assertEquals("你确定注销吗？", ((TextView) dialog().findViewById(R.id.lbl_msg)).getText().toString());
 		confirmDialog();
@@ -43,6 +46,7 @@ public class SettingsTest extends MoreTestBase {
 		assertEquals("", Constant.GUID);
 		assertEquals("", Constant.UTOKEN);
 		assertEquals("", MyApplication.getGoalSharedPreferences().getString(Constant.UTOKEN_SP, ""));
+		assertFalse(messages.isRecordHas("MSG1"));
 	}
 
 	@Test
