@@ -44,6 +44,7 @@ import com.umeng.update.UpdateResponse;
 import com.melrafen.huanxin.ChatActivity;
 import com.melrafen.huanxin.ChatAllHistoryActivity;
 import com.melrafen.huanxin.CommonUtils;
+import com.melrafen.huanxin.SettingActivity;
 import com.melrafen.huanxin.User;
 import com.melrafen.huanxin.UserDao;
 import com.melrafen.mine.Mine2Activity;
@@ -554,13 +555,18 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 	 * @param message
 	 */
 	protected void notifyNewMessage(EMMessage message) {
-	    //仅在应用处于前台时提示
-		if (EasyUtils.isAppRunningForeground(this)) {
+	    //仅在应用处于前台、且聊天消息设置开启新消息通知时提示
+		if (EasyUtils.isAppRunningForeground(this) && (Boolean) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), SettingActivity.CHAT_MSG_NOTIFY, true)) {
 				NotificationCompat.Builder mBuilder =
 				        new NotificationCompat.Builder(this)
 				        .setSmallIcon(R.drawable.icon)
 				        .setWhen(System.currentTimeMillis())
 				        .setAutoCancel(true);
+				// 声音、震动按聊天消息设置
+				int defaults = 0;
+				if ((Boolean) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), SettingActivity.CHAT_MSG_SOUND, true)) defaults |= Notification.DEFAULT_SOUND;
+				if ((Boolean) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), SettingActivity.CHAT_MSG_VIBRATE, true)) defaults |= Notification.DEFAULT_VIBRATE;
+				mBuilder.setDefaults(defaults);
 				String ticker = CommonUtils.getMessageDigest(message, this);
 				if(message.getType() == EMMessage.Type.TXT)
 				    ticker = ticker.replaceAll("\\[.{2,3}\\]", "[表情]");

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
 import com.melrafen.base.AnimateFirstDisplayListener;
 import com.melrafen.huanxin.User;
 import com.melrafen.utils.AndroidTools;
@@ -114,9 +115,10 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * 退出聊天：清空内存中的联系人
+	 * 退出聊天：退出聊天服务器，清空内存中的联系人
 	 */
 	public void logout(EMCallBack callBack) {
+		EMChatManager.getInstance().logout();
 		mContactList = new HashMap<String, User>();
 		if (callBack != null) {
 			callBack.onSuccess();

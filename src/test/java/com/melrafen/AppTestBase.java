@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.melrafen.utils.Constant;
 import com.melrafen.utils.SharedPreferenceUtils;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -64,6 +66,12 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 		// Croutons queue one after another on the looper clock, which tests do not advance
 		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+	}
+
+	/** The chat stand-in keeps every user's conversations in static memory: start logged out of a chat without any. */
+	protected static void clearChats() {
+		EMChatManager.getInstance().logout();
+		((java.util.Map<?, ?>) ReflectionHelpers.getField(EMChatManager.getInstance(), "userConversations")).clear();
 	}
 
 	/** Logs in through the login screen as a user would; leaves Constant.GUID and UTOKEN set. */

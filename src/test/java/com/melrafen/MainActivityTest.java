@@ -33,9 +33,8 @@ public class MainActivityTest extends AppTestBase {
 
 	@Before
 	public void openMainAsMember() throws Exception {
+		clearChats();
 		logIn("zhangsan", "123456");
-		// The chat stand-in keeps its conversations in static memory: start on a device without any.
-		EMChatManager.getInstance().getAllConversations().clear();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 

@@ -1,6 +1,7 @@
 // Stand-in for the EaseMob chat SDK's com.easemob.chat.EMChatManager: a small in-memory chat. It
-// logs in, keeps conversations and their messages in memory, counts unread messages and
-// sends the new-message broadcast for messages that arrive (receiveTextMessage).
+// logs in and out, keeps each chat user's conversations and their messages in memory, hands a
+// sent message on to its receiver's conversations, counts unread messages and sends the
+// new-message broadcast for messages that arrive for the user logged in.
 package com.easemob.chat;
 
 import java.util.ArrayList;
@@ -16,7 +17,8 @@ import com.easemob.EMConnectionListener;
 public class EMChatManager {
 	private static final EMChatManager INSTANCE = new EMChatManager();
 
-	private final Hashtable<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
+	/** Each chat user's conversations, by peer; "" holds those of no user (logged out). */
+	private final Hashtable<String, Hashtable<String, EMConversation>> userConversations = new Hashtable<String, Hashtable<String, EMConversation>>();
 	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
 	private String currentUser;
 	private boolean connected;
@@ -43,17 +45,21 @@ public class EMChatManager {
 
 	/**
 	 * Logs in on a thread of its own, as the callers expect (their onSuccess prepares a Looper).
-	 * A user name and a password are needed.
+	 * A user name and a password are needed. The user is taken at once, so that what is counted
+	 * before the thread is done is this user's.
 	 */
 	public void login(final String userName, final String password, final EMCallBack callback) {
+		final boolean given = userName != null && userName.length() > 0 && password != null && password.length() > 0;
+		if (given) {
+			currentUser = userName;
+		}
 		new Thread() {
 			@Override
 			public void run() {
-				if (userName == null || userName.length() == 0 || password == null || password.length() == 0) {
+				if (!given) {
 					callback.onError(-1, "用户名或密码为空");
 					return;
 				}
-				currentUser = userName;
 				connected = true;
 				for (EMConnectionListener listener : new ArrayList<EMConnectionListener>(connectionListeners)) {
 					listener.onConnected();
@@ -61,6 +67,12 @@ public class EMChatManager {
 				callback.onSuccess();
 			}
 		}.start();
+	}
+
+	/** Ends the session: not connected, no current user. Each user's conversations stay. */
+	public void logout() {
+		connected = false;
+		currentUser = null;
 	}
 
 	public boolean isConnected() {
@@ -75,26 +87,41 @@ public class EMChatManager {
 	public void loadAllConversations() {
 	}
 
+	/** The current user's conversations. */
 	public Hashtable<String, EMConversation> getAllConversations() {
+		return conversationsOf(currentUser);
+	}
+
+	private Hashtable<String, EMConversation> conversationsOf(String user) {
+		String key = user == null ? "" : user;
+		Hashtable<String, EMConversation> conversations = userConversations.get(key);
+		if (conversations == null) {
+			conversations = new Hashtable<String, EMConversation>();
+			userConversations.put(key, conversations);
+		}
 		return conversations;
 	}
 
-	/** The conversation with this peer, created empty when there is none yet. */
+	/** The current user's conversation with this peer, created empty when there is none yet. */
 	public EMConversation getConversation(String userName) {
-		EMConversation conversation = conversations.get(userName);
+		return conversationOf(currentUser, userName);
+	}
+
+	private EMConversation conversationOf(String user, String peer) {
+		EMConversation conversation = conversationsOf(user).get(peer);
 		if (conversation == null) {
-			conversation = new EMConversation(userName);
-			conversations.put(userName, conversation);
+			conversation = new EMConversation(peer);
+			conversationsOf(user).put(peer, conversation);
 		}
 		return conversation;
 	}
 
 	public boolean deleteConversation(String userName, boolean isGroup) {
-		return conversations.remove(userName) != null;
+		return getAllConversations().remove(userName) != null;
 	}
 
 	public EMMessage getMessage(String msgId) {
-		for (EMConversation conversation : conversations.values()) {
+		for (EMConversation conversation : getAllConversations().values()) {
 			EMMessage message = conversation.getMessage(msgId);
 			if (message != null) {
 				return message;
@@ -105,7 +132,7 @@ public class EMChatManager {
 
 	public int getUnreadMsgsCount() {
 		int count = 0;
-		for (EMConversation conversation : conversations.values()) {
+		for (EMConversation conversation : getAllConversations().values()) {
 			count += conversation.getUnreadMsgCount();
 		}
 		return count;
@@ -113,7 +140,8 @@ public class EMChatManager {
 
 	/**
 	 * Appends the message to the conversation with its receiver (once, if the caller already
-	 * added it); there is no server to pass it on to.
+	 * added it), and a one-to-one message, unread, to the receiver's conversation with the
+	 * sender, with the new-message broadcast when the receiver is the user logged in.
 	 */
 	public void sendMessage(EMMessage message, EMCallBack callback) {
 		if (!connected) {
@@ -121,6 +149,16 @@ public class EMChatManager {
 			return;
 		}
 		getConversation(message.getTo()).addMessage(message);
+		if (message.getChatType() == EMMessage.ChatType.Chat) {
+			conversationOf(message.getTo(), message.getFrom()).addUnreadMessage(message);
+			if (message.getTo().equals(currentUser)) {
+				try {
+					broadcastNewMessage((Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null), message);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		callback.onSuccess();
 	}
 
@@ -135,10 +173,14 @@ public class EMChatManager {
 		message.setReceipt(currentUser);
 		message.addBody(new TextMessageBody(text));
 		getConversation(from).addUnreadMessage(message);
+		broadcastNewMessage(context, message);
+		return message;
+	}
+
+	private void broadcastNewMessage(Context context, EMMessage message) {
 		Intent intent = new Intent(getNewMessageBroadcastAction());
 		intent.putExtra("msgid", message.getMsgId());
-		intent.putExtra("from", from);
+		intent.putExtra("from", message.getFrom());
 		context.sendOrderedBroadcast(intent, null);
-		return message;
 	}
 }

@@ -90,27 +90,35 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
 		// This is reloaded on every resume, so deletions and new messages made elsewhere show up
 		// here.
 		mConversationDataList = loadConversationsWithRecentChat();
-		StringBuilder sbBuilder=new StringBuilder();
 		mNoMessageLayout=(RelativeLayout) findViewById(R.id.no_message_layout);
 		if(mConversationDataList!=null && mConversationDataList.size()>0) {
-			// Only one-to-one conversations contribute IDs, and groups are left out. For example,
-			// peers a and b give "a,b" once the trailing comma is removed.
-			for (int i = 0; i < mConversationDataList.size(); i++) {
-				EMConversation conversation=mConversationDataList.get(i);
-				if(!conversation.isGroup()){
-					sbBuilder.append(conversation.getUserName()).append(",");
-				}				
-			}
-			// If every conversation is a group, an empty ID string is still sent to the server.
-			if(sbBuilder.length()>0) sbBuilder.deleteCharAt(sbBuilder.length()-1);
-			mUserInfoTask=new GetEaseMobUserInfoAsyncTask();
-			mUserInfoTask.execute(sbBuilder.toString(),Constant.GUID,Constant.UTOKEN);
+			getEaseMobUserInfo();
 		}else{
 			// With no conversations, the server is not called and the placeholder layout is shown
 			// instead.
 			if(mListView!=null) mListView.setAdapter(null);
 			mNoMessageLayout.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * Fetches the details (name, GUID, avatar) of the partners in mConversationDataList; the list
+	 * is built again when they come.
+	 */
+	private void getEaseMobUserInfo(){
+		StringBuilder sbBuilder=new StringBuilder();
+		// Only one-to-one conversations contribute IDs, and groups are left out. For example,
+		// peers a and b give "a,b" once the trailing comma is removed.
+		for (int i = 0; i < mConversationDataList.size(); i++) {
+			EMConversation conversation=mConversationDataList.get(i);
+			if(!conversation.isGroup()){
+				sbBuilder.append(conversation.getUserName()).append(",");
+			}				
+		}
+		// If every conversation is a group, an empty ID string is still sent to the server.
+		if(sbBuilder.length()>0) sbBuilder.deleteCharAt(sbBuilder.length()-1);
+		mUserInfoTask=new GetEaseMobUserInfoAsyncTask();
+		mUserInfoTask.execute(sbBuilder.toString(),Constant.GUID,Constant.UTOKEN);
 	}
 
 	/**
@@ -264,6 +272,8 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
 			mConversationDataList.clear();
 			mConversationDataList.addAll(loadConversationsWithRecentChat());
 			mAdapter.notifyDataSetChanged();
+			// A partner new to the list needs its details, as on the first load.
+			getEaseMobUserInfo();
 		}
 	}
 

@@ -178,6 +178,7 @@ public class MoreActivity extends BaseNoTitleActivity implements View.OnClickLis
 		});
 		
 		SharedPreferenceUtils.clear(MyApplication.getSharedPreferencesEditor());
+		MyApplication.getInstance().logout(null);
 		new MessageDbOption(this).destroyMsgDb(Constant.GUID);
 		Constant.GUID = "";
 		Constant.UTOKEN = "";

@@ -1,6 +1,9 @@
 package com.melrafen.huanxin;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -10,13 +13,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.melrafen.AppTestBase;
 import com.melrafen.MainActivity;
 import com.melrafen.R;
 import com.melrafen.utils.AndroidTools;
-import com.melrafen.utils.Constant;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -29,7 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,21 +55,26 @@ public class ChatTest extends AppTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		EMChatManager.getInstance().getAllConversations().clear();
-		logIn("zhangsan", "123456");
+		clearChats();
+		logInToMain("zhangsan");
+	}
+
+	/** Logs in; the main screen's home tab (Mine2Activity) logs in to the chat. */
+	private void logInToMain(String name) throws Exception {
+		logIn(name, "123456");
 		main = build(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-		// The home tab (Mine2Activity) logs in to the chat like this; Robolectric runs no tab content.
-		EMChatManager.getInstance().login(AndroidTools.getMD5(Constant.GUID.getBytes()), Constant.UTOKEN, new EMCallBack() {
-			public void onSuccess() {
-			}
-
-			public void onError(int code, String message) {
-			}
-
-			public void onProgress(int progress, String status) {
-			}
-		});
 		waitUntil(() -> EMChatManager.getInstance().isConnected());
+	}
+
+	/** 更多 → 退出登录 → 确定; then the screens go. Log out clears the preferences, the server's address too. */
+	private void logOut() {
+		main.findViewById(R.id.radio_button3).performClick();
+		Activity more = main.getLocalActivityManager().getCurrentActivity();
+		more.findViewById(R.id.btn_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_confirm).performClick();
+		assertTrue(more.isFinishing());
+		tearDown();
+		pointAppAtServer();
 	}
 
 	@After
@@ -71,6 +82,7 @@ public class ChatTest extends AppTestBase {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
+		screens.clear();
 		Crouton.cancelAllCroutons();
 	}
 
@@ -100,6 +112,20 @@ public class ChatTest extends AppTestBase {
 		final ChatAllHistoryActivity chats = build(ChatAllHistoryActivity.class, new Intent(main, ChatAllHistoryActivity.class));
 		waitUntil(() -> ((ListView) chats.findViewById(R.id.list)).getAdapter() != null);
 		return chats;
+	}
+
+	private static void send(final ChatActivity chat, final String text) throws Exception {
+		((EditText) chat.findViewById(R.id.et_chat_content)).setText(text);
+		chat.findViewById(R.id.btn_chat_send).performClick();
+		waitUntil(() -> shows(chat, text));
+	}
+
+	/** Opens the chat of the chat list's first row. */
+	private ChatActivity openFirstChat() throws Exception {
+		ChatAllHistoryActivity chats = chatsTab();
+		ListView list = (ListView) chats.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return build(ChatActivity.class, Shadows.shadowOf(chats).getNextStartedActivity());
 	}
 
 	private static String text(View row, int id) {
@@ -161,9 +187,7 @@ public class ChatTest extends AppTestBase {
 		Intent intent = new Intent(main, ChatActivity.class).putExtra("userId", "T0001").putExtra("userName", "王教练");
 		final ChatActivity chat = build(ChatActivity.class, intent);
 		assertTrue(shows(chat, "明天见"));
-		((EditText) chat.findViewById(R.id.et_chat_content)).setText("好的，七点到");
-		chat.findViewById(R.id.btn_chat_send).performClick();
-		waitUntil(() -> shows(chat, "好的，七点到"));
+		send(chat, "好的，七点到");
 		assertEquals("", ((EditText) chat.findViewById(R.id.et_chat_content)).getText().toString());
 		chat.findViewById(R.id.btn_chat_send).performClick();
 		waitUntil(() -> shows(chat, "输入不要为空!"));
@@ -183,5 +207,67 @@ public class ChatTest extends AppTestBase {
 		ChatAllHistoryActivity chats = build(ChatAllHistoryActivity.class, new Intent(main, ChatAllHistoryActivity.class));
 		assertTrue(shows(chats, "暂无消息"));
 		assertEquals("", badge());
+	}
+
+	@Test
+	public void aMessageReachesTheOtherMemberWhoAnswersAfterLoggingIn() throws Exception {
+		// As the coach's profile opens the chat (MineCoachAccountActivity).
+		send(build(ChatActivity.class, new Intent(main, ChatActivity.class).putExtra("userId", "T0001").putExtra("userName", "王教练")), "周三晚上有空吗");
+		logOut();
+		logInToMain("coach01");
+		assertEquals("1", badge());
+		ChatAllHistoryActivity chats = chatsTab();
+		ListView list = (ListView) chats.findViewById(R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("张三", text(list.getAdapter().getView(0, null, list), R.id.tv_history_name));
+		assertEquals("1", text(list.getAdapter().getView(0, null, list), R.id.tv_history_unread));
+		ChatActivity chat = openFirstChat();
+		assertTrue(shows(chat, "周三晚上有空吗"));
+		send(chat, "好的，周三晚上七点见");
+		logOut();
+		logInToMain("zhangsan");
+		assertEquals("1", badge());
+		assertTrue(shows(openFirstChat(), "好的，周三晚上七点见"));
+	}
+
+	@Test
+	public void aRowOfANewPartnerShowsTheNameAndOpensTheChat() throws Exception {
+		receive(COACH, "明天见");
+		final ChatAllHistoryActivity chats = chatsTab();
+		final ListView list = (ListView) chats.findViewById(R.id.list);
+		receive(CLUB, "本周六闭馆");
+		waitUntil(() -> "美乐健身中心店".equals(text(list.getAdapter().getView(0, null, list), R.id.tv_history_name)));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(shows(build(ChatActivity.class, Shadows.shadowOf(chats).getNextStartedActivity()), "本周六闭馆"));
+	}
+
+	/** Keeps what is posted: MainActivity cancels its notification at once. */
+	@Implements(NotificationManager.class)
+	public static class PostedNotifications extends ShadowNotificationManager {
+		@Implementation
+		@Override
+		protected void cancel(int id) {
+		}
+	}
+
+	@Test
+	@Config(shadows = PostedNotifications.class)
+	public void chatMessageSettingsGovernTheNotification() throws Exception {
+		main.findViewById(R.id.radio_button3).performClick();
+		Activity more = main.getLocalActivityManager().getCurrentActivity();
+		more.findViewById(R.id.more_layout_message).performClick();
+		SettingActivity settings = build(SettingActivity.class, Shadows.shadowOf(more).getNextStartedActivity());
+		ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+		settings.findViewById(R.id.cb_msg_notify).performClick();
+		receive(CLUB, "本周六闭馆");
+		assertEquals(0, notifications.size());
+		settings.findViewById(R.id.cb_msg_notify).performClick();
+		settings.findViewById(R.id.cb_msg_sound).performClick();
+		receive(CLUB, "周日照常");
+		assertEquals(Notification.DEFAULT_VIBRATE, notifications.getNotification(11).defaults);
+		settings.findViewById(R.id.cb_msg_sound).performClick();
+		settings.findViewById(R.id.cb_msg_vibrate).performClick();
+		receive(CLUB, "下周一恢复营业");
+		assertEquals(Notification.DEFAULT_SOUND, notifications.getNotification(11).defaults);
 	}
 }
