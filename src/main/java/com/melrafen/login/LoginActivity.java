@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				public void onCancel() {
 				}
 			});
-			
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -191,6 +191,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void onCancel() {}
 			});
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -132,17 +132,17 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
                 SoapObject soapChilds = (SoapObject) detail.getProperty(0);
                 mRetCode = soapChilds.getProperty("VALUE").toString();
                 mErrorMessage = soapChilds.getProperty("ERRORMESSAGE").toString();
+                // The existing list is cleared in place for every answer rather than replaced, so an
+                // adapter already bound to mDatas sees the new rows after notifyDataSetChanged.
+                if (null != mDatas) {
+                    mDatas.clear();
+                } else {
+                    mDatas = new ArrayList<HashMap<String, String>>();
+                }
                 // The first two children are VALUE and ERRORMESSAGE, and each child after them is
                 // one card. For example, 5 children give 3 cards at indices 2, 3 and 4.
                 int count = soapChilds.getPropertyCount() - 2;
                 if (count > 0) {// CHECKSTYLE:OFF
-                    // The existing list is cleared in place rather than replaced, so an adapter
-                    // already bound to mDatas sees the new rows after notifyDataSetChanged.
-                    if (null != mDatas) {
-                        mDatas.clear();
-                    } else {
-                        mDatas = new ArrayList<HashMap<String, String>>();
-                    }
                     SoapObject soapChild = null;
                     HashMap<String, String> idata = null;
                     for (int i = 2; i < soapChilds.getPropertyCount(); i++) {

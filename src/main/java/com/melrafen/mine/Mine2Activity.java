@@ -653,8 +653,8 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 		// BEAN and HIGH must arrive as integer strings for Integer.valueOf.
 		Constant.MEM_BEAN = Integer.valueOf(beans);
 		mTvBeans.setText(beans);
-		Constant.MEM_MOBILE = memData.get("MEM_MOBILE");
-		Constant.MEM_NICK_NAME = memData.get("MEM_NICK_NAME");
+		Constant.MEM_MOBILE = memData.get("MOBILE");
+		Constant.MEM_NICK_NAME = memData.get("NICK_NAME");
 		Constant.MEM_HEIGHT = Integer.valueOf(memData.get("HIGH"));
 	}
 

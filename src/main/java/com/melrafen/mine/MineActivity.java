@@ -162,8 +162,8 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 		// BEAN must be a decimal integer. A non-numeric value throws NumberFormatException before
 		// bindAdapters runs, so the function list stays empty.
 		Constant.MEM_BEAN = Integer.valueOf(memData.get("BEAN"));
-		Constant.MEM_MOBILE = memData.get("MEM_MOBILE");
-		Constant.MEM_NICK_NAME = memData.get("MEM_NICK_NAME");
+		Constant.MEM_MOBILE = memData.get("MOBILE");
+		Constant.MEM_NICK_NAME = memData.get("NICK_NAME");
 		
 		// This must run after IsTrainer is set above, because bindAdapters branches on it.
 		bindAdapters();

@@ -181,8 +181,9 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 					.getGoalSharedPreferences(), Constant.UTOKEN_SP, "");
 		}
 
-		// The detail is reloaded on every resume, so changes made on the sign, rating or record
-		// screens show on return.
+		// The detail is cleared and reloaded on every resume, so changes made on the sign, rating or
+		// record screens show on return, and nothing of a class viewed before is left.
+		mDatas.clear();
 		if(Constant.COURSE_TYPE_G.equals(mCourseType))
 			new GetGroupClassDetailAndVideoAsyncTask().execute(mClassGuid, Constant.GUID,
 					Constant.UTOKEN);

@@ -159,10 +159,10 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
         mTvClubName.setText(mCourseEditList.get(5));
         mTvAvailableNum.setText(mCourseEditList.get(1) + "人");
         mTvLockedNum.setText(mCourseEditList.get(2) + "人");
-        // intNumberEding starts as the locked count at index 2. The locked-count dialog receives
+        // intNumberEding starts as the bookable count at index 1. The locked-count dialog receives
         // it, and editing the bookable count replaces it. Integer.valueOf throws
         // NumberFormatException on a non-integer entry, and here that would end onCreate.
-        intNumberEding = Integer.valueOf(mCourseEditList.get(2));
+        intNumberEding = Integer.valueOf(mCourseEditList.get(1));
         // Recycle state "1" hides the delete button, and it also blocks the edits made from the
         // dialogs.
         if ("1".equals(mRecycleState)) {
@@ -195,6 +195,11 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
         // The parameter order must match the key order in
         // UpdatePrivateClassAsyncTask.doInBackground: class GUID, XML body, trainer GUID, token.
         new UpdatePrivateClassAsyncTask().execute(new String[]{mClassGuid, result, Constant.GUID, Constant.UTOKEN});
+        // The locked count is not part of the XML body: a changed one is sent after it.
+        String strLocked = mTvLockedNum.getText().toString().replace("人", "");
+        if (!strLocked.equals(mCourseEditList.get(2))) {
+            new UpdatePrivateClassLockedNumAsyncTask().execute(new String[]{mClassGuid, strLocked, Constant.GUID, Constant.UTOKEN});
+        }
     }
 
     @Override
@@ -445,8 +450,8 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.btn_upload:// 上传修改
                 // In recycle state nothing is sent, but the screen still returns to the detail
-                // view. The detail screen opens right after the task is queued, without waiting
-                // for its result.
+                // view. The detail screen opens right after the tasks are queued, without waiting
+                // for their results.
                 if (!"1".equals(mRecycleState)) {
                     this.generateDataUpload();
                 }

@@ -628,10 +628,10 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			String[] resultArray = new String[] { "UNIQUE_ID", "NICK_NAME", "REAL_NAME", "BIRTHDAY", "EMAIL", "MOBILE", "SEX", "HIGH", "AVATAR",
 					"AVATAR_VERSION", "BEAN", "IS_TRAINER", "INTRO" };
 			// memData is written on the worker thread and read on the main thread in
-			// showWidgetsDatas after onPostExecute. A null result means the request failed.
+			// showWidgetsDatas after onPostExecute. An empty result means the request failed.
 			memData = AndroidTools.getSoapResult(MethodName, Parameters, ParameterValues, resultArray, 2);
 			// 请求数据成功，以键值对的形式返回
-			if (memData != null) {
+			if (memData != null && memData.size() > 0) {
 				result = true;
 			} else {
 				result = false;

@@ -897,8 +897,9 @@ public class DialogUtils {
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // rl_weixin only closes the dialog; lister is not called.
                         dialog.dismiss();
+                        // rl_weixin reports position 1.
+                        lister.onItemClick(1);
                     }
                 });
         dialog.setContentView(view);

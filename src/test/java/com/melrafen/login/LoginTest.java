@@ -2,9 +2,11 @@ package com.melrafen.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrafen.AppTestBase;
 import com.melrafen.MainActivity;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -117,6 +120,24 @@ public class LoginTest extends AppTestBase {
 		MainActivity main = next(register, MainActivity.class);
 		assertEquals(server.store.find("member", "NAME", "newmember01").s("GUID"), Constant.GUID);
 		waitUntil(() -> shows(main, "newmember01@example.com"));
+	}
+
+	/** Back asks "确定退出程序？" over a screen that stays open until the user answers. */
+	@Test
+	public void backAsksBeforeLoginOrRegisterCloses() throws Exception {
+		OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
+		option.findViewById(R.id.btn_option_register).performClick();
+		RegisterActivity register = next(option, RegisterActivity.class);
+		option.findViewById(R.id.btn_option_login).performClick();
+		LoginActivity login = next(option, LoginActivity.class);
+		for (Activity screen : new Activity[] { register, login }) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertFalse(screen.isFinishing());
+			assertEquals("确定退出程序？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lbl_msg)).getText().toString());
+		}
+		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_confirm).performClick();
+		assertTrue(login.isFinishing());
 	}
 
 	private static void fillRegister(Activity register, String name, String email) {

@@ -152,6 +152,16 @@ public class ClassesAndClubTest extends MemberScreens {
 		assertEquals("C0001", trainers.getStringExtra("clubGuid"));
 	}
 
+	/** A detail shows nothing of the class viewed before it. */
+	@Test
+	public void aDetailKeepsNothingOfTheClassViewedBefore() throws Exception {
+		detail("GM01", Constant.COURSE_TYPE_G);
+		assertEquals("", text(detail("PM02", Constant.COURSE_TYPE_P), R.id.bean_yuyue));
+		MineCourseDetailActivity group = detail("GM01", Constant.COURSE_TYPE_G);
+		group.findViewById(R.id.layout_card).performClick();
+		assertNull(Shadows.shadowOf(group).getNextStartedActivity().getStringExtra("cardGuid"));
+	}
+
 	@Test
 	public void classRecordsOfTheLastThirtyDays() throws Exception {
 		ConstructorViewUtils.getMemberFunctionThreeView(home).findViewById(R.id.layout_func9).performClick();

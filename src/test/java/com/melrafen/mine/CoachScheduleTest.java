@@ -85,6 +85,11 @@ public class CoachScheduleTest extends AppTestBase {
 		Dialog nameDialog = ShadowDialog.getLatestDialog();
 		((EditText) nameDialog.findViewById(R.id.et_content)).setText("晚间增肌");
 		nameDialog.findViewById(R.id.btn_ok).performClick();
+		// and lock its one seat: ＋ may go up to the bookable count
+		edit.findViewById(R.id.about_layout_care).performClick();
+		Dialog lockDialog = ShadowDialog.getLatestDialog();
+		lockDialog.findViewById(R.id.btn_max).performClick();
+		lockDialog.findViewById(R.id.btn_ok).performClick();
 		edit.findViewById(R.id.btn_upload).performClick();
 		final MineCoachCourseDetailActivity detail2 = next(edit, MineCoachCourseDetailActivity.class);
 		waitUntil(() -> shows(detail2, "晚间增肌"));
@@ -92,6 +97,7 @@ public class CoachScheduleTest extends AppTestBase {
 		// cancel it: it stays on the day's list as cancelled
 		detail2.findViewById(R.id.btn_edit).performClick();
 		final MineEditCoursesActivity edit2 = next(detail2, MineEditCoursesActivity.class);
+		assertEquals("1人", ((android.widget.TextView) edit2.findViewById(R.id.tv_suoding)).getText().toString());
 		edit2.findViewById(R.id.btn_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_confirm).performClick();
 		waitUntil(() -> edit2.isFinishing());

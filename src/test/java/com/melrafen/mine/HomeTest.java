@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -25,6 +26,7 @@ import com.melrafen.fragment.TrainerFunctionFragment;
 import com.melrafen.login.LoginActivity;
 import com.melrafen.mine.activity.MineMemberManagementTitleActivity;
 import com.melrafen.mine.friends.PhotoAlbumActivity;
+import com.melrafen.mine.friends.SocialPrivacyActivity;
 import com.melrafen.utils.AD;
 import com.melrafen.utils.Constant;
 
@@ -63,6 +65,9 @@ public class HomeTest extends AppTestBase {
 		assertTrue(shows(home, "100") && shows(home, "zhangsan@example.com"));
 		assertTrue(shows(home, "私教课") && shows(home, "美乐健身中心店") && shows(home, "已预约的课程"));
 		assertFalse(home.findViewById(R.id.img_usertype).isShown());
+		// the social privacy page first shows the nickname read here, before its own load
+		SocialPrivacyActivity privacy = Robolectric.buildActivity(SocialPrivacyActivity.class).create().get();
+		assertEquals("张三", ((TextView) privacy.findViewById(R.id.tv_name)).getText().toString());
 		waitUntil(() -> home.findViewById(R.id.img_bell_status).isShown());
 		waitUntil(() -> "c0001_ad.jpg".equals(MyApplication.getGoalSharedPreferences().getString("AD_Picture", "")));
 		assertEquals("美乐健身中心店", AD.Name);

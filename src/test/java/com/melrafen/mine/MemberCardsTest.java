@@ -25,6 +25,7 @@ import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 20-22: club member cards, course cards, paying arrears by a QR order. */
@@ -78,6 +79,19 @@ public class MemberCardsTest extends MemberScreens {
 		waitUntil(() -> advisorList.getAdapter() != null);
 		assertEquals("会籍一组", ((TextView) advisors.findViewById(R.id.tv_title1)).getText().toString());
 		assertEquals("刘会籍（工号：H001）", rowText(advisorList, 0, R.id.tv_detail));
+	}
+
+	@Test
+	public void aMemberWithoutClubCardsSeesNoneOfTheLastOnes() throws Exception {
+		View page = ConstructorViewUtils.getMemberFunctionTwoView(home);
+		page.findViewById(R.id.layout_func8).performClick();
+		ListView list = (ListView) next(home, MemberCardActivity.class).findViewById(R.id.memberList);
+		waitUntil(() -> list.getAdapter() != null);
+		logIn("coach02", "123456");
+		page.findViewById(R.id.layout_func8).performClick();
+		MemberCardActivity none = next(home, MemberCardActivity.class);
+		waitUntil(() -> none.findViewById(R.id.rl_nomembercard_layout).getVisibility() == View.VISIBLE);
+		assertNull(((ListView) none.findViewById(R.id.memberList)).getAdapter());
 	}
 
 	@Test

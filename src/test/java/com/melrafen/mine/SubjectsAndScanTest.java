@@ -115,6 +115,10 @@ public class SubjectsAndScanTest extends MemberScreens {
 		amount.findViewById(R.id.tv_payment_commit).performClick();
 		assertEquals("50.00", ((TextView) dialogWith(R.id.rl_alipay).findViewById(R.id.tv_payment)).getText().toString());
 		assertEquals("3", server.store.find("payorder", "OBJECT", "SM01").s("TYPE"));
+		// WeChat asks for the order's QR code as Alipay does
+		dialogWith(R.id.rl_weixin).findViewById(R.id.rl_weixin).performClick();
+		dialogWith(R.id.iv_pay_code);
+		assertEquals("WAIT_SCAN", server.store.find("payorder", "OBJECT", "SM01").s("STATUS"));
 	}
 
 	/** Thirty balance changes a page; scrolling to the end of the list loads the next page. */

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.melrafen.R;
+import com.melrafen.login.LoginActivity;
+import com.melrafen.utils.Constant;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -95,6 +97,17 @@ public class AccountTest extends MoreTestBase {
 		assertTrue(text(again, R.id.tv_birth).startsWith("1991/03/03 · "));
 		assertTrue(text(again, R.id.tv_birth).endsWith("双鱼座"));
 		assertEquals("每周练三次", text(again, R.id.tv_intro));
+	}
+
+	@Test
+	public void anExpiredTokenLeadsToLogin() throws Exception {
+		logIn("zhangsan", "123456");
+		Constant.UTOKEN = "expired";
+		MoreActivity more = moreTab();
+		more.findViewById(R.id.more_layout_account).performClick();
+		final MyAccountActivity account = next(more, MyAccountActivity.class);
+		waitUntil(() -> account.isFinishing());
+		next(account, LoginActivity.class);
 	}
 
 	@Test

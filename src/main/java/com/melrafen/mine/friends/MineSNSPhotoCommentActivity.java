@@ -45,7 +45,6 @@ public class MineSNSPhotoCommentActivity extends BaseActivity implements View.On
 	
 	private Intent mIntent;
 	private HashMap<String, String> mPhotoData;
-	private String mMemberGuid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,9 +223,6 @@ public class MineSNSPhotoCommentActivity extends BaseActivity implements View.On
 			holder.img_header2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The member id is kept in a field because the detail task's onPostExecute
-					// reads it when building the intent. The most recent tap sets it.
-					mMemberGuid = data.get("MEMBER_GUID");
 					new GetSnsPhotoDetailAsyncTask().execute(data.get("PHOTO_GUID"), Constant.GUID, Constant.UTOKEN);
 				}
 			});
@@ -261,7 +257,8 @@ public class MineSNSPhotoCommentActivity extends BaseActivity implements View.On
 				mIntent.putExtra("GUID", mPhotoData.get("GUID"));
 				mIntent.putExtra("SHOT_PART", mPhotoData.get("SHOT_PART"));
 				mIntent.putExtra("COMMENT_NUM", mPhotoData.get("COMMENT_NUM"));
-				mIntent.putExtra("MEMBER_GUID", mMemberGuid);
+				// The comments listed are all on the member's own photos, so the owner is Constant.GUID.
+				mIntent.putExtra("MEMBER_GUID", Constant.GUID);
 				mIntent.putExtra("IS_HIDE", mPhotoData.get("IS_HIDE"));
 				startActivity(mIntent);
 			} else {

@@ -208,6 +208,11 @@ public class ProgressTabTest extends AppTestBase {
 		final AdapterView<?> msgs = (AdapterView<?>) comments.findViewById(R.id.comment_list);
 		waitUntil(() -> list(msgs) != null && list(msgs).getCount() == 1);
 		assertEquals("加油！", item(list(msgs), 0).get("DETAIL"));
+		// the commented photo is the member's own: it opens with hide and delete, not report
+		Shadows.shadowOf(comments).clearNextStartedActivities();
+		list(msgs).getView(0, null, msgs).findViewById(R.id.img_header2).performClick();
+		waitUntil(() -> Shadows.shadowOf(comments).peekNextStartedActivity() != null);
+		assertEquals(View.VISIBLE, next(comments, MineSNSPhotoActivity.class).findViewById(R.id.btn_lock).getVisibility());
 	}
 
 	// ---------------- job 39 ----------------
