@@ -776,9 +776,11 @@ public class CoachHandlers {
 			return Xml.TOKEN_INVALID;
 		}
 		int type = Integer.parseInt(r.p("performType").trim());
+		// the list writes "no card type" as NULL, and the app sends that back
+		String cardType = "NULL".equals(r.p("cardTypeId")) ? "" : r.p("cardTypeId");
 		Xml x = Xml.ok();
 		for (Store.Row[] b : bookings(r, t)) {
-			if (cardType(r, b[1]).equals(r.p("cardTypeId")) && (type == 0 || kind(b) == type)) {
+			if (cardType(r, b[1]).equals(cardType) && (type == 0 || kind(b) == type)) {
 				Store.Row m = r.store.find("member", "GUID", b[1].s("MEMBER"));
 				x.open("CLASS").el("CLASS_GUID", b[0].s("GUID")).el("CLASS_NAME", b[0].s("NAME"))
 						.el("CLASS_START_TIME", minutes(b[0].s("START_TIME"))).el("CLASS_END_TIME", minutes(b[0].s("END_TIME")))

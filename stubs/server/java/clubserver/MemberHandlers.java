@@ -558,7 +558,8 @@ public class MemberHandlers {
 	/**
 	 * GetMemberOrderRecords (JSON): the member's orders whose class starts within beginTime..endTime
 	 * (yyyy-M-d, both days included), latest first, pageSize a page. isconfirm carries the class's
-	 * booked count (the record row shows it as "已预约 n").
+	 * booked count (the record row shows it as "已预约 n"). A page without rows has no ordrerecords
+	 * list (null), which the screen shows as no records.
 	 */
 	static String orderRecords(Req r) throws ParseException {
 		Store.Row me = r.auth();
@@ -586,7 +587,7 @@ public class MemberHandlers {
 					"clubname", clubName(r, c.s("CLUB")), "limitnum", c.i("LIMIT_NUM"), "issign", o.i("SIGN_STATE"),
 					"isconfirm", r.store.where("order", "CLASS", c.s("GUID")).size()));
 		}
-		return Xml.text(Json.of(Json.map("value", "0", "errormessage", "", "result", Json.map("ordrerecords", rows))));
+		return Xml.text(Json.of(Json.map("value", "0", "errormessage", "", "result", Json.map("ordrerecords", rows.isEmpty() ? null : rows))));
 	}
 
 	static Xml orderState(Xml x, Store.Row o) {
@@ -662,8 +663,9 @@ public class MemberHandlers {
 	}
 
 	/**
-	 * UpdateGroupServiceScore / UpdatePrivateServiceScore: the member rates a class booked and signed in;
-	 * VALUE 1 not booked, 2 not signed in yet, 3 already rated.
+	 * UpdateGroupServiceScore / UpdatePrivateServiceScore: the member rates a class booked; VALUE 1 not
+	 * booked, 4 already rated. A group class must be signed in first (2); rating a private class that
+	 * is not signed in signs it in and uses one class of its card (3 none left), as the coach's scan does.
 	 */
 	static String score(Req r) {
 		Store.Row me = r.auth();
@@ -674,11 +676,19 @@ public class MemberHandlers {
 		if (o == null) {
 			return Xml.error(1, "没有预约该课程").ret();
 		}
-		if (!"1".equals(o.s("SIGN_STATE"))) {
-			return Xml.error(2, "尚未签到").ret();
-		}
 		if ("1".equals(o.s("SCORE_STATE"))) {
-			return Xml.error(3, "已评价过该课程").ret();
+			return Xml.error(4, "已评价过该课程").ret();
+		}
+		if (!"1".equals(o.s("SIGN_STATE"))) {
+			if (!r.method.equals("UpdatePrivateServiceScore")) {
+				return Xml.error(2, "尚未签到").ret();
+			}
+			Store.Row card = r.store.find("coursecard", "GUID", o.s("CARD"));
+			if (card == null || card.i("CLASS_REMAIN_NUM") <= 0) {
+				return Xml.error(3, "课程卡剩余次数不足").ret();
+			}
+			card.set("CLASS_REMAIN_NUM", card.i("CLASS_REMAIN_NUM") - 1);
+			o.set("SIGN_STATE", "1").set("SIGN_TIME", Store.now());
 		}
 		o.set("SCORE_STATE", "1").set("SCORE_TIME", Store.now()).set("SCORE", r.p("score")).set("EVALUATION", r.p("evaluation"));
 		return Xml.ok().ret();

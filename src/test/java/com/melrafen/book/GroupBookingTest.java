@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.melrafen.AppTestBase;
 import com.melrafen.R;
 import com.melrafen.login.LoginActivity;
+import com.melrafen.mine.MineCourseDetailActivity;
 import com.melrafen.utils.Constant;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
@@ -73,6 +74,11 @@ public class GroupBookingTest extends AppTestBase {
 		waitUntil(() -> shows(day, "取消成功!") && shows(day, "已预约 0/额定 20"));
 		assertNull(server.store.find("order", "CLASS", "G0001"));
 		assertEquals("100", server.store.find("member", "GUID", "M0001").s("BEAN"));
+
+		// the class detail shows the beans that signing in earns
+		row(list, 0).findViewById(R.id.layout_order).performClick();
+		MineCourseDetailActivity detail = next(day, MineCourseDetailActivity.class);
+		waitUntil(() -> ((TextView) detail.findViewById(R.id.bean_qiandao)).getText().toString().equals("+5"));
 	}
 
 	@Test
@@ -114,22 +120,13 @@ public class GroupBookingTest extends AppTestBase {
 		String prizeKey = server.store.find("order", "CLASS", "G0003").s("PRIZE_KEY");
 
 		Dialog share = ShadowDialog.getLatestDialog();
-		share.findViewById(R.id.img_weixin).performClick();
-		waitUntil(() -> shows(day, "没有安装微信，无法分享，请安装微信!"));
 		assertNull(server.store.find("prizekey", "PRIZE_KEY", prizeKey));
-
-		// a debug build goes on past the missing WeChat and sends the prize key
-		Constant.isDebug = true;
-		try {
-			share.findViewById(R.id.img_weixin).performClick();
-			waitUntil(() -> server.store.find("prizekey", "PRIZE_KEY", prizeKey) != null);
-			waitUntil(() -> {
-				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-				return shows(day, "抽奖请求已发送到服务器，请等待抽奖!");
-			});
-		} finally {
-			Constant.isDebug = false;
-		}
+		share.findViewById(R.id.img_weixin).performClick();
+		waitUntil(() -> server.store.find("prizekey", "PRIZE_KEY", prizeKey) != null);
+		waitUntil(() -> {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return shows(day, "抽奖请求已发送到服务器，请等待抽奖!");
+		});
 		assertEquals("G0003", server.store.find("prizekey", "PRIZE_KEY", prizeKey).s("CLASS"));
 	}
 

@@ -49,11 +49,11 @@ public class PersonalTrainingTest extends AppTestBase {
 		BookPersonalActivity2 day = trainerDay(0);
 		pickDay(day, 1);
 		waitUntil(() -> shows(day, "私教课") && shows(day, "已预约 0/额定 1"));
-		book(day, "私教10次卡 8/8");
+		book(day, "私教10次卡 7/9");
 		Store.Row order = server.store.find("order", "CLASS", "PC0001");
 		assertEquals("K0001", order.s("CARD"));
 		assertEquals("0", order.s("CLASS_TYPE"));
-		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
+		assertEquals("6", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
 
 		// back later: the booking shows, is cancelled, made again and cancelled again
 		BookPersonalActivity2 later = trainerDay(0);
@@ -61,10 +61,10 @@ public class PersonalTrainingTest extends AppTestBase {
 		waitUntil(() -> shows(later, "已预约 1/额定 1"));
 		cancel(later);
 		waitUntil(() -> shows(later, "取消成功!"));
-		book(later, "私教10次卡 8/8");
+		book(later, "私教10次卡 7/9");
 		cancel(later);
 		assertNull(server.store.find("order", "CLASS", "PC0001"));
-		assertEquals("8", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
+		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
 	}
 
 	/** Books the day's first class with the first card offered, which must be the given one. */
@@ -94,7 +94,7 @@ public class PersonalTrainingTest extends AppTestBase {
 		BookOrderCourseActivity courses = next(calendar, BookOrderCourseActivity.class);
 		waitUntil(() -> shows(courses, "私教课") && shows(courses, "已预约 1/额定 1"));
 		row((ListView) courses.findViewById(R.id.courseList), 0).findViewById(R.id.tv_course_order).performClick();
-		pickCard("私教10次卡 8/8");
+		pickCard("私教10次卡 7/9");
 		waitUntil(() -> shows(courses, "预约失败，该私教课已约满!"));
 		assertEquals(1, server.store.where("order", "CLASS", "PC0002").size());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

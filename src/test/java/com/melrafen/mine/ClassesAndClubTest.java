@@ -31,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 18, 19 and 25: class detail (book, cancel, rate, sign-in code, record, club), class records, club detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,36 @@ public class ClassesAndClubTest extends MemberScreens {
 		waitShows(twice, "评价失败，请重试!");
 	}
 
+	/** Rating a private class not yet signed in signs it in with one class of its card, if the card has one left. */
+	@Test
+	public void rateAPrivateClassWithTheClassesLeftOnItsCard() throws Exception {
+		Store.Row card = server.store.find("coursecard", "GUID", "KM01");
+		server.store.find("order", "GUID", "OM03").set("SIGN_STATE", "0");
+		card.set("CLASS_REMAIN_NUM", 0);
+		MineCourseDetailActivity detail = detail("PM02", Constant.COURSE_TYPE_P);
+		detail.findViewById(R.id.btn_mark).performClick();
+		MineCourseRankActivity rank = next(detail, MineCourseRankActivity.class);
+		rank.findViewById(R.id.btn_upload).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitShows(rank, "剩余课时不足!");
+
+		card.set("CLASS_REMAIN_NUM", 8);
+		rank.findViewById(R.id.btn_upload).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> rank.isFinishing());
+		assertEquals("7", card.s("CLASS_REMAIN_NUM"));
+		MineCourseDetailActivity rated = detail("PM02", Constant.COURSE_TYPE_P);
+		assertEquals("已签到", text(rated, R.id.tv_status_qiandao));
+		assertEquals("已评分", text(rated, R.id.tv_status_pingjia));
+
+		clearCroutons();
+		MineCourseRankActivity twice = Robolectric.buildActivity(MineCourseRankActivity.class,
+				new Intent().putExtra("classGuid", "PM02").putExtra("course_type", Constant.COURSE_TYPE_P)).setup().get();
+		twice.findViewById(R.id.btn_upload).performClick();
+		dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_confirm).performClick();
+		waitShows(twice, "其他错误!");
+	}
+
 	@Test
 	public void signInCodeFitnessRecordAndClub() throws Exception {
 		MineCourseDetailActivity detail = detail("PM02", Constant.COURSE_TYPE_P);
@@ -164,6 +195,14 @@ public class ClassesAndClubTest extends MemberScreens {
 		Intent record = Shadows.shadowOf(records).getNextStartedActivity();
 		assertEquals("OM01", record.getStringExtra(FitnessRecordActivity.RECORD_ORDER_GUID));
 		assertEquals(FitnessRecordActivity.RECORD_GROUP_COURSE, record.getStringExtra(FitnessRecordActivity.RECORD_COURSE_TYPE));
+
+		// a range without classes shows the message instead of an empty list
+		records.findViewById(R.id.btn_filter).performClick();
+		CoachWorkTest.pickDate(records, R.id.tv_start_time, -60);
+		CoachWorkTest.pickDate(records, R.id.tv_end_time, -40);
+		records.findViewById(R.id.tv_finish).performClick();
+		waitUntil(() -> records.findViewById(R.id.rl_no_data).isShown());
+		assertTrue(shows(records, "暂无上课记录"));
 	}
 
 	/** Thirty records a page; pulling the list appends the next page. */

@@ -50,11 +50,11 @@ public class CoachWorkTest extends AppTestBase {
 		logIn("coach01", "123456");
 		final MineCoachWorkFlowActivity flow = Robolectric.buildActivity(MineCoachWorkFlowActivity.class).setup().get();
 		final ListView classes = list(flow, R.id.courseList);
-		// upcoming only: the two seed classes of the next days and PC0101, not the past PC0102
+		// upcoming only: the two seed classes of the next days, PC0101 and PH01, not the past PC0102
 		waitUntil(() -> classes.getAdapter() != null);
-		assertEquals(3, classes.getAdapter().getCount());
+		assertEquals(4, classes.getAdapter().getCount());
 		assertTrue(CoachClientsTest.shows(classes.getAdapter().getView(2, null, classes), "增肌私教"));
-		CoachScheduleTest.clickListItem(classes, classes.getAdapter().getCount() - 1);
+		CoachScheduleTest.clickListItem(classes, 2);
 		Intent detail = Shadows.shadowOf(flow).getNextStartedActivity();
 		assertEquals(MineCoachCourseDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("PC0101", detail.getStringExtra("classGuid"));
@@ -87,6 +87,16 @@ public class CoachWorkTest extends AppTestBase {
 		final MinePerformaceDetailActivity invalid = next(perf, MinePerformaceDetailActivity.class);
 		waitUntil(() -> shows(invalid, "减脂私教"));
 		assertTrue(shows(invalid, "李四 会员"));
+
+		// from ten days back: the member area's classes, on a card of no type, come first as "其他"
+		pickDate(perf, R.id.btn_start, -10);
+		perf.findViewById(R.id.btn_query_data).performClick();
+		waitUntil(() -> rows.getAdapter().getCount() == 3);
+		android.view.View other = rows.getAdapter().getView(0, null, rows);
+		assertTrue(CoachClientsTest.shows(other, "其他"));
+		other.findViewById(R.id.tv_seg4).performClick();
+		final MinePerformaceDetailActivity valid = next(perf, MinePerformaceDetailActivity.class);
+		waitUntil(() -> shows(valid, "王五 会员"));
 	}
 
 	@Test

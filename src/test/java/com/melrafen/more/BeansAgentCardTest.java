@@ -9,16 +9,19 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melrafen.R;
 import com.melrafen.mine.activity.SelectedMeansOfPaymentTitleActivity;
 import com.melrafen.utils.Constant;
+import com.melrafen.wxapi.WXPayEntryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -74,7 +77,9 @@ public class BeansAgentCardTest extends MoreTestBase {
 
 		beans.findViewById(R.id.btn_recharge).performClick();
 		pickFromList(1);
-		final SelectedMeansOfPaymentTitleActivity pay = next(beans, SelectedMeansOfPaymentTitleActivity.class);
+		ActivityController<SelectedMeansOfPaymentTitleActivity> payScreen = Robolectric.buildActivity(
+				SelectedMeansOfPaymentTitleActivity.class, Shadows.shadowOf(beans).getNextStartedActivity()).setup();
+		final SelectedMeansOfPaymentTitleActivity pay = payScreen.get();
 		assertEquals("订单详情：300颗健身豆", text(pay, R.id.tv_selectMeansOfPayment_OrderDetails));
 		assertEquals("订单金额：￥30.0", text(pay, R.id.tv_selectMeansOfPayment_OrderAmount));
 		Constant.MEM_BEAN = 0;
@@ -85,14 +90,18 @@ public class BeansAgentCardTest extends MoreTestBase {
 		assertEquals("300", order.s("BEANS"));
 		assertEquals("WAIT_BUYER_PAY", order.s("STATE"));
 
-		// WeChat: the order is placed from the phone's address, and no WeChat app answers.
+		// WeChat: the order is placed from the phone's address; WeChat answers that the user cancelled.
 		WifiManager wifi = (WifiManager) pay.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
 		Shadows.shadowOf(wifi).setConnectionInfo(info);
 		pay.findViewById(R.id.rl_selectMeansOfPayment_WXPay).performClick();
+		Shadows.shadowOf(pay).clearNextStartedActivities();
 		pay.findViewById(R.id.btn_selectMeansOfPayment_ImmediatePayment).performClick();
-		see(pay, "没有安装微信！");
+		waitUntil(() -> Shadows.shadowOf(pay).peekNextStartedActivity() != null);
+		assertTrue(next(pay, WXPayEntryActivity.class).isFinishing());
+		payScreen.pause().resume();
+		assertEquals("用户取消！", ((TextView) dialog().findViewById(R.id.lbl_msg)).getText().toString());
 		assertEquals("WAIT_BUYER_PAY", server.store.find("beanorder", "PAY_WAY", "weixin").s("STATE"));
 		assertEquals("105", server.store.find("member", "GUID", "M0001").s("BEAN"));
 	}
@@ -126,6 +135,9 @@ public class BeansAgentCardTest extends MoreTestBase {
 		agent.findViewById(R.id.share_sms).performClick();
 		Intent sms = Shadows.shadowOf(agent).getNextStartedActivity();
 		assertTrue(sms.getStringExtra("sms_body").contains("code=A100001"));
+		// WeChat shares (friend, timeline) run through to WeChat with the downloaded picture; nothing comes back
+		agent.findViewById(R.id.share_weixin_single_friend).performClick();
+		agent.findViewById(R.id.share_weixin_friends).performClick();
 	}
 
 	@Test
