@@ -108,10 +108,11 @@ public class EMChatManager {
 	}
 
 	private EMConversation conversationOf(String user, String peer) {
-		EMConversation conversation = conversationsOf(user).get(peer);
+		Hashtable<String, EMConversation> conversations = conversationsOf(user);
+		EMConversation conversation = conversations.get(peer);
 		if (conversation == null) {
 			conversation = new EMConversation(peer);
-			conversationsOf(user).put(peer, conversation);
+			conversations.put(peer, conversation);
 		}
 		return conversation;
 	}
