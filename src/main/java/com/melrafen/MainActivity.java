@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
@@ -76,6 +75,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
     private RelativeLayout mNavigationLayout ;
     
     private NewMessageBroadcastReceiver msgReceiver;
+    private MyConnectionListener connectionListener;
     private int mTabIndex = 0;
     /**
      * Set in onCreate and read by mStatusReceiver; it points at the most recently created
@@ -111,7 +111,8 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
         mNavigationLayout = (RelativeLayout)findViewById(R.id.bottom_navigation);
         initBroadCastReceiver();
         //注册一个监听连接状态的listener
-        EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+        connectionListener = new MyConnectionListener();
+        EMChatManager.getInstance().addConnectionListener(connectionListener);
         // Called only after the receivers and the connection listener are registered, so events
         // raised from here on find them in place.
         EMChat.getInstance().setAppInited();
@@ -415,10 +416,9 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 
 				@Override
 				public void onSuccess() {
-					Looper.prepare();
-					CroutonUtil.showCrouton(MainActivity.this, "登录成功！", 2);
 					runOnUiThread(new Runnable() {
 						public void run() {
+							CroutonUtil.showCrouton(MainActivity.this, "登录成功！", 2);
 							AndroidTools.showProgressDialog(MainActivity.this,"正在获取好友和群聊列表",false);
 						}
 					});
@@ -492,6 +492,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    EMChatManager.getInstance().removeConnectionListener(connectionListener);
 	    // Each receiver is unregistered in its own try block, so one failure (for example, a
 	    // receiver that was never registered) does not leave the others registered.
 	    try {

@@ -43,6 +43,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	/**
 	 * Logs in on a thread of its own, as the callers expect (their onSuccess prepares a Looper).
 	 * A user name and a password are needed. The user is taken at once, so that what is counted
