@@ -136,6 +136,7 @@ public class MyAdapterMemberSearchResult extends BaseAdapter {
 			} else {
 				// 没有用户头像，设置为系统默认图片
 				Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.avatar_class_no_photo);
+				vh.roundivMemberSearchResult.setImageDrawable(null);
 				vh.roundivMemberSearchResult.setBackgroundDrawable(new BitmapDrawable(AndroidTools.toRoundBitmap(bitmap)));
 			}
 			vh.tvMemberSearchResultUsername.setText(MEMBERNAME);
