@@ -37,7 +37,7 @@ public class FitnessRecordBean implements Serializable{
     /**
      * All four texts are plain Strings and stay null when never set.
      */
-    public static class ResultEntity {
+    public static class ResultEntity implements Serializable {
 
         private String membermessage;
 
