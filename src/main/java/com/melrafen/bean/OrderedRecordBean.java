@@ -35,7 +35,7 @@ public class OrderedRecordBean implements Serializable{
         return result;
     }
 
-    public static class ResultEntity {
+    public static class ResultEntity implements Serializable {
         /**
          * The getter returns this same list, not a copy. It is null until set.
          */
@@ -52,7 +52,7 @@ public class OrderedRecordBean implements Serializable{
         /**
          * Static nesting lets entries be created without an enclosing ResultEntity.
          */
-        public static class OrdrerecordsEntity {
+        public static class OrdrerecordsEntity implements Serializable {
 
 
             private String orderid;
