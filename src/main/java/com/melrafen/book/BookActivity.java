@@ -74,8 +74,8 @@ public class BookActivity extends BaseActivity implements View.OnClickListener,A
 	     if (keyCode == KeyEvent.KEYCODE_BACK )  
 	     { 
 	     	String msg="确定退出程序？";
-	     	// Confirm finishes this activity and cancel leaves it open. The key event is still
-	     	// passed to the superclass below, for back as for every other key.
+	     	// Confirm finishes this activity and cancel leaves it open. The back key is consumed
+	     	// here; every other key is passed to the superclass below.
 	     	DialogUtils.showCommonDialog(this, "", msg, "", "", new DialogUtils.CommonDialogListener() {
 				@Override
 				public void onConfirm() {
@@ -85,6 +85,7 @@ public class BookActivity extends BaseActivity implements View.OnClickListener,A
 				public void onCancel() {
 				}
 			});
+	     	return true;
 	     }  
 	      return super.onKeyDown(keyCode, event);  
 	 }  
