@@ -106,6 +106,8 @@ public class BookCoachCalendarActivity extends BaseActivity implements
 	void showClassDetails() {
 		// datas is never null here, because getSoapResultLists always returns a list. This also
 		// runs after a failed request, and an empty list gives calendars with no marked days.
+		markDates.clear();
+		markDays.clear();
 		for (int i = 0; i < datas.size(); i++) {
 			try {
 				markDates.add(df.parse(datas.get(i).get("CLASS_DATE")));
