@@ -80,6 +80,7 @@ public class BookGroupActivity extends BaseActivity implements View.OnClickListe
             Constant.GUID = (String)SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), Constant.GUID_SP, "");
             Constant.UTOKEN = (String) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), Constant.UTOKEN_SP, "");
         }
+        cancelTask();
         if (Constant.ACTIVITY_BOOKPTACTIVITY.equals(activity_from)) {// PT预约
             tv_title.setText("选择俱乐部");
             // The thread-pool executor lets this run alongside other AsyncTasks instead of queuing
@@ -95,6 +96,9 @@ public class BookGroupActivity extends BaseActivity implements View.OnClickListe
                 mGetMyClubTask = (GetMyClubsAsyncTask)new GetMyClubsAsyncTask().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, new String[] { Constant.GUID, Constant.UTOKEN });
             }
+        }
+        if (mGetMyClubTask == null) {
+            AndroidTools.cancleProgressDialog(BookGroupActivity.this);
         }
     }
 
@@ -149,6 +153,8 @@ public class BookGroupActivity extends BaseActivity implements View.OnClickListe
     private GetMyClubsAsyncTask mGetMyClubTask;
 
     class GetMyClubsAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private ArrayList<HashMap<String, String>> clubs;
+
         @Override
         protected Boolean doInBackground(String... params) {
             // { "memberGuid", "token"}
@@ -157,9 +163,9 @@ public class BookGroupActivity extends BaseActivity implements View.OnClickListe
             String[] properties = new String[] { "GUID", "NAME", "LOGO", "LOGO_VERSION", "PROVINCE", "CITY" };
 
             // Each row maps every name in properties to its value.
-            datas = AndroidTools.getSoapResultLists("GetMyClubs", keys, values, properties, 2);
+            clubs = AndroidTools.getSoapResultLists("GetMyClubs", keys, values, properties, 2);
 
-            if (datas != null && datas.size() > 0) {
+            if (clubs != null && clubs.size() > 0) {
                 return true;
             } else {
                 isTokenInvalid = AndroidTools.checkIsTokenValid("GetMyClubs", keys, values, 2);
@@ -170,6 +176,7 @@ public class BookGroupActivity extends BaseActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            datas = clubs;
             if (result) {
                 showWidgetsDatas();
                 // The bind-club prompt is hidden when clubs exist and shown when the fetch gives
