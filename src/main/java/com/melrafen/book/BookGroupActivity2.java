@@ -62,6 +62,7 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 	private ArrayList<HashMap<String, String>> mTimeDatas;
 	/** 班级的详细信息 */
 	private ArrayList<HashMap<String, String>> mCourseDatas;
+	private ArrayList<ArrayList<HashMap<String, String>>> mCoachDatas;
 	private ListView mBookGroupList;
 	/** 班级的教练详细信息 */
 	private static HashMap<String, ArrayList<HashMap<String, String>>> mDataLists = new HashMap<String, ArrayList<HashMap<String, String>>>();
@@ -271,15 +272,26 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 
 	public Bitmap returnBitMap(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (null != is)
+					is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (null != conn)
+				conn.disconnect();
 		}
 		return bitmap;
 	}
@@ -696,11 +708,16 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 	 * 获取所有团体课程异步类
 	 */
 	class GetAllGroupClassAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mCourses;
+		private ArrayList<ArrayList<HashMap<String, String>>> mCoaches;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mCourseDatas = mCourses;
+			mCoachDatas = mCoaches;
+			showClassDetails();
 			if (result) {
-				showClassDetails();
 				mCourseCardLayout.setVisibility(View.GONE);
 			} else {
 				// The message appears only in debug builds; users see the coursecard layout
@@ -735,9 +752,10 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 			// 接连刷新时，需要清除原始数据
 			if (null != mDataListsCoach)
 				mDataListsCoach.clear();
-			mCourseDatas = getSoapResultData("GetAllGroupClassNew", keys, values, properties1,
+			mCourses = getSoapResultData("GetAllGroupClassNew", keys, values, properties1,
 					properties2, secProperties);
-			if (null != mCourseDatas && mCourseDatas.size() > 0) {
+			mCoaches = mDataListsCoach.get("TRAINERS");
+			if (null != mCourses && mCourses.size() > 0) {
 				return true;
 			} else {
 				mIsTokenInvalid = AndroidTools.checkIsTokenValid("GetAllGroupClassNew", keys,
@@ -821,7 +839,7 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 			holder.tv_detailclass.setText(data.get("NAME"));
 
 			ArrayList<HashMap<String, String>> data_coach = null;
-			ArrayList<ArrayList<HashMap<String, String>>> datas = mDataListsCoach.get("TRAINERS");
+			ArrayList<ArrayList<HashMap<String, String>>> datas = mCoachDatas;
 			if (null != datas && datas.size() > 0) {
 				// A row past the end of the trainer lists shows no trainers instead of throwing.
 				if (position >= datas.size())
