@@ -126,6 +126,7 @@ public class BookGroupPlaceActivity extends BaseActivity implements View.OnClick
 	
 	
 	class GetClubPlacesAsyncTask extends AsyncTask<String, Void, Boolean>{
+		ArrayList<HashMap<String, String>> places;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -147,10 +148,10 @@ public class BookGroupPlaceActivity extends BaseActivity implements View.OnClick
 					"UNIQUE_ID",
 					"RECENT_CLASS_TIME"		
 			};
-			// datas is filled on the background thread and only shown from onPostExecute. A null
-			// or empty list counts as a failure.
-			datas = AndroidTools.getSoapResultLists("GetClubPlaces", keys, values, properties, 2);
-			if(datas != null && datas.size() >0){
+			// The list is loaded on the background thread and only stored in datas and shown from
+			// onPostExecute. A null or empty list counts as a failure.
+			places = AndroidTools.getSoapResultLists("GetClubPlaces", keys, values, properties, 2);
+			if(places != null && places.size() >0){
 				return true;
 			}else{
 				// This is only checked on failure. onPostExecute passes the result to
@@ -163,6 +164,7 @@ public class BookGroupPlaceActivity extends BaseActivity implements View.OnClick
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				datas = places;
 				showWidgetsDatas();
 				AndroidTools.cancleProgressDialog(BookGroupPlaceActivity.this);
 			} else {
