@@ -180,7 +180,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 					.findViewById(R.id.layout_order);
 
 			// Added only when a row view is first inflated, not when a view is recycled. The tasks
-			// later look up entries here by list position.
+			// later find entries here by the row position kept in each button's tag.
 			imageViews.add(holder.tv_course_order);
 
 			holder.img_course_video = (ImageView) convertView
@@ -190,6 +190,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		} else {
 			holder = (CourseViewHolder) convertView.getTag();
 		}
+		holder.tv_course_order.setTag(position);
 		final HashMap<String, String> data = details.get(position);
 		// START_TIME and END_TIME are expected as a date, whitespace, then a time. Splitting the
 		// date part on "-" gives year, month and day at indexes 0, 1 and 2.
@@ -339,6 +340,14 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		return convertView;
 	}
 
+	private void setOrderButton(int position, int resId) {
+		for (ImageView iv : imageViews) {
+			if (Integer.valueOf(position).equals(iv.getTag())) {
+				iv.setBackgroundResource(resId);
+			}
+		}
+	}
+
 	/**
 	 * 微信分享
 	 * 
@@ -409,16 +418,25 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 	 */
 	public Bitmap returnBitMap(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
 		try {
 			URL myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return bitmap;
@@ -595,7 +613,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (result) {
+			if (result || isOrdered[position]) {
 				// Both arrays share one index per card. spinnerObs holds
 				// "GUID:NAME:CLASS_REMAIN_NUM:ORDER_REMAIN_NUM" so the GUID can be split back out.
 				// spinnerObsData is the display text: NAME "A" with 3 order slots and 10 classes
@@ -619,8 +637,8 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 					}
 				}
 
-				// This branch is reached only when the card lookup returned at least one card;
-				// otherwise the no-card message below is shown.
+				// This branch is reached when the card lookup returned at least one card or the
+				// course is already booked; otherwise the no-card message below is shown.
 				if (isOrdered[position]) {// 取消预约
 					String msg = "您确定要取消预约这节课程吗?";
 					DialogUtils.showCommonDialog(context, "", msg, "", "算了",
@@ -734,7 +752,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_off);
+				setOrderButton(position, R.drawable.btn_book_off);
 				CroutonUtil.showCrouton(context, "取消成功!",1);
 				isOrdered[position] = false;
 			} else {
@@ -786,7 +804,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 			super.onPostExecute(result);
 			if (result) {
 
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_on);
+				setOrderButton(position, R.drawable.btn_book_on);
 				isOrdered[position] = true;
 				// 预约成功后弹出微信分享dialog
 				showWeixinDialog(position);
@@ -856,8 +874,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				imageViews.get(position).setBackgroundResource(
-						R.drawable.btn_book_off);
+				setOrderButton(position, R.drawable.btn_book_off);
 				CroutonUtil.showCrouton(context, "取消成功!",1);
 				isOrdered[position] = false;
 			} else {
@@ -910,8 +927,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				imageViews.get(position).setBackgroundResource(
-						R.drawable.btn_book_on);
+				setOrderButton(position, R.drawable.btn_book_on);
 
 				isOrdered[position] = true;
 				showWeixinDialog(position);
