@@ -300,8 +300,8 @@ public class BookPTActivity extends BaseActivity implements View.OnClickListener
 
 		final SoapObject detail = ServerRequestApi.doSoapRequest(methodName, keys, values);
 		if (detail == null) return result;
-		// Every requested property must exist on each record. A missing one throws, and the method
-		// returns only the records parsed before it.
+		// A requested property that is missing or nil on a record is stored as an empty string,
+		// and the remaining records are still parsed.
 		try {
 			SoapObject soapChildren = (SoapObject) detail.getProperty(0);
 
@@ -317,7 +317,13 @@ public class BookPTActivity extends BaseActivity implements View.OnClickListener
 				HashMap<String, String> map = new HashMap<String, String>();
 				for (int j = 0; j < properties.length; j++) {
 					String property = properties[j];
-					map.put(property, sopSoapObject.getProperty(property).toString());
+					Object value = null;
+					try {
+						value = sopSoapObject.getProperty(property);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+					}
+					map.put(property, value == null ? "" : value.toString());
 				}
 
 				result.add(map);
