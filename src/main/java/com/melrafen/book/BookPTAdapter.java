@@ -78,6 +78,8 @@ public class BookPTAdapter extends BaseAdapter {
 			 int ratingStart = Integer.valueOf(SCORE);
 			 ratingStart=ratingStart/20;
 			 holder. coachRating . setProgress(ratingStart);
+		 } else {
+			 holder. coachRating . setProgress(0);
 		 }
 		//教练图标
 		String avatar = data.get("AVATAR");
