@@ -96,12 +96,16 @@ public class BookPTAdapter2 extends BaseAdapter {
 			 int ratingStart = Integer.valueOf(SCORE);
 			 ratingStart=ratingStart/20;
 			 holder. coachRating . setProgress(ratingStart);
+		 } else {
+			 holder. coachRating . setProgress(0);
 		 }
 		//教练图标
 		String avatar = data.get("AVATAR");
 		// Null, empty and the literal text "NULL" all count as no avatar.
 		if (avatar == null || avatar.equals("")||"NULL".equals(avatar)) {
 			holder. coachPortrait.setBackgroundResource(R.drawable.avatar_class_no_photo);
+		} else {
+			holder. coachPortrait.setBackgroundResource(0);
 		}
 		return convertView;
 	}
