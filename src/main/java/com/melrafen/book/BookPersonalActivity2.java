@@ -99,6 +99,7 @@ public class BookPersonalActivity2 extends BaseActivity implements AdapterView.O
 		mBookPrivateList.setOnItemClickListener(this);
 		// onResume runs after onCreate and reads timeTmp, so it must hold a date before the first
 		// fetch.
+		mBookdate = mTimeDatas.get(0).get("date_all");
 		timeTmp = mTimeDatas.get(0).get("date_all");
 
 			findViewById(R.id.btn_query).setOnClickListener(this);
