@@ -29,6 +29,7 @@ import com.melrafen.utils.Constant;
 import com.melrafen.utils.CroutonUtil;
 import com.melrafen.utils.DialogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -161,7 +162,7 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 					.findViewById(R.id.layout_order);
 
 			// Each getView call appends, so the lists grow with every bind. changeOrderStatus
-			// reads them by row index.
+			// finds a row's views by the position tag on its order button.
 			mImageViews.add(holder.tv_course_order);
 			mTextViews.add(holder.tv_course_others);
 			mLeftImages.add(holder.img_course_others);
@@ -172,6 +173,7 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 			mTextViews.add(holder.tv_course_others);
 			mLeftImages.add(holder.img_course_others);
 		}
+		holder.tv_course_order.setTag(position);
 		final HashMap<String, String> data = mDetails.get(position);
 
 		holder.tv_trainerName.setText(mTrainerName);
@@ -345,13 +347,18 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 			mIsFirst = false;
 		}
 
-		// These lists are read by the row index, so the entry at that index must belong to the row
-		// being changed.
-		mImageViews.get(position).setBackgroundResource(imgOrderRes);
-		mTextViews.get(position).setText(
-				"已预约 " + ordered + "/额定 " + data.get("LIMIT_NUM"));
-		mTextViews.get(position).setBackgroundResource(tvOrderRes);
-		mLeftImages.get(position).setBackgroundResource(leftColor);
+		// The three lists share indices; only entries whose order button is tagged with this row
+		// are changed.
+		for (int i = 0; i < mImageViews.size(); i++) {
+			if (!Integer.valueOf(position).equals(mImageViews.get(i).getTag())) {
+				continue;
+			}
+			mImageViews.get(i).setBackgroundResource(imgOrderRes);
+			mTextViews.get(i).setText(
+					"已预约 " + ordered + "/额定 " + data.get("LIMIT_NUM"));
+			mTextViews.get(i).setBackgroundResource(tvOrderRes);
+			mLeftImages.get(i).setBackgroundResource(leftColor);
+		}
 	}
 
 	// 获取网络图片
@@ -360,16 +367,29 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 		// The caller then falls back to the app icon. This does network I/O, so it must run off
 		// the main thread.
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -917,7 +937,7 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (result) {
+			if (result || mIsOrdered[mPosition]) {
 				// Each card becomes "GUID:NAME:CLASS_REMAIN_NUM:ORDER_REMAIN_NUM" for lookup and
 				// "NAME ORDER_REMAIN_NUM/CLASS_REMAIN_NUM" for display, e.g. "Card 3/10". The GUID
 				// is recovered later with split(":")[0].
