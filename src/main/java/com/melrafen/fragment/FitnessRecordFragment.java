@@ -202,6 +202,7 @@ public class FitnessRecordFragment extends Fragment implements View.OnClickListe
 
     //获取记录
     private class FitnessRecordTask extends AsyncTask<String, Void, Void> {
+        private boolean mParseFailed;
 
         @Override
         protected Void doInBackground(String... params) {
@@ -218,6 +219,7 @@ public class FitnessRecordFragment extends Fragment implements View.OnClickListe
                     mRecordData = JacksonUtils.json2pojo(result, FitnessRecordBean.class);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mParseFailed = true;
                 }
             }
             return null;
@@ -226,6 +228,9 @@ public class FitnessRecordFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if(mParseFailed){
+                CroutonUtil.showCrouton(getActivity(),"获取记录失败",1);
+            }
             bindDataToView();
         }
 
