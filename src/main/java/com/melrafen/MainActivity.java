@@ -197,7 +197,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 	        String from = intent.getStringExtra("from");
 	        EMMessage message = EMChatManager.getInstance().getMessage(msgId);
 	        // 不在与该会话对象的聊天界面时才提示
-	        if(ChatActivity.activityInstance == null 
+	        if(ChatActivity.activityInstance == null || !ChatActivity.activityInstance.isInFront()
 	        		|| (message.getChatType() == EMMessage.ChatType.GroupChat?!message.getTo().equals(ChatActivity.activityInstance.getToChatUsername()):!from.equals(ChatActivity.activityInstance.getToChatUsername()))
 	        ){
 	        	abortBroadcast();//终止广播

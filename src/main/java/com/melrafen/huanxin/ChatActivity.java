@@ -54,6 +54,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private EditText mEtContent;
 	private MessageAdapter mAdapter;
 	private NewMessageReceiver mReceiver;
+	private boolean mInFront;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,11 +100,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mInFront = true;
 		refresh();
+	}
+
+	@Override
+	protected void onPause() {
+		mInFront = false;
+		super.onPause();
 	}
 
 	public String getToChatUsername() {
 		return mToChatUsername;
+	}
+
+	public boolean isInFront() {
+		return mInFront;
 	}
 
 	private void refresh() {
@@ -176,7 +188,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * A new message of this chat is shown at once and goes no further.
+	 * While the screen is in front, a new message of this chat is shown at once and goes no further.
 	 */
 	private class NewMessageReceiver extends BroadcastReceiver {
 		@Override
@@ -184,7 +196,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			String from = intent.getStringExtra("from");
 			EMMessage message = EMChatManager.getInstance().getMessage(intent.getStringExtra("msgid"));
 			String chatName = message.getChatType() == EMMessage.ChatType.GroupChat ? message.getTo() : from;
-			if (mToChatUsername.equals(chatName)) {
+			if (mInFront && mToChatUsername.equals(chatName)) {
 				abortBroadcast();
 				refresh();
 			}
