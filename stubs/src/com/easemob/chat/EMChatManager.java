@@ -48,7 +48,8 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Logs in on a thread of its own, as the callers expect (their onSuccess prepares a Looper).
+	 * Logs in on a thread of its own, as the callers expect (their onSuccess runs its screen work
+	 * through runOnUiThread).
 	 * A user name and a password are needed. The user is taken at once, so that what is counted
 	 * before the thread is done is this user's.
 	 */

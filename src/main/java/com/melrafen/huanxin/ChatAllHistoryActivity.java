@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
@@ -329,12 +328,9 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
 			EMChatManager.getInstance().login(AndroidTools.getMD5(Constant.GUID.getBytes()), Constant.UTOKEN, new EMCallBack() {//回调
 				@Override
 				public void onSuccess() {
-					// The callback runs off the main thread. A Looper is prepared here so that UI
-					// helpers called on this thread can create handlers.
-					Looper.prepare();
-					CroutonUtil.showCrouton(ChatAllHistoryActivity.this, "登录成功！",2);
 					runOnUiThread(new Runnable() {
 						public void run() {
+					CroutonUtil.showCrouton(ChatAllHistoryActivity.this, "登录成功！",2);
 					AndroidTools.showProgressDialog(ChatAllHistoryActivity.this, "正在获取好友和群聊列表", false);
 						}
 					});
@@ -386,6 +382,12 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
 						return;
 					}
 					AndroidTools.hideProgressDialog(ChatAllHistoryActivity.this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							mConversationDataList = loadConversationsWithRecentChat();
+							if(mConversationDataList.size()>0) getEaseMobUserInfo();
+						}
+					});
 				}
 
 				@Override
@@ -474,7 +476,10 @@ public class ChatAllHistoryActivity extends BaseNoTitleActivity {
 	protected void onPause() {
 		super.onPause();
         // A cancelled task skips onPostExecute, so the list is not built for a paused screen.
-        if(mUserInfoTask!=null && mUserInfoTask.getStatus()== AsyncTask.Status.RUNNING) mUserInfoTask.cancel(true);
+        if(mUserInfoTask!=null && mUserInfoTask.getStatus()== AsyncTask.Status.RUNNING) {
+            mUserInfoTask.cancel(true);
+            AndroidTools.cancleProgressDialog(this);
+        }
 	}
 	
 	@Override
