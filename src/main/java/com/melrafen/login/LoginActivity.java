@@ -293,7 +293,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				e.printStackTrace();
 				return false;
 			}
-			if (LoginData == null || LoginData.getValue() != 0 || LoginData.getResult() == null) {
+			if (LoginData == null || LoginData.getValue() != 0 || LoginData.getResult() == null
+					|| LoginData.getResult().size() == 0) {
 				return false;
 			}
 			return true;
