@@ -181,6 +181,10 @@ public class LoginMoreOptionActivity extends BaseActivity implements
 							holder.mUserAvatar,
 							MyApplication.getDefImageOptions(),
 							MyApplication.getLoadingListener());
+				} else {
+					ImageLoader.getInstance().displayImage(null,
+							holder.mUserAvatar,
+							MyApplication.getDefImageOptions());
 				}
 				holder.mUserName.setText(item.getNickname());
 				holder.mUserId
@@ -195,6 +199,7 @@ public class LoginMoreOptionActivity extends BaseActivity implements
 					holder.mUserDate.setText(mContext.getString(
 							R.string.more_user_date, sdf.format(time)));
 				} catch (Exception e) {
+					holder.mUserDate.setText("");
 					e.printStackTrace();
 				}
 			}
