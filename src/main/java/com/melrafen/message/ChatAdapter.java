@@ -156,7 +156,9 @@ public class ChatAdapter extends BaseAdapter {
 		    };
 		    int start = specialStr.indexOf("【");
 	    	int end = specialStr.indexOf("】") + 1;
-			spans.setSpan(clickableSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			if(start >= 0 && end > start){
+				spans.setSpan(clickableSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+			}
 		}
 	}
 
