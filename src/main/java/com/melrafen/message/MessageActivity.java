@@ -202,6 +202,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			datas.clear();
 		}
 		dataLists.clear();
+		showClassDetails(1);
 		mCountPageNum = 0;
 		new GetAllMessageSenderAsyncTask().execute(String.valueOf(mCountPageNum), String.valueOf(mPageSize), Constant.GUID, Constant.UTOKEN);
 	}
@@ -248,13 +249,20 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 			// 关闭进度框
 			AndroidTools.cancleProgressDialog(MessageActivity.this);
 			onStopLoad();
+			if (!result && mCountPageNum > 0) {
+				mCountPageNum--;
+			}
 			if (result) {
 				datas.addAll(mTempDatas);
 				if(mPtrFrameLayout.getVisibility() == View.GONE){
 					mNomMssageLayout.setVisibility(View.GONE);
 					mPtrFrameLayout.setVisibility(View.VISIBLE);
 				}
+				int position = mMessageListView.getFirstVisiblePosition();
+				View first = mMessageListView.getChildAt(0);
+				int top = first == null ? 0 : first.getTop();
 				showClassDetails(0);
+				mMessageListView.setSelectionFromTop(position, top);
 			} else if(isFirst){
 				mNomMssageLayout.setVisibility(View.VISIBLE);
 				mPtrFrameLayout.setVisibility(View.GONE);
