@@ -154,9 +154,14 @@ public class AdvisorActivity extends BaseActivity implements View.OnClickListene
 			}else{
 				// Only a VALUE of "0" counts as success. Calling equals on the literal also turns
 				// an unset VALUE into false.
-				if ("0".equals(resultInstance.VALUE))
+				if ("0".equals(resultInstance.VALUE)) {
+					// A missing row list means the reply could not be parsed, so report it as no data.
+					if (resultInstance.arrayLists == null) {
+						resultInstance = null;
+						return false;
+					}
 					return true;
-				else {
+				} else {
 					return false;
 				}
 			}
