@@ -266,7 +266,8 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 		// mCamera is null only after onPause released it. The first resume after onCreate skips
 		// this block because onCreate already opened the camera.
 		if (null == mCamera) {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			previewing = true;
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
 
@@ -357,9 +358,10 @@ public class CaptureActivity extends BaseActivity implements OnClickListener {
 	 */
 	public static HashMap<String, String> getSoapResultForTrainerUpdatePrivateServiceScoreByScan(String methodName, String[] name,
 			String[] value) {
-		// The returned map is always empty; callers read the outcome only from retCode. When the
-		// request returns null or parsing throws, retCode keeps its previous value.
+		// The returned map is always empty; callers read the outcome only from retCode. retCode is
+		// cleared first, so it stays null when the request returns null or parsing throws.
 		HashMap<String, String> map = new HashMap<String, String>();
+		retCode = null;
 
 		// 1、调用WebService返回SoapObject类型的result
 		SoapObject result = ServerRequestApi.doSoapRequest(methodName, name,
