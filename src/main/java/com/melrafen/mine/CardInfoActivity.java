@@ -1,6 +1,7 @@
 package com.melrafen.mine;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -52,6 +53,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
     private TextView mTvFinalMoney;
     private TextView mTvArrearageMmoney;
     private TextView mTvPayOnline;
+    private ColorStateList mArrearageDefaultColors;
     /**
      * These three are static: every instance of this activity shares them. getSoapResult writes
      * them on the background thread, and onPostExecute reads them on the main thread.
@@ -116,6 +118,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
         mTvPrivilegeMoney = (TextView) findViewById(R.id.tv_privilege_money);
         mTvFinalMoney = (TextView) findViewById(R.id.tv_final_money);
         mTvArrearageMmoney = (TextView) findViewById(R.id.tv_arrearage_money);
+        mArrearageDefaultColors = mTvArrearageMmoney.getTextColors();
         mTvPayOnline = (TextView) findViewById(R.id.tv_pay_online);
 
         findViewById(R.id.layout_func1).setOnClickListener(this);
@@ -225,6 +228,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
             // dialog. Zero or a negative value hides the button but is still shown.
             // mArrearageMoeny is assigned only here, so a later refresh with nothing owed leaves
             // the earlier amount in it.
+            mTvArrearageMmoney.setTextColor(mArrearageDefaultColors);
             if (AndroidTools.checkIfNULL(arrearageMoeny)) {
                 mTvArrearageMmoney.setText("0.00");
                 mTvPayOnline.setVisibility(View.GONE);// 立即支付
@@ -269,16 +273,18 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * Parses the GetClubCardDetail reply into the static mData and sets mRetCode and
      * mErrorMessage. The returned map is always a new empty one, so callers read mData instead.
-     * When the reply is null, all three statics keep their values from the previous call.
+     * When the reply is null, mData and mErrorMessage keep their values from the previous call,
+     * and mRetCode is cleared.
      */
     public static HashMap<String, String> getSoapResult(String methodName, String nameSpace[], String values[]) {
         HashMap<String, String> result = new HashMap<String, String>();
+        mRetCode = null;
         SoapObject detail = ServerRequestApi.doSoapRequest(methodName, nameSpace, values);
         if (detail != null) {
             try {
                 // The reply must hold a first child with VALUE, ERRORMESSAGE and CLUBCARD. A
-                // missing node or failed cast goes to the catch below, keeping whatever was
-                // assigned before it.
+                // missing node or failed cast goes to the catch below, which clears mRetCode and
+                // keeps whatever else was assigned before it.
                 SoapObject soapChilds = (SoapObject) detail.getProperty(0);
                 mRetCode = soapChilds.getProperty("VALUE").toString();
                 mErrorMessage = soapChilds.getProperty("ERRORMESSAGE").toString();
@@ -313,6 +319,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
                 mData.put("CLUBCARD_BALANCE", item.getPropertyAsString("CLUBCARD_BALANCE"));
 
             } catch (Exception e) {
+                mRetCode = null;
                 e.printStackTrace();
             }
         }
@@ -375,6 +382,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         protected Void doInBackground(String... params) {
+            mPayment = null;
             String nameSpace[] = { "objectGuid", "orderType", "orderValue", "undiscountAmount", "clubGuid",
                     "memberGuid", "token" };
             String values[] = { params[0], params[1], params[2], params[3], params[4], params[5], params[6] };
@@ -383,8 +391,8 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
             if (!TextUtils.isEmpty(result)) {
                 try {
                     // mPayment belongs to the activity and outlives this task. The QR and query
-                    // steps read the order number from it. A blank or unparsable reply leaves any
-                    // earlier order in mPayment.
+                    // steps read the order number from it. A blank or unparsable reply leaves
+                    // mPayment null.
                     mPayment = JacksonUtils.json2pojo(result, CreateOrderForObject.class);
                     Log.e("doInBackground", "创建订单");
                 } catch (Exception e) {
