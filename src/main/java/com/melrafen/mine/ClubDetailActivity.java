@@ -63,8 +63,8 @@ public class ClubDetailActivity extends BaseActivity implements
 
 	/**
 	 * Both maps are static, so every instance of this activity shares them. getSoapResultDetails
-	 * fills them, and showWidgetsDatas and MyAdapter read them. Nothing in this class removes
-	 * entries; a later load only overwrites the keys it reads again.
+	 * fills them, and showWidgetsDatas and MyAdapter read them. onCreate clears both before each
+	 * load, so no entries from an earlier club remain.
 	 */
 	private static HashMap<String, String> mData = new HashMap<String, String>();
 	private static HashMap<String, ArrayList<HashMap<String, String>>> mDataLists = new HashMap<String, ArrayList<HashMap<String, String>>>();
@@ -86,6 +86,8 @@ public class ClubDetailActivity extends BaseActivity implements
 		mClubGuId = getIntent().getStringExtra("clubGuId");
 		findViews();
 		clearWidgetDatas();
+		mData.clear();
+		mDataLists.clear();
 		// The order here must match the keys in doInBackground: club guid, member guid, token.
 		// GUID and UTOKEN are read now, before onResume can restore them from preferences.
 		new GetClubDetailsAsyncTask().execute(new String[] { mClubGuId,
@@ -455,6 +457,7 @@ public class ClubDetailActivity extends BaseActivity implements
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
