@@ -1,6 +1,7 @@
 package com.melrafen.mine;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -50,6 +51,7 @@ public class CourseCardDetailActivity extends BaseActivity implements OnClickLis
      * It is the preset amount for the online payment dialog.
      */
     private String mArrearageMoeny;     // 欠账金额
+    private ColorStateList mArrearageDefaultColor;
     private Intent intent;
 
     private HashMap<String, String> mData;
@@ -97,6 +99,7 @@ public class CourseCardDetailActivity extends BaseActivity implements OnClickLis
         mTvPrivilegeMoney = (TextView) findViewById(R.id.tv_privilege_money);
         mTvFinalMoney = (TextView) findViewById(R.id.tv_final_money);
         mTvArrearageMmoney = (TextView) findViewById(R.id.tv_arrearage_money);
+        mArrearageDefaultColor = mTvArrearageMmoney.getTextColors();
 
         findViewById(R.id.layout_private).setOnClickListener(this);
         findViewById(R.id.btnLook).setOnClickListener(this);
@@ -209,6 +212,7 @@ public class CourseCardDetailActivity extends BaseActivity implements OnClickLis
         str = mData.get("CLASSCARD_AMOUNT");
         // A missing amount shows "0.00" and hides the pay button. Otherwise the value must parse
         // as a float, and only a positive amount turns the text red and offers online payment.
+        mTvArrearageMmoney.setTextColor(mArrearageDefaultColor);
         if (AndroidTools.checkIfNULL(str)) {
             str = "0.00";
             mTvPayOnline.setVisibility(View.GONE);
@@ -371,6 +375,7 @@ public class CourseCardDetailActivity extends BaseActivity implements OnClickLis
         protected Void doInBackground(String... params) {
             String[] propertys = new String[]{"objectGuid", "orderType", "orderValue", "undiscountAmount", "clubGuid", "memberGuid", "token"};
             String[] values = new String[]{params[0], params[1], params[2], params[3], params[4], params[5], params[6]};
+            mPayment = null;
             String jsonStr = ServerRequestApi.doSoapRequestToJson("CreateOrderForObject", propertys, values);
             if (!TextUtils.isEmpty(jsonStr)) {
                 try {
