@@ -303,11 +303,16 @@ public class CourseRecordActivity extends BaseActivity implements PtrHandler, Vi
                 // Appends, so pages accumulate until filterData clears the list.
                 mRecordList.addAll(mOrderRecordBean.getResult().getOrdrerecords());
                 mAdapter.setData(mRecordList);
+                if (mOrderRecordBean.getResult().getOrdrerecords().isEmpty() && mCurrentPage > 1){
+                    mCurrentPage--;
+                }
             }else{
                 CroutonUtil.showCrouton(CourseRecordActivity.this, "没有获取到数据", 1);
                 if (mCurrentPage == 1){
                     mNodataView.setVisibility(View.VISIBLE);
                     mPtrFrameLayout.setVisibility(View.GONE);
+                } else {
+                    mCurrentPage--;
                 }
             }
         }
