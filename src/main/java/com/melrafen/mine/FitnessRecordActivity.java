@@ -95,6 +95,7 @@ public class FitnessRecordActivity extends BaseActivity implements View.OnClickL
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
                 mTabPosition = position;
+                mIsEdit = false;
                 changeEditMode();
                 initEditView(position);
             }
