@@ -42,6 +42,8 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
      */
     private static String mRetCode;// 接口返回的状态码
     private static String mErrorMessage;// 接口返回的错误信息
+    // Rows parsed on the worker thread; onPostExecute moves them into mDatas on the UI thread.
+    private static ArrayList<HashMap<String, String>> mLoadedDatas;
 
     private Intent mIntent;
     private ListView mMemberList;
@@ -115,7 +117,7 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * 公共方法：用于请求WebService，并对返回的数据解析，结果存入mDatas、mRetCode、mErrorMessage
+     * 公共方法：用于请求WebService，并对返回的数据解析，结果存入mLoadedDatas、mRetCode、mErrorMessage
      *
      * @param methodName 方法名
      * @param properties string数组方法中的入参名
@@ -124,6 +126,8 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
      */
     public static HashMap<String, String> getSoapResult(final String methodName, String[] properties, String[] values) {
         HashMap<String, String> result = new HashMap<String, String>();
+        mRetCode = null;
+        mLoadedDatas = null;
         // 发起请求
         final SoapObject detail = ServerRequestApi.doSoapRequest(methodName, properties, values);
 
@@ -132,13 +136,9 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
                 SoapObject soapChilds = (SoapObject) detail.getProperty(0);
                 mRetCode = soapChilds.getProperty("VALUE").toString();
                 mErrorMessage = soapChilds.getProperty("ERRORMESSAGE").toString();
-                // The existing list is cleared in place for every answer rather than replaced, so an
-                // adapter already bound to mDatas sees the new rows after notifyDataSetChanged.
-                if (null != mDatas) {
-                    mDatas.clear();
-                } else {
-                    mDatas = new ArrayList<HashMap<String, String>>();
-                }
+                // Every answer fills a new list; the UI thread swaps it into mDatas and notifies the
+                // adapter.
+                mLoadedDatas = new ArrayList<HashMap<String, String>>();
                 // The first two children are VALUE and ERRORMESSAGE, and each child after them is
                 // one card. For example, 5 children give 3 cards at indices 2, 3 and 4.
                 int count = soapChilds.getPropertyCount() - 2;
@@ -159,7 +159,7 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
                         idata.put("CLUB_ID", soapChild.getPropertyAsString("CLUB_ID"));
                         idata.put("CLUB_NAME", soapChild.getPropertyAsString("CLUB_NAME"));
                         idata.put("CLUBCARD_GUID", soapChild.getPropertyAsString("CLUBCARD_GUID"));
-                        mDatas.add(idata);
+                        mLoadedDatas.add(idata);
                     }
                 }// CHECKSTYLE:ON
             } catch (Exception e) {
@@ -182,6 +182,13 @@ public class MemberCardActivity extends BaseActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (mLoadedDatas != null) {
+                mDatas = mLoadedDatas;
+                mLoadedDatas = null;
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
             if (result) {
                 // 根据数据源创建视图
                 if (mDatas == null || mDatas.size() == 0) {
