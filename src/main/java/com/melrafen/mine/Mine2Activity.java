@@ -59,6 +59,7 @@ import com.melrafen.view.DividerTipView;
 import com.melrafen.view.NoSlideGridView;
 import com.melrafen.view.NoSlideListView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -105,6 +106,10 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 	private MineCoursesAdapter mCoursesAdapter;
 	private AllProgressAdapter mProgressAdapter;
 	private ArrayList<HashMap<String, String>> mMemberClassData, mTrainerClassData;
+	/**
+	 * Which class list the adapter was last given: 0 member, 1 trainer.
+	 */
+	private int mShownClassPage;
 	private Bitmap bitmap;
 	private String mAvatarName;
 	private RecommendPhoto mPhotoData;
@@ -364,7 +369,7 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 			}
 			intent.putExtra("classGuid", mMemberClassData.get(position).get(
 					"GUID"));
-		} else if (Constant.mTrainerRole) {
+		} else if (mShownClassPage == 1) {
 			if (mTrainerClassData == null || mTrainerClassData.isEmpty()) {
 				return;
 			}
@@ -514,6 +519,7 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 	 *            页码：0会员，1教练
 	 */
 	private void showClassDetails(int page) {
+		mShownClassPage = page;
 		if (page == 0) {
 			mCoursesAdapter.setDetails(mMemberClassData, Constant.COURSES_MINE);
 		} else {
@@ -534,7 +540,8 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 				String fileName = Constant.MEM_FILE_STORAGE + avatarName;
 				// The avatar name comes from the server response. The file is written only when
 				// its path stays inside MEM_FILE_STORAGE.
-				if (isInsideFolder(Constant.MEM_FILE_STORAGE, fileName)) {
+				if (!"NULL".equals(avatarName)
+						&& isInsideFolder(Constant.MEM_FILE_STORAGE, fileName)) {
 					getHeaderImage(Constant.IMAGEURL + avatarName, fileName);
 				}
 			}
@@ -650,12 +657,16 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 		String beans = memData.get("BEAN");
 		SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(),
 				"minebean", beans);
-		// BEAN and HIGH must arrive as integer strings for Integer.valueOf.
+		// BEAN must arrive as an integer string for Integer.valueOf, and so must HIGH unless it is
+		// "NULL".
 		Constant.MEM_BEAN = Integer.valueOf(beans);
 		mTvBeans.setText(beans);
 		Constant.MEM_MOBILE = memData.get("MOBILE");
 		Constant.MEM_NICK_NAME = memData.get("NICK_NAME");
-		Constant.MEM_HEIGHT = Integer.valueOf(memData.get("HIGH"));
+		String high = memData.get("HIGH");
+		if (!"NULL".equals(high)) {
+			Constant.MEM_HEIGHT = Integer.valueOf(high);
+		}
 	}
 
 	/**
@@ -699,12 +710,15 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 	 * 下载广告图片
 	 */
 	private void getAdImage(String imageUrl, String fileName) {
-		// Copies the image in 1 KB chunks. The ad preferences are written only when the copy ends
-		// without an IOException.
-		InputStream in;
+		// Copies the image in 1 KB chunks. The ad preferences are written only when the stream
+		// opens and the copy ends without an IOException.
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			in = getinputStream(imageUrl);
-			FileOutputStream fos;
+			if (in == null) {
+				return;
+			}
 			fos = new FileOutputStream(fileName);
 			byte[] buffer = new byte[1024];
 			int len = -1;
@@ -727,6 +741,20 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(fos);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -737,10 +765,10 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 		// The file path is stored in both branches, so "imgheader" is set even when the download
 		// fails. In that case decodeFile in initWidget returns null and the view keeps its
 		// previous image.
-		InputStream in;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			in = getinputStream(imageUrl);
-			FileOutputStream fos;
 			fos = new FileOutputStream(fileName);
 			byte[] buffer = new byte[1024];
 			int len = -1;
@@ -759,6 +787,9 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 			SharedPreferenceUtils.put(
 					MyApplication.getSharedPreferencesEditor(), "imgheader",
 					fileName);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(fos);
 		}
 	}
 
@@ -1311,6 +1342,7 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 		cancelAllTask();
 		if (mIsRefresh) {
 			mIsRefresh = false;
+			AndroidTools.cancleProgressDialog(this);
 		}
 	}
 	
