@@ -31,7 +31,6 @@ public class MineAboutInstanceActivity extends BaseActivity implements
 	ImageButton btn_add;
 	ImageButton btn_back;
 	ArrayList<HashMap<String, String>> datas;
-	ResultInstance instance;
 	GetSubjectListForMemberAsyncTask mSubjectListTask;
 
 	@Override
@@ -65,6 +64,7 @@ public class MineAboutInstanceActivity extends BaseActivity implements
 		Constant.initServerData(this);
 		// Runs on every resume, so the list is reloaded after returning from scanning or from the
 		// balance screen. Each run replaces the stored task reference.
+		cancelTask();
 		mSubjectListTask = new GetSubjectListForMemberAsyncTask();
 		mSubjectListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				Constant.GUID, Constant.UTOKEN);
@@ -98,6 +98,7 @@ public class MineAboutInstanceActivity extends BaseActivity implements
 
 	private class GetSubjectListForMemberAsyncTask extends
 			AsyncTask<String, Void, Boolean> {
+		ResultInstance instance;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
