@@ -159,9 +159,13 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 		tv_userqq.setText(memData.get("EMAIL"));
 		
 		Constant.MEM_UNIQUE_ID = memData.get("UNIQUE_ID");
-		// BEAN must be a decimal integer. A non-numeric value throws NumberFormatException before
+		// BEAN must be a decimal integer. A non-numeric value returns here before
 		// bindAdapters runs, so the function list stays empty.
-		Constant.MEM_BEAN = Integer.valueOf(memData.get("BEAN"));
+		try {
+			Constant.MEM_BEAN = Integer.valueOf(memData.get("BEAN"));
+		} catch (NumberFormatException e) {
+			return;
+		}
 		Constant.MEM_MOBILE = memData.get("MOBILE");
 		Constant.MEM_NICK_NAME = memData.get("NICK_NAME");
 		
@@ -266,7 +270,6 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 			functionList.setAdapter(functionAdapter);
 		}
 		functionList.setOnItemClickListener(this);
-		courseList.setOnItemClickListener(this);
 
 	}
 
@@ -429,6 +432,7 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 	
 	class GetLatelyClassAsyncTask extends AsyncTask<String, Void, Boolean>
 	{
+		private ArrayList<HashMap<String, String>> loaded;
 		
 
 		@Override
@@ -436,6 +440,7 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 			super.onPostExecute(result);
 			if(result)
 			{
+				classData = loaded;
 				showClassDetails();
 				no_course_layout.setVisibility(View.GONE);
 				AndroidTools.cancleProgressDialog(MineActivity.this);
@@ -463,10 +468,10 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 			String[] ParaVals = {arg0[0],arg0[1]};
 			
 			String[] NeedDatas = {"GUID","NAME","START_TIME","END_TIME","CLUB","LIMIT_NUM","ORDERED_NUM","TYPE"};
-			classData = AndroidTools.getSoapResultLists("GetLatelyClass", ParaNames, ParaVals, NeedDatas, 2);
+			loaded = AndroidTools.getSoapResultLists("GetLatelyClass", ParaNames, ParaVals, NeedDatas, 2);
 			// A null result and an empty list are handled alike. The toast therefore covers both
 			// "no recent courses" and a failed request.
-			if(classData!=null&&classData.size()>0)
+			if(loaded!=null&&loaded.size()>0)
 			{	
 				return true;
 			}else {
@@ -478,12 +483,14 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 	
 	class getMemberInfo extends AsyncTask<String, Void, Boolean>
 	{
+		private HashMap<String, String> loaded;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if(result)
 			{
+				memData = loaded;
 				showWidgetsDatas();
 				AndroidTools.cancleProgressDialog(MineActivity.this);
 			}else
@@ -508,10 +515,10 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 			
 			String[] NeedDatas = {"UNIQUE_ID","NICK_NAME","REAL_NAME","BIRTHDAY","EMAIL"
 					,"MOBILE","SEX","AVATAR","AVATAR_VERSION","BEAN","IS_TRAINER"};
-			memData = AndroidTools.getSoapResult("GetMemberInfo", ParaNames, ParaVals, NeedDatas, 2);
-			// memData is written on the background thread and first read in onPostExecute.
+			loaded = AndroidTools.getSoapResult("GetMemberInfo", ParaNames, ParaVals, NeedDatas, 2);
+			// The result is written on the background thread and copied to memData in onPostExecute.
 			// AsyncTask makes that write visible on the UI thread.
-			if(memData!=null&&memData.size()>0)
+			if(loaded!=null&&loaded.size()>0)
 			{
 				return true;
 			}else 
@@ -734,6 +741,7 @@ public class MineActivity extends Activity implements View.OnClickListener, Adap
 	                }).setNegativeButton("取消", null);
 	                AlertDialog dialog = builder.create();
 	                dialog.show();
+	                return true;
 	        }
 	        return super.onKeyDown(keyCode, event);
 	 }
