@@ -274,6 +274,8 @@ public class MineAmountChangeActivity extends BaseActivity implements View.OnCli
                 // the no-data layout.
                 if (pageNum == 1) {
                     mNoDataLayout.setVisibility(View.VISIBLE);
+                } else {
+                    pageNum--;
                 }
             }
         }
