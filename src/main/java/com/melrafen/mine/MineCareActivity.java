@@ -172,6 +172,7 @@ public class MineCareActivity extends BaseActivity implements
 	 * Fetches the care list off the UI thread. It returns true only for a non-empty result.
 	 */
 	class GetCareAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mResult;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -179,11 +180,11 @@ public class MineCareActivity extends BaseActivity implements
 			String[] keys = { "memberGuid", "trainerGuid", "token" };
 			String[] values = { params[0], params[1], params[2] };
 			String[] properties = { "GUID", "CONTENT", "TRAINER_NAME","TRAINER_UNIQUE_ID","ADD_TIME" };
-			// The field is replaced rather than filled in place. The adapter always reads the
-			// current field.
-			mDatas = AndroidTools.getSoapResultLists(methodName, keys,
+			// The field is replaced rather than filled in place, on the UI thread in
+			// onPostExecute. The adapter always reads the current field.
+			mResult = AndroidTools.getSoapResultLists(methodName, keys,
 					values, properties, 2);
-			if (mDatas != null && mDatas.size() > 0) {
+			if (mResult != null && mResult.size() > 0) {
 				return true;
 			} else {
 				// A null or empty result can mean either no records or a bad token. A second call
@@ -197,6 +198,10 @@ public class MineCareActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mDatas = mResult != null ? mResult : new ArrayList<HashMap<String, String>>();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 			if (result) {
 				showWidgetsDatas();
 				mNoDataLayout.setVisibility(View.GONE);
@@ -268,6 +273,7 @@ public class MineCareActivity extends BaseActivity implements
 					return false;
 				}
 			} else {
+				mDeleteStr = null;
 				isTokenInvalid = AndroidTools.checkIsTokenValid(methodName, keys, values, 1);
 				return false;
 			}
