@@ -67,8 +67,8 @@ public class MineCareDataAddActivity extends BaseActivity implements View.OnClic
                     MyApplication.getGoalSharedPreferences(),
                     Constant.UTOKEN_SP, "");
         }
-		// Runs on every resume, so the club spinner is rebuilt each time the screen returns.
-		new MineCareDataAddActivity.GetCareClubAsyncTask().execute(memberGuid,
+		// Runs on resume until the club list has loaded, so a chosen club is kept when the screen returns.
+		if (adapter == null) new MineCareDataAddActivity.GetCareClubAsyncTask().execute(memberGuid,
 																	Constant.GUID,
 																	Constant.UTOKEN);
 	}
@@ -136,6 +136,10 @@ public class MineCareDataAddActivity extends BaseActivity implements View.OnClic
 			break;
 		case R.id.btn_save:
 			content = et_remarks.getText().toString().trim();//关怀内容
+			if (clubGuid == null) {
+				CroutonUtil.showCrouton(this, "没有获取到俱乐部的列表!", 2);
+				break;
+			}
 			// The text is trimmed first, so content made only of whitespace is rejected.
 			if (content != null && !"".equals(content)) {
 				new AddCareAsyncTask()
