@@ -54,11 +54,11 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 	private TextView mTvSocial;
 
 	/**
-	 * Static, so these maps are shared by every instance and outlive the activity. Only put is
-	 * used on them here, so earlier results stay until the same key is written again.
+	 * Static, so these maps are shared by every instance and outlive the activity. Each fetch
+	 * fills new maps and then replaces these, so earlier results do not carry over.
 	 */
-	private static HashMap<String, ArrayList<HashMap<String, String>>> mDataLists = new HashMap<String, ArrayList<HashMap<String, String>>>();
-	private static HashMap<String, String> mDatas = new HashMap<String, String>();
+	private static volatile HashMap<String, ArrayList<HashMap<String, String>>> mDataLists = new HashMap<String, ArrayList<HashMap<String, String>>>();
+	private static volatile HashMap<String, String> mDatas = new HashMap<String, String>();
 
 	private Intent intent;
 	private String trainerId;
@@ -188,10 +188,14 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 
 		String date = mDatas.get("BIRTHDAY");
 		// BIRTHDAY must be "yyyy-MM-dd". For "1990-05-21" this shows "1990/05/21 · age · sign"
-		// with the sign taken from month 5 and day 21. Null or a value without two dashes throws.
-		mTvBirth.setText(date.replace("-", "/") + " · " + Constant.getAge(date)
-				+ " · "
-				+ Constant.getXingzuoByDate(Integer.valueOf(date.split("-")[1]), Integer.valueOf(date.split("-")[2])));
+		// with the sign taken from month 5 and day 21. Null or a value without two dashes shows nothing.
+		if (date != null && date.split("-").length >= 3) {
+			mTvBirth.setText(date.replace("-", "/") + " · " + Constant.getAge(date)
+					+ " · "
+					+ Constant.getXingzuoByDate(Integer.valueOf(date.split("-")[1]), Integer.valueOf(date.split("-")[2])));
+		} else {
+			mTvBirth.setText("");
+		}
 
 		mTvPhone.setText(mDatas.get("MOBILE"));
 
@@ -284,6 +288,8 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 			String[] propertySeconds1, ArrayList<String[]> feeds) {
 		SoapObject rootSop = ServerRequestApi.doSoapRequest(methodName,
 				soapKey, soapValue);
+		HashMap<String, String> firstDatas = new HashMap<String, String>();
+		HashMap<String, ArrayList<HashMap<String, String>>> dataLists = new HashMap<String, ArrayList<HashMap<String, String>>>();
 		if (rootSop != null) {
 			try {
 				// 第一层
@@ -298,7 +304,7 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 					for (int j = 0; j < (sopSoapObjectDetail1.getPropertyCount()-propertySeconds1.length); j++)
 					{
 						String propertyFirst = propertyFirsts[j];
-						mDatas.put(propertyFirst, sopSoapObjectDetail1
+						firstDatas.put(propertyFirst, sopSoapObjectDetail1
 								.getProperty(propertyFirst).toString());
 					}
 				}
@@ -324,12 +330,16 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 							datas.add(data);
 						}
 					}
-					mDataLists.put(propertySeconds1[i], datas);
+					dataLists.put(propertySeconds1[i], datas);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				firstDatas.clear();
+				dataLists.clear();
 			}
 		}
+		mDataLists = dataLists;
+		mDatas = firstDatas;
 	}
 
 	@Override
@@ -476,8 +486,7 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 
 			getSoapResultDif("GetTrainerDetail", soapKey, soapValue,
 					propertyFirsts, propertySeconds1, secondProperties);
-			// Success means at least one first-level field is in the map, including ones left from
-			// an earlier fetch.
+			// Success means at least one first-level field was read by this fetch.
 			if (mDatas != null && mDatas.size() > 0) {
 				return true;
 			} else {
