@@ -107,11 +107,13 @@ public class MineCoachAddSchule2Activity extends BaseActivity implements View.On
         /********************网络请求********************/
 
         //请求所有俱乐部的task
-        mTrainerClubTask = new GetAllTrainerClubAsyncTask();
-        // A new club request starts on every resume. On success, initDatas clears mResultList and
-        // rebuilds it from mTimeData, so edits made in the rows are replaced by the defaults.
-        mTrainerClubTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new String[]{Constant.GUID, Constant.UTOKEN});
+        // The club request starts on resume only while the rows have not been built yet. On
+        // success, initDatas builds mResultList from mTimeData, and later edits are kept.
+        if (mResultList.isEmpty()) {
+            mTrainerClubTask = new GetAllTrainerClubAsyncTask();
+            mTrainerClubTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                    new String[]{Constant.GUID, Constant.UTOKEN});
+        }
     }
 
     @Override
@@ -486,7 +488,7 @@ public class MineCoachAddSchule2Activity extends BaseActivity implements View.On
                         @Override
                         public void onDatePicked(String year, String month, String day) {
                             finalHolder.tv_time2.setText(day);// 日期
-                            finalHolder.tv_time3.setText(month); // 月份
+                            finalHolder.tv_time3.setText(month + "月"); // 月份
                             // mDate is shared by all rows and is passed on after a successful
                             // upload. Only this row's START_TIME and END_TIME get the new date
                             // part.
