@@ -35,7 +35,7 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
     // 添加档期Activity
     private ImageButton mBtnBack;
     private Button mBtnNext;
-    private static GridViewMember mGridView;
+    private GridViewMember mGridView;
     private SimpleAdapter mAdapter; // gridview适配
     private List<HashMap<String, String>> mInitData; // 适配初始数据
     /**
@@ -51,7 +51,7 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
     private boolean mIsFirstClick = true; // 是否是第一次添加
     private int mStartPosition = -1; // 开始时间
     private int mEndPosition = -1; // 结束时间
-    private static TextView mTvText; // 当前文本
+    private TextView mTvText; // 当前文本
     /**
      * Holds a colour value taken from colors, not an index, and is passed straight to
      * setBackgroundColor.
@@ -137,7 +137,8 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Reads the times back from the labels rather than recomputing them. getChildAt indexes
+     * Reads the times back from the labels, except the start of a one-cell range, whose label
+     * shows the end time and so is recomputed. getChildAt indexes
      * attached child views, so using a grid position as the index assumes the first child is
      * position 0.
      */
@@ -151,6 +152,10 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
             if (item != null) {
                 mTvText = (TextView) mGridView.getChildAt(item.getmStart()).findViewById(R.id.tv_text);
                 String sTime = mTvText.getText().toString();
+                if (item.getmStart() == item.getmEnd()) { // 单格档期的开始文字显示的是结束时间
+                    int sMinute = (item.getmStart() % 6) * 10;
+                    sTime = (item.getmStart() / 6 + 6) + ":" + ((sMinute == 0) ? "00" : String.valueOf(sMinute));
+                }
                 mTvText = (TextView) mGridView.getChildAt(item.getmEnd()).findViewById(R.id.tv_text);
                 String eTime = mTvText.getText().toString();
                 datas.add(sTime + "-" + eTime);
@@ -196,15 +201,17 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
                 mTvText.setTextColor(0xFFFFFFFF);
                 // 设置结束时间
                 mTvText = (TextView) views.getChildAt(mEndPosition).findViewById(R.id.tv_text); // 获取结束时间控件
-                hour = mEndPosition / 6 + 6;
-                // The end label shows when the end slot finishes: position 13 gives 13/6+6 = 8 and
-                // (13%6)*10+10 = 20, so "8:20".
-                minute = (mEndPosition % 6) * 10 + 10;
-                mTvText.setText(hour + ":" + minute);
+                hour = (mEndPosition + 1) / 6 + 6;
+                // The end label shows when the end slot finishes: position 13 gives 14/6+6 = 8 and
+                // (14%6)*10 = 20, so "8:20".
+                minute = ((mEndPosition + 1) % 6) * 10;
+                min = (minute == 0) ? ("00") : String.valueOf(minute);
+                mTvText.setText(hour + ":" + min);
                 mTvText.setBackgroundColor(mColorIndex);
                 mTvText.setTextColor(0xFFFFFFFF);
             } else {// 已被其他档期占用
                 CroutonUtil.showCrouton(this, "此时间段已有课程，不能重复！", 1);
+                mColorState.put(String.valueOf(mColorIndex), 0); // 释放第一次点击占用的颜色
                 mTvText = (TextView) views.getChildAt(mStartPosition).findViewById(R.id.tv_text); // 获取开始时间控件
                 mTvText.setText("");
                 mTvText.setBackgroundDrawable(null);
