@@ -84,6 +84,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 	private int day;
 	private boolean isTokenInvalid = false;
 	private boolean isEditBtnShow = true;
+	private boolean isLockUpdating = false;
 	private DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	class ViewHolder {
@@ -261,8 +262,14 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 				mUserList.setAdapter(adapter);
 				mUserList.setOnItemClickListener(this);
 
-				// Row binding clears isEditBtnShow once any member is shown as signed in or
+				// isEditBtnShow is cleared when any member is signed in or
 				// scored.
+				isEditBtnShow = true;
+				for (HashMap<String, String> member : datas2) {
+					if ("1".equals(member.get("SIGN_STATE")) || "1".equals(member.get("SCORE_STATE"))) {
+						isEditBtnShow = false;
+					}
+				}
 				if (isEditBtnShow) {
 
 					btn_edit.setVisibility(View.VISIBLE);
@@ -437,11 +444,10 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 					date = data.get("LAST_CLASS_TIME");
 					if (!"".equals(date) && !"NULL".equals(date)) {
 						courseTime2 = df.parse(date).getTime();
-						// The division runs in long arithmetic before the float conversion, so the
-						// value is already truncated and the rounding below leaves it unchanged. A
-						// last class three days before today gives 259,200,000 / 86,400,000 = 3,
-						// shown as "3天前".
-						float inteval1 = (nowTime - courseTime2) / (1000 * 60 * 60 * 24);
+						// The float division keeps the fraction, so a gap an hour short of whole
+						// days across a clock change still rounds to them. A last class three days
+						// before today gives 259,200,000 / 86,400,000 = 3, shown as "3天前".
+						float inteval1 = (nowTime - courseTime2) / (1000 * 60 * 60 * 24f);
 						// 上次健身
 						day = new BigDecimal(inteval1).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 
@@ -493,15 +499,17 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 						holder.tv_status_qiandao_time.setText("");
 						// 获取现在的时间
 						timeNow = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
-						// holder2 is one field that ends up pointing at the row most recently
-						// bound through this branch. The sign-in and cancel tasks update that
-						// row's views on success.
+						// holder2 is one field set to the row most recently bound through this
+						// branch, and to the tapped row when a sign-in or cancel is sent. The
+						// sign-in and cancel tasks update that row's views on success.
 						holder2 = holder;
 						holder2.tv_status_qiandao.setText("代签到");
 						holder.tv_status_qiandao.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								try {
+									Calendar c = Calendar.getInstance();
+									timeNow = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 									// Signing in on the member's behalf is allowed when now is
 									// less than an hour from either the start or the end. With a
 									// 10:00–11:00 class, 9:15 and 11:45 pass while 8:30 is
@@ -511,6 +519,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 									if (time >= 60 * 60 * 1000 && Math.abs(df2.parse(timeNow).getTime() - df2.parse(endTime).getTime()) >= 60 * 60 * 1000) {
 										CroutonUtil.showCrouton(MineCoachCourseDetailActivity.this, "请在开课前后1小时内为其签到", 1);
 									} else {
+										holder2 = holder;
 										new TrainerSignAsyncTask().execute(new String[] { data.get("ORDER_GUID"), Constant.GUID, Constant.UTOKEN });
 									}
 								} catch (Exception e) {
@@ -518,8 +527,8 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 								}
 								// These run after every click, whether the request was sent or
 								// refused.
-								holder2.tv_status_qiandao_time.setText("");
-								holder2.tv_status_qiandao.setBackgroundResource(R.drawable.bg_icon_notify_todo);
+								holder.tv_status_qiandao_time.setText("");
+								holder.tv_status_qiandao.setBackgroundResource(R.drawable.bg_icon_notify_todo);
 							}
 						});
 					}
@@ -595,6 +604,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 
 						@Override
 						public void onConfirm() {
+							holder2 = holder;
 							new TrainerCancelPrivateClassOrderAsyncTask().execute(new String[] { classGuid, datas2.get(position1).get("GUID"), Constant.GUID, Constant.UTOKEN });
 						}
 
@@ -687,7 +697,12 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 				@Override
 				public void onClick(View v) {
 					// The state comes from gridMemberData, which flips only once the server
-					// confirms. The drawing below changes at once.
+					// confirms. The drawing below changes at once. Taps are ignored while an
+					// update is pending.
+					if (isLockUpdating) {
+						return;
+					}
+					isLockUpdating = true;
 					boolean isLocked = gridMemberData.get(position);
 					if (isLocked) {
 						holder.layout_cover.setBackgroundDrawable(null);
@@ -886,6 +901,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			isLockUpdating = false;
 			if (result) {
 				// The cell flips only on success. notifyDataSetChanged then redraws every cell
 				// from gridMemberData.
@@ -894,6 +910,8 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 				memberAdapter.notifyDataSetChanged();
 				CroutonUtil.showCrouton(MineCoachCourseDetailActivity.this, "更新锁定数目成功!", 1);
 			} else {
+				LOCKED_NUM += gridMemberData.get(position) ? 1 : -1;
+				memberAdapter.notifyDataSetChanged();
 				CroutonUtil.showCrouton(MineCoachCourseDetailActivity.this, "更新锁定数目失败!", 2);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MineCoachCourseDetailActivity.this);
 			}
