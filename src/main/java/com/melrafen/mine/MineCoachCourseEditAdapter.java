@@ -127,6 +127,7 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 		}
 
 		try {
+			c = Calendar.getInstance();
 			// Today's date is rebuilt with no time of day, so it is midnight, like the parsed
 			// LAST_CLASS_TIME. Their difference is then whole days. It is recomputed for every
 			// row.
@@ -150,6 +151,9 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 					holder.img_header.setImageResource(R.drawable.avatar_over);
 					ImageThreadPool.loadDrawable(imageUrl, filename,
 							new ImageCallBack(imageUrl, convertView));
+				} else {
+					holder.img_header.setTag(null);
+					holder.img_header.setImageResource(R.drawable.avatar_over);
 				}
 
 				// 数据映射
@@ -160,9 +164,10 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 					holder.tv_detail.setText("上次健身：暂无");
 				} else {
 					courseTime = df.parse(date).getTime();
-					// Both values are midnight values, so the long division gives whole days. For
-					// example, a class three days ago gives 3 and shows "3天前".
-					float inteval1 = (nowTime - courseTime) / (1000 * 60 * 60 * 24);
+					// Both values are midnight values; the float division keeps the fraction that a
+					// clock change leaves, and the rounding below gives whole days. For example, a
+					// class three days ago gives 3 and shows "3天前".
+					float inteval1 = (nowTime - courseTime) / (1000 * 60 * 60 * 24f);
 
 					day = new BigDecimal(inteval1)
 							.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
@@ -185,29 +190,29 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 				birthday = data.get("BIRTHDAY");
 
 				// Age counts years only, from the text before the first "-". Birth year 1990 with
-				// current year 2020 shows 30. A missing or non-numeric BIRTHDAY throws here, and
-				// the catch below then skips the rest of this row.
-				holder.tv_info.setText("男 | "
-						+ (c.get(Calendar.YEAR) - Integer.valueOf(birthday
-								.split("-")[0])));
+				// current year 2020 shows 30. A missing or non-numeric BIRTHDAY shows no age.
+				try {
+					holder.tv_info.setText("男 | "
+							+ (c.get(Calendar.YEAR) - Integer.valueOf(birthday
+									.split("-")[0])));
+				} catch (Exception e) {
+					holder.tv_info.setText("男");
+				}
 
 				String ORDER_TIME = data.get("ORDER_TIME");
 				if ("".equals(ORDER_TIME) || "NULL".equals(ORDER_TIME))
 					holder.tv_status_yuyue_time.setText("");
 				else {
-					// Expects "date time" separated by whitespace. If there is only one part,
-					// time[1] throws.
-					String[] time = ORDER_TIME.split("\\s+");
-					holder.tv_status_yuyue_time.setText(time[0] + "\n"
-							+ time[1]);
+					// Expects "date time" separated by whitespace. A single part is shown as is.
+					holder.tv_status_yuyue_time.setText(splitTime(ORDER_TIME));
 				}
 
+				holder.tv_status_qiandao.setOnClickListener(null);
 				if ("1".equals(data.get("SIGN_STATE"))) {// 已签到
 					holder.tv_status_qiandao.setText("已签到");
-					// When SIGN_STATE is "1", SIGN_TIME must hold a date and a time.
-					String[] time = data.get("SIGN_TIME").split("\\s+");
-					holder.tv_status_qiandao_time.setText(time[0] + "\n"
-							+ time[1]);
+					// When SIGN_STATE is "1", SIGN_TIME should hold a date and a time.
+					holder.tv_status_qiandao_time.setText(splitTime(data
+							.get("SIGN_TIME")));
 				} else {// 未签到
 					holder.tv_status_qiandao.setText("未签到");
 					holder.tv_status_qiandao
@@ -221,9 +226,8 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 							+ c.get(Calendar.HOUR_OF_DAY) + ":"
 							+ c.get(Calendar.MINUTE);
 
-					// holder2 is shared by the whole adapter. It ends up pointing at the holder of
-					// the last row bound through this branch, and both task callbacks update
-					// holder2's views.
+					// holder2 is shared by the whole adapter. A tap points it at the tapped row's
+					// holder, and each task keeps the holder2 it was created with.
 					holder2 = holder;
 					// Proxy sign-in is offered only within one hour of the start or end time,
 					// strictly less. With a 10:00 start, 09:01 to 10:59 qualifies. startTime and
@@ -240,14 +244,15 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 								.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										holder2.tv_status_qiandao_time
+										holder.tv_status_qiandao_time
 												.setText("");// 签到时间
-										holder2.tv_status_qiandao
+										holder.tv_status_qiandao
 												.setBackgroundResource(R.drawable.bg_icon_notify_todo);
-										holder2.tv_status_qiandao
+										holder.tv_status_qiandao
 												.setOnClickListener(new OnClickListener() {
 													@Override
 													public void onClick(View v) {
+														holder2 = holder;
 														new TrainerSignAsyncTask()
 																.execute(data
 																		.get("ORDER_GUID"),
@@ -263,9 +268,8 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 
 				if ("1".equals(data.get("SCORE_STATE"))) {// 已评分
 					holder.tv_status_pingjia.setText("已评分");
-					String[] time = data.get("SCORE_TIME").split("\\s+");
-					holder.tv_status_pingjia_time.setText(time[0] + "\n"
-							+ time[1]);
+					holder.tv_status_pingjia_time.setText(splitTime(data
+							.get("SCORE_TIME")));
 					// The finish icon turns to done only once a score exists.
 					holder.tv_status_wancheng
 							.setBackgroundResource(R.drawable.icon_notify_ok);
@@ -310,6 +314,7 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 		holder.tv_status_yuyue.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				holder2 = holder;
 				new TrainerCancelPrivateClassOrderAsyncTask().execute(classGuid,
 						(String) datas.get(position).get("GUID"),
 						Constant.GUID, Constant.UTOKEN);
@@ -317,6 +322,13 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 		});
 
 		return convertView;
+	}
+
+	private String splitTime(String value) {
+		if (value == null)
+			return "";
+		String[] time = value.split("\\s+");
+		return time.length > 1 ? time[0] + "\n" + time[1] : time[0];
 	}
 
 	/**
@@ -370,6 +382,8 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 	class TrainerCancelPrivateClassOrderAsyncTask extends
 			AsyncTask<String, Void, Boolean> {
 
+		ViewHolder target = holder2;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -377,9 +391,9 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 			if (result) {
 				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(mContext, "教练代取消预约成功!", 0).show();
-				holder2.tv_status_yuyue
+				target.tv_status_yuyue
 						.setBackgroundResource(R.drawable.bg_icon_notify_already);
-				holder2.tv_status_yuyue.setText("未预约");
+				target.tv_status_yuyue.setText("未预约");
 			} else {
 				Toast.makeText(mContext, "教练代取消预约失败，请重试!", 0).show();
 			}
@@ -413,13 +427,15 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 	/* 教练代签到 */
 	class TrainerSignAsyncTask extends AsyncTask<String, Void, Boolean> {
 
+		ViewHolder target = holder2;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 
 			if (result) {
 				Toast.makeText(mContext, "教练代签到成功!", 0).show();
-				holder2.tv_status_qiandao
+				target.tv_status_qiandao
 						.setBackgroundResource(R.drawable.bg_icon_notify_already);
 			} else {
 				Toast.makeText(mContext, "教练代签到失败，请重试!", 0).show();
