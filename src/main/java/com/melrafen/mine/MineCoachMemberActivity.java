@@ -538,6 +538,7 @@ public class MineCoachMemberActivity extends BaseActivity implements OnClickList
             if (result) {
                 CroutonUtil.showCrouton(MineCoachMemberActivity.this,
                         "更名会员分组成功!", 1);
+                mPopupWindow.dismiss();
 
                 // Hiding the panel means the next tv_group tap refetches groups, so the new name
                 // shows then.
@@ -617,6 +618,7 @@ public class MineCoachMemberActivity extends BaseActivity implements OnClickList
             if (result) {
                 CroutonUtil.showCrouton(MineCoachMemberActivity.this,
                         "删除会员分组成功!", 1);
+                mPopupWindow.dismiss();
 
                 setGroupLayoutVisGone(1);
             }
@@ -884,6 +886,7 @@ public class MineCoachMemberActivity extends BaseActivity implements OnClickList
         protected void onPreExecute() {
             super.onPreExecute();
 
+            mCoachMemList.setAdapter(null);
             AndroidTools.showProgressDialog(MineCoachMemberActivity.this);
         }
 
@@ -963,6 +966,7 @@ public class MineCoachMemberActivity extends BaseActivity implements OnClickList
             // adapter is refreshed in onPostExecute.
             mDatas.clear();
             mDataLists.clear();
+            mCoachMemList.setAdapter(null);
             AndroidTools.showProgressDialog(MineCoachMemberActivity.this);
         }
 
@@ -1035,6 +1039,7 @@ public class MineCoachMemberActivity extends BaseActivity implements OnClickList
             // lists because of it.
             mDatas.clear();
             mDataLists.clear();
+            mCoachMemList.setAdapter(null);
             AndroidTools.showProgressDialog(MineCoachMemberActivity.this);
         }
 
