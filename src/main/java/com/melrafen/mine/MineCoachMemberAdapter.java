@@ -113,9 +113,9 @@ public class MineCoachMemberAdapter extends BaseAdapter {
 				date = data.get("LAST_CLASS_TIME");
 				if(!AndroidTools.checkIfNULL(date)){
 					courseTime = df.parse(date).getTime();
-					// The long division truncates before the float conversion, so rounding never
-					// changes the result. Example: 2 days 23 hours gives 2.
-					float inteval = (nowTime - courseTime)/ 86400000L;
+					// The float division keeps the fraction, so a gap an hour short of whole days
+					// across a clock change still rounds to them. Example: 2 days 23 hours gives 3.
+					float inteval = (nowTime - courseTime)/ 86400000f;
 					day = new BigDecimal(inteval).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 					if (day == 0) {
 						holder.tv_detail.setText("最近上课：今天");
@@ -133,7 +133,7 @@ public class MineCoachMemberAdapter extends BaseAdapter {
 					date1 = LAST_CARE_TIME.replace("/", "-");
 					if(date1 != null && !"NULL".equals(date1) && !"N/A".equals(date1) && !AndroidTools.checkIfNULL(date1)){
 						courseTime = df.parse(date1).getTime();
-						float inteval1 = (nowTime - courseTime)/ 86400000L;
+						float inteval1 = (nowTime - courseTime)/ 86400000f;
 						day = new BigDecimal(inteval1).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 						if (day == 0) {
 							holder.tv_care.setText("最近关怀：今天");
@@ -152,6 +152,7 @@ public class MineCoachMemberAdapter extends BaseAdapter {
 			if(datasList != null && datasList.size() > 0){
 				// datasList is read at the same position as datas, so it must be at least as long.
 				HashMap<String, String> data2 = datasList.get(position);
+				img = null;
 				if(data2 != null && data2.size() > 0){
 					date = data2.get("TIME");
 					if(!AndroidTools.checkIfNULL(date)){
@@ -167,7 +168,7 @@ public class MineCoachMemberAdapter extends BaseAdapter {
 							holder.tv_invate.setText("邀请约课：暂无");
 						}else{
 							courseTime = df.parse(date).getTime();
-							float inteval1 = (nowTime - courseTime)/ 86400000L;
+							float inteval1 = (nowTime - courseTime)/ 86400000f;
 							day = new BigDecimal(inteval1).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 							if (day == 0) {
 								holder.tv_invate.setText("邀请约课：今天");
