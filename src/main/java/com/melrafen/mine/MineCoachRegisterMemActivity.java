@@ -71,6 +71,7 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 	private boolean isTokenInvalid = false;
 	private int mCurrentNum = 1;
 	private int mPageSize = 30;
+	private int mSearchGen = 0;// 搜索批次，用于丢弃旧搜索的分页结果
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +174,7 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 		// The page is reset and the old rows are cleared before the request. Otherwise rows from a
 		// new search would be appended after rows from the previous one.
 		mCurrentNum = 1;// 每次搜索都从第一页获取数据
+		mSearchGen++;
 		mSubjectArrayList.clear();
 		mAdapter.notifyDataSetChanged();
 		mSubjectName = mEtMemberName.getText().toString().trim();
@@ -296,6 +298,7 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 					mBitmapUtils.display(holder.roundivMemberSearchResult, Constant.IMAGEURL + item.getMEMBER().getMEMBERAVATAR());
 				} else {
 					// 设置默认头像
+					holder.roundivMemberSearchResult.setImageDrawable(null);
 					Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.avatar_class_no_photo);
 					holder.roundivMemberSearchResult.setBackgroundDrawable(new BitmapDrawable(AndroidTools
 							.toRoundBitmap(bitmap)));
@@ -329,7 +332,7 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 	@Override
 	public void onLoad() {
 		// Load-more reuses the name and phone from the last search, not the current field text.
-		// The page counter stays advanced whether or not the page returns rows.
+		// The page counter is stepped back if the page returns no rows.
 		mCurrentNum++;
 		new GetSubjectsOfTrainerAsyncTask().execute("" + mCurrentNum, "" + mPageSize, mSubjectName,mSubjectPhone,"", "", "", "", mClubGuid, Constant.GUID,
 				Constant.UTOKEN);
@@ -338,6 +341,7 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 	private class GetSubjectsOfTrainerAsyncTask extends AsyncTask<String, Void, Void> {
 		SubjectSoapResult subjectSoapResult;
 		ArrayList<SubjectSoapResult.SUBJECT> subjects;
+		int gen = mSearchGen;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -356,6 +360,9 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 			// Called before any result check, so the loading footer ends on success, on an empty
 			// page and on a failed call.
 			mLvSubject.completeLoad();
+			if (gen != mSearchGen) {
+				return;
+			}
 			if (subjectSoapResult != null) {
 				subjects = subjectSoapResult.getSubjectArrayList();
 			}
@@ -374,6 +381,8 @@ public class MineCoachRegisterMemActivity extends BaseActivity implements View.O
 				if (mCurrentNum == 1) {
 					mNoDataTip.setVisibility(View.VISIBLE);
 					mLvSubject.setVisibility(View.GONE);
+				} else {
+					mCurrentNum--;
 				}
 			}
 		}
