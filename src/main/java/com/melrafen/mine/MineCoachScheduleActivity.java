@@ -70,6 +70,7 @@ public class MineCoachScheduleActivity extends BaseActivity implements
 	private void showClassDetails() {
 		if (mMarkDates != null)
 			mMarkDates.clear();
+		mMarkDays.clear();
 		for (int i = 0; i < mDatas.size(); i++) {
 			try {
 				// A date that fails to parse is logged and skipped here, but its raw string is
@@ -80,6 +81,8 @@ public class MineCoachScheduleActivity extends BaseActivity implements
 			}
 			mMarkDays.add(mDatas.get(i).get("CLASS_DATE"));
 		}
+		mEggCalendars.clear();
+		mCount = 0;
 		initViews();
 		// Only the page at index 0 gets the click listener up front; onPageSelected hands it on as
 		// pages change.
@@ -88,6 +91,7 @@ public class MineCoachScheduleActivity extends BaseActivity implements
 		mViewPager.setOnPageChangeListener(pageChangeListener);
 		mAdapter = new com.melrafen.base.ViewPagerAdapter(mEggCalendars);
 		mViewPager.setAdapter(mAdapter);
+		updateTitle(0);
 	}
 
 	/**
