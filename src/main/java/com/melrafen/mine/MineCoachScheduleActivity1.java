@@ -102,9 +102,15 @@ public class MineCoachScheduleActivity1 extends BaseActivity {
 	 */
 	private boolean isFirstIn = true;
 	class GetAllTrainerPrivateClassDateAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (this != mPrivateClassTask) {
+				return;
+			}
+			mDatas = mResult;
 			if (result) {
 				// After the first load the fragment is already in place, so only the date colors
 				// are refreshed. No dialog was shown in that case, so none is cancelled.
@@ -139,8 +145,8 @@ public class MineCoachScheduleActivity1 extends BaseActivity {
 			String[] keys = { "trainerGuid", "token" };
 			String[] values = { params[0], params[1] };
 			String properties = "CLASS_DATE";
-			mDatas = getSoapResultLists("GetAllTrainerPrivateClassDate", keys, values,properties);
-			if (mDatas != null && mDatas.size() > 0){
+			mResult = getSoapResultLists("GetAllTrainerPrivateClassDate", keys, values,properties);
+			if (mResult != null && mResult.size() > 0){
 				return true;
 			}
 			isTokenInvalid = AndroidTools.checkIsTokenValid("GetAllTrainerPrivateClassDate", keys, values, 0);
