@@ -36,6 +36,7 @@ public class MineCoachScheduleDetailActivity extends BaseActivity implements Ada
 	private String mPlaceGuid;
 	private String mActivityFrom;
 	private ArrayList<HashMap<String, String>> mDatas;
+	private AsyncTask<String, Void, Boolean> mLoadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,9 +68,9 @@ public class MineCoachScheduleDetailActivity extends BaseActivity implements Ada
 		// Only these two source values start a load. Any other value leaves the list empty and
 		// shows no progress dialog.
 		if ("MineActivity".equals(mActivityFrom)) {
-			new GetOrderedClassesAsyncTask().execute(Constant.GUID, Constant.UTOKEN);
+			mLoadTask = new GetOrderedClassesAsyncTask().execute(Constant.GUID, Constant.UTOKEN);
 		} else if ("BookCoachCalendarActivity".equals(mActivityFrom)) {
-			new GetGroupClassAsyncTask().execute(mPlaceGuid, mDate, Constant.GUID, Constant.UTOKEN);
+			mLoadTask = new GetGroupClassAsyncTask().execute(mPlaceGuid, mDate, Constant.GUID, Constant.UTOKEN);
 			// The sign button and its divider line appear only when arriving from the calendar.
 			mBtnSign.setVisibility(View.VISIBLE);
 			mBtnLine.setVisibility(View.VISIBLE);
@@ -230,6 +231,10 @@ public class MineCoachScheduleDetailActivity extends BaseActivity implements Ada
 
 	@Override
 	protected void onDestroy() {
+		if (mLoadTask != null) {
+			mLoadTask.cancel(true);
+			mLoadTask = null;
+		}
 		super.onDestroy();
 	}
 }
