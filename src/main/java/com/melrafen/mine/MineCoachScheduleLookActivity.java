@@ -190,11 +190,13 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 
 	class GetTrainerPrivateClassAsyncTask extends
 			AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mResultDatas;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mDatas = mResultDatas;
 				showClassDetails();
 				mNoScheduleLayout.setVisibility(View.GONE);
 			} else {
@@ -230,13 +232,13 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 					"ORDERED_NUM", "LOCKED_NUM",
 					"RECYCLE_STATE" };
 
-			// mDatas is replaced from the worker thread; the adapter and click handler read it
-			// later on the main thread. A null or empty result triggers a second call to test the
+			// The result is kept in the task and copied to mDatas in onPostExecute on the main
+			// thread. A null or empty result triggers a second call to test the
 			// token, and onPostExecute hands that result to tokenInvaidToOtherAct.
-			mDatas = AndroidTools.getSoapResultLists("GetTrainerPrivateClass",
+			mResultDatas = AndroidTools.getSoapResultLists("GetTrainerPrivateClass",
 					keys, values, properties, 2);
 			Boolean hasData = false;
-			if (mDatas != null && mDatas.size() > 0) {
+			if (mResultDatas != null && mResultDatas.size() > 0) {
 				hasData = true;
 			} else {
 				isTokenInvalid = AndroidTools.checkIsTokenValid(
@@ -248,11 +250,13 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 	}
 
 	class GetGroupClassAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mResultDatas;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mDatas = mResultDatas;
 				showClassDetails();
 			} else {
 				if (Constant.isDebug) {
@@ -279,9 +283,9 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 			String[] values = new String[] { params[0], params[1],params[2],params[3] };
 			String[] properties = new String[] { "GUID", "NAME", "START_TIME", "END_TIME",
 					"CLUB_NAME","LIMIT_NUM", "ORDERED_NUM", "RECYCLE_STATE", "HASVIDEO"};
-			mDatas = AndroidTools.getSoapResultLists("GetGroupClassNew", keys,values, properties, 2);
+			mResultDatas = AndroidTools.getSoapResultLists("GetGroupClassNew", keys,values, properties, 2);
 			Boolean hasData = false;
-			if (mDatas != null && mDatas.size() > 0) {
+			if (mResultDatas != null && mResultDatas.size() > 0) {
 				hasData = true;
 			} else {
 				isTokenInvalid = AndroidTools.checkIsTokenValid("GetGroupClassNew", keys, values, 2);
@@ -384,7 +388,7 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 			int ORDERED_NUM=Integer.valueOf(data.get("ORDERED_NUM"));
 			int LIMIT_NUM=Integer.valueOf(data.get("LIMIT_NUM"));
 			holder.tv_detailaddr
-					.setText(data.get("CLUB"));
+					.setText(data.get("CLUB") != null ? data.get("CLUB") : data.get("CLUB_NAME"));
 			
 			if ("1".equals(data.get("HASVIDEO"))) {
 				holder.img_course_video.setVisibility(View.VISIBLE);
@@ -452,10 +456,10 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 				// Month gets + 1 because Calendar months start at 0, so both dates parse through
 				// the same format and zone.
 				Date date1 = df.parse(year + "-" + (month + 1) + "-" + day);
-				// Whole-day difference, truncated toward zero by the int cast. A course two days
+				// Whole-day difference, rounded to the nearest day. A course two days
 				// ahead gives 172,800,000 / 86,400,000 = 2, shown as "后天". Any negative result
 				// shows "之前".
-				int inteval = (int) ((dateTmp - date1.getTime()) / (3600 * 24 * 1000));
+				int inteval = (int) Math.round((dateTmp - date1.getTime()) / (3600 * 24 * 1000.0));
 				if (inteval >= 0) {
 					switch (inteval) {
 					case 0:
