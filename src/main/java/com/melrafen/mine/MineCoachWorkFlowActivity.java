@@ -73,8 +73,9 @@ public class MineCoachWorkFlowActivity extends BaseActivity implements
 	}
 
 	private void showClassDetails() {
+		final ArrayList<HashMap<String, String>> shownData = mClassData;
 		final MineCoachWorkFlowAdapter mCoursesAdapter = new MineCoachWorkFlowAdapter(
-				mClassData, this);
+				shownData, this);
 		mCourseList.setAdapter(mCoursesAdapter);
 		mCourseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -82,9 +83,9 @@ public class MineCoachWorkFlowActivity extends BaseActivity implements
 					int position, long id) {
 				mIntent = new Intent(MineCoachWorkFlowActivity.this,
 						MineCoachCourseDetailActivity.class);
-				// Only the class GUID is passed, and the row is looked up in mClassData at click
-				// time.
-				mIntent.putExtra("classGuid", mClassData.get(position).get(
+				// Only the class GUID is passed, and the row is looked up in the list the adapter
+				// shows.
+				mIntent.putExtra("classGuid", shownData.get(position).get(
 						"GUID"));
 				startActivity(mIntent);
 			}
