@@ -184,16 +184,17 @@ public class MineCoachWorkPlaceActivity extends BaseActivity implements View.OnC
 
 
 	 class GetAllTrainerClubAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> fetched;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String[] names = { "trainerGuid", "token" };
             String[] values = { params[0], params[1] };
             String[] properties = { "GUID", "NAME", "LOGO","LOGO_VERSION", "TRAINER_VIP_ID" };
-            // datas is replaced on the background thread; the list only picks it up when
+            // The result is kept in fetched; datas is only replaced on the UI thread when
             // onPostExecute sets a new adapter.
-            datas = AndroidTools.getSoapResultLists("GetAllTrainerClub", names, values, properties, 2);
-            if (datas != null && datas.size() > 0) {
+            fetched = AndroidTools.getSoapResultLists("GetAllTrainerClub", names, values, properties, 2);
+            if (fetched != null && fetched.size() > 0) {
                 return true;
             } else {
                 // The token check runs only when the result is empty or missing; isTokenInvalid is
@@ -207,6 +208,7 @@ public class MineCoachWorkPlaceActivity extends BaseActivity implements View.OnC
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
+            	datas = fetched;
             	showWidgetsDatas();
             } else {
             	// The error message appears only when Constant.isDebug is set; otherwise a failure
