@@ -46,6 +46,7 @@ import com.melrafen.utils.ImageThreadPool;
 import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -139,13 +140,16 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 			@Override
 			public void run()
 			{
-				String result = getDataFromWeb(Constant.SERVICE_NS + "/config_app.xml " + "");
+				String result = getDataFromWeb(Constant.SERVICE_NS + "/config_app.xml" + "");
 				// 正则表达式模式
 				Pattern p = Pattern.compile("<domain>(.*)?</domain>");
 				Matcher m = p.matcher(result);
 				while (m.find())
 				{
-					mUrlArrayList.add(m.group(1));
+					synchronized (mUrlArrayList)
+					{
+						mUrlArrayList.add(m.group(1));
+					}
 				}
 			}
 		}).start();
@@ -289,7 +293,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 				for (int i = 0; i < data.size(); i++)
 				{
 					// Names are joined as "A | B | ", and cutting the last two characters below
-					// leaves "A | B " with a trailing space.
+					// leaves "A | B ", whose trailing space trim drops.
 					coach += data.get(i).get("NAME") + " | ";
 				}
 				if (coach.length() > 0)
@@ -303,7 +307,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 				}
 				else
 				{
-					coach = coach.replace("\\s+|\\s+$", "");
+					coach = coach.trim();
 					mTvCourseCoach.setText(coach);
 				}
 			}
@@ -500,18 +504,20 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 	}
 
 	/**
-	 * Reads the whole body and decodes it as UTF-8. On any failure the exception message is
-	 * returned in place of the body, so callers cannot tell the two apart.
+	 * Reads the whole body and decodes it as UTF-8. On any failure the exception message, or ""
+	 * when it has none, is returned in place of the body, so callers cannot tell the two apart.
 	 */
 	private String getDataFromWeb(String path)
 	{
 		URL myURL;
 		String myString = "";
+		URLConnection ucon = null;
+		InputStream is = null;
 		try
 		{
 			myURL = new URL(path);
-			URLConnection ucon = myURL.openConnection();
-			InputStream is = ucon.getInputStream();
+			ucon = myURL.openConnection();
+			is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			ByteArrayBuffer baf = new ByteArrayBuffer(50);
 			int current = 0;
@@ -523,7 +529,23 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		}
 		catch (Exception e)
 		{
-			myString = e.getMessage();
+			myString = e.getMessage() != null ? e.getMessage() : "";
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if(ucon instanceof HttpURLConnection)
+				((HttpURLConnection) ucon).disconnect();
 		}
 		System.out.println(myString);
 
@@ -862,19 +884,24 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		String videoStr = mDatas.get("VIDEO_URL");
 		if(!AndroidTools.checkIfNULL(videoStr))
 		{
-			// Built-in domains, used while the config list is still empty.
-			if(mUrlArrayList == null || mUrlArrayList.size() == 0)
+			boolean isKnown;
+			synchronized (mUrlArrayList)
 			{
-				mUrlArrayList.add("video.fitness-media.example");
-				mUrlArrayList.add("media.fitness-media.example");
-				mUrlArrayList.add("audio.fitness-media.example");
-				mUrlArrayList.add("bcs.duapp.com");
-				mUrlArrayList.add("imagetest.blob.core.chinacloudapi.cn");
+				// Built-in domains, used while the config list is still empty.
+				if(mUrlArrayList == null || mUrlArrayList.size() == 0)
+				{
+					mUrlArrayList.add("video.fitness-media.example");
+					mUrlArrayList.add("media.fitness-media.example");
+					mUrlArrayList.add("audio.fitness-media.example");
+					mUrlArrayList.add("bcs.duapp.com");
+					mUrlArrayList.add("imagetest.blob.core.chinacloudapi.cn");
+				}
+				isKnown = isSystemUrlExist(videoStr, mUrlArrayList);
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// Known media hosts get an explicit video/mp4 type so that a video player handles
 			// them; other links open by URI alone.
-			if(isSystemUrlExist(videoStr, mUrlArrayList))
+			if(isKnown)
 			{
 				intent.setDataAndType(Uri.parse(videoStr), "video/mp4");
 			}
@@ -1066,19 +1093,37 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 			e.printStackTrace();
 		}
 
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try
 		{
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			if(conn != null)
+				conn.disconnect();
 		}
 
 		return bitmap;
@@ -1690,7 +1735,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		@Override
 		public int getCount()
 		{
-			if(mDataLists != null && !mDataLists.isEmpty())
+			if(mDataLists != null && mDataLists.get("PHOTOS") != null)
 				size = mDataLists.get("PHOTOS").size();
 			// At least one page, so a placeholder banner shows when there are no photos. size is
 			// cached here and read by instantiateItem.
@@ -1706,7 +1751,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void destroyItem(View container, int position, Object object)
 		{
-
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
