@@ -50,8 +50,8 @@ public class MineCourseRankActivity extends BaseActivity implements View.OnClick
     private String mMemberGuid;// 会员guid
     private String mCourseType;// 课程类型
     /**
-     * Set in onCreate, so getInstance returns the last created screen and null before the first
-     * onCreate.
+     * Set in onCreate, so getInstance returns the last created screen, and null before the first
+     * onCreate or after that screen is destroyed.
      */
     private static MineCourseRankActivity instance;
 
@@ -257,7 +257,9 @@ public class MineCourseRankActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /**
@@ -326,6 +328,7 @@ public class MineCourseRankActivity extends BaseActivity implements View.OnClick
                     methodName, names, values, proerties, 1);
             // The token is checked only when the call returns nothing. A non-empty map with a
             // non-zero code skips the check and is reported through mRetCode.
+            mRetCode = null;
             if (dataMap != null && dataMap.size() > 0) {
                 mRetCode = dataMap.get(proerties[0]);
                 if ("0".equals(mRetCode)) {
@@ -382,6 +385,7 @@ public class MineCourseRankActivity extends BaseActivity implements View.OnClick
             String[] proerties = {"VALUE"};
             HashMap<String, String> dataMap = AndroidTools.getSoapResult(
                     methodName, names, values, proerties, 1);
+            mRetCode = null;
             if (dataMap != null && dataMap.size() > 0) {
                 mRetCode = dataMap.get(proerties[0]);
                 if ("0".equals(mRetCode)) {
