@@ -32,8 +32,7 @@ public class MineCourseRecordAdapter extends BaseAdapter {
     private DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
     private long mDateTemp;
     /**
-     * Captured when the adapter is created, so "today" stays the construction day for the
-     * adapter's lifetime.
+     * Taken again on each bind, so "today" is the day the row is bound.
      */
     private Calendar mCalendar = Calendar.getInstance();
 
@@ -138,11 +137,12 @@ public class MineCourseRecordAdapter extends BaseAdapter {
             }
         }
         try {// 第一列显示课程时间描述
+            mCalendar = Calendar.getInstance();
             mDateTemp = df.parse(mStartTime[0]).getTime();
-            // Whole days from today's midnight to the course date, truncated by integer division.
+            // Whole days from today's midnight to the course date, rounded to the nearest day.
             // A course two days ahead gives 2, shown as 后天, and negative means past. Today's text
             // may lack leading zeros; the parser still reads it.
-            int inteval = (int) ((mDateTemp - df.parse(mCalendar.get(Calendar.YEAR) + "-" + (mCalendar.get(Calendar.MONTH) + 1) + "-" + mCalendar.get(Calendar.DAY_OF_MONTH)).getTime()) / (1000 * 60 * 60 * 24));
+            int inteval = (int) Math.round((mDateTemp - df.parse(mCalendar.get(Calendar.YEAR) + "-" + (mCalendar.get(Calendar.MONTH) + 1) + "-" + mCalendar.get(Calendar.DAY_OF_MONTH)).getTime()) / (1000.0 * 60 * 60 * 24));
             if (inteval >= 0) {
                 switch (inteval) {
                     case 0:
