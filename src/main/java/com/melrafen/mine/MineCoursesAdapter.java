@@ -178,6 +178,7 @@ public class MineCoursesAdapter extends BaseAdapter {
 		if (CLASS_STATE_S != null) {
 			resultHolder.tv_course_status.setVisibility(View.VISIBLE);
 			int CLASS_STATE = Integer.valueOf(CLASS_STATE_S);
+			resultHolder.tv_course_status.setBackgroundResource(0);
 			switch (CLASS_STATE) {
 			case 1:
 				resultHolder.tv_course_status.setText("待签到");
@@ -218,11 +219,14 @@ public class MineCoursesAdapter extends BaseAdapter {
 				resultHolder.img_course_type
 						.setBackgroundResource(R.drawable.icon_lessons_pt_s);
 			}
+		} else {
+			resultHolder.img_course_type.setBackgroundResource(0);
 		}
 
 		// 今天、明天、后天、几天后
 		try {
 			// 获取系统的日期
+			mCalendar = Calendar.getInstance();
 			// 年
 			int year = mCalendar.get(Calendar.YEAR);
 			// 月
@@ -230,12 +234,12 @@ public class MineCoursesAdapter extends BaseAdapter {
 			// 日
 			int day = mCalendar.get(Calendar.DAY_OF_MONTH);
 
-			// Both dates are parsed at midnight, so the difference is in whole days. For example,
+			// Both dates are parsed at midnight, so the difference rounds to whole days. For example,
 			// a course on 2015-04-17 seen on 2015-04-15 gives 2, which shows "后天". mCalendar is
-			// created with the adapter, so "today" is the day the adapter was built.
+			// refreshed on each bind, so "today" is the day the row is bound.
 			mDateTemp = df.parse(mStartTime[0]).getTime();
 			Date static_date = df.parse(year + "-" + month + "-" + day);
-			int inteval = (int) ((mDateTemp - static_date.getTime()) / (24 * 60 * 60 * 1000));
+			int inteval = (int) Math.round((mDateTemp - static_date.getTime()) / (24 * 60 * 60 * 1000.0));
 
 			if (inteval >= 0) {
 				switch (inteval) {
