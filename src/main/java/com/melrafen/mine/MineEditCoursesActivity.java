@@ -3,6 +3,7 @@ package com.melrafen.mine;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -132,7 +133,7 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
             // days ahead is 2 days 9.5 h, which becomes 2 and shows "后天". Calendar.MONTH is
             // zero-based, hence the +1, and df2 still parses the unpadded month and day built
             // here.
-            int inteval = (int) ((dateTmp - this.df2.parse(mCal.get(java.util.Calendar.YEAR) + "-" + (mCal.get(Calendar.MONTH) + 1) + "-"
+            int inteval = (int) Math.floor((double) (dateTmp - this.df2.parse(mCal.get(java.util.Calendar.YEAR) + "-" + (mCal.get(Calendar.MONTH) + 1) + "-"
                     + mCal.get(Calendar.DAY_OF_MONTH)).getTime()) / (3600 * 24 * 1000));
             if (inteval >= 0) {
                 switch (inteval) {
@@ -176,12 +177,12 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
     private void generateDataUpload() {
         StringBuilder sb = new StringBuilder();
         sb.append("<CLASS>");
-        sb.append("<NAME>").append(mTvScheduleName.getText().toString()).append("</NAME>");
+        sb.append("<NAME>").append(TextUtils.htmlEncode(mTvScheduleName.getText().toString())).append("</NAME>");
         // Both ends use the one shared date plus each button's HH:mm, so the start and end always
         // fall on the same day.
         sb.append("<START_TIME>").append(date + " " + mBtnStart.getText().toString()).append("</START_TIME>");
         sb.append("<END_TIME>").append(date + " " + mBtnEnd.getText().toString()).append("</END_TIME>");
-        // initDatas always puts the first club's GUID in mClubGuid. Without the isClicked check,
+        // initDatas puts the first club's GUID in mClubGuid until a club is picked. Without the isClicked check,
         // that default would replace the class's real club, so mClubGuid is used only after the
         // user picks a club from the list.
         sb.append("<CLUB_GUID>").append(isClicked ? mClubGuid : getIntent().getStringExtra("CLUB_GUID")).append("</CLUB_GUID>");
@@ -216,8 +217,8 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
             Constant.UTOKEN = (String) SharedPreferenceUtils.get(
                     MyApplication.getGoalSharedPreferences(), Constant.UTOKEN_SP, "");
         }
-        // The club list is fetched again on every resume, so initDatas resets mClubGuid and both
-        // arrays each time.
+        // The club list is fetched again on every resume, so initDatas resets both arrays each
+        // time, and mClubGuid too while no club has been picked.
         new GetAllTrainerClubAsyncTask().execute(new String[]{Constant.GUID, Constant.UTOKEN});
     }
 
@@ -236,7 +237,9 @@ public class MineEditCoursesActivity extends BaseActivity implements View.OnClic
         // so the picked list position can index both.
         mSpinnerObsData = new String[mDatas.size()];
         mSpinnerObsData2 = new String[mDatas.size()];
-        mClubGuid = mDatas.get(0).get("GUID");// 第一个俱乐部的GUID
+        if (!isClicked) {
+            mClubGuid = mDatas.get(0).get("GUID");// 第一个俱乐部的GUID
+        }
         for (int i = 0; i < mDatas.size(); i++) {
             // Entries have the form "GUID:NAME". The club picker keeps the part before the first
             // colon as the GUID.
