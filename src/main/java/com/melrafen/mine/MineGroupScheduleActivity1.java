@@ -48,6 +48,8 @@ public class MineGroupScheduleActivity1 extends BaseActivity {
 
 	private boolean mIsFirstIn = true;
 
+	private boolean mIsDestroyed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -150,6 +152,7 @@ public class MineGroupScheduleActivity1 extends BaseActivity {
 						mCaldroidFragment.setTextColorForDate(R.color.white,
 								mMarkDates.get(i));
 					}
+					mCaldroidFragment.refreshView();
 				}
 			}
 		}
@@ -208,6 +211,9 @@ public class MineGroupScheduleActivity1 extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			if (mIsDestroyed) {
+				return;
+			}
 			// Success and failure lay out the same way, so the calendar still shows with no marks
 			// when nothing was fetched.
 			if (result) {
@@ -302,6 +308,7 @@ public class MineGroupScheduleActivity1 extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		mIsDestroyed = true;
 		super.onDestroy();
 	}
 }
