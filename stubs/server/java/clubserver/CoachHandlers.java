@@ -886,7 +886,8 @@ public class CoachHandlers {
 						.el("CLUB_NAME", clubName(r, c.s("CLUB"))).el("CLUB_GUID", c.s("CLUB"))
 						.el("PLACENAME", placeName(r, c.s("PLACE"))).el("LIMIT_NUM", c.i("LIMIT_NUM"))
 						.el("ORDERED_NUM", ordersOf(r, c.s("GUID")).size()).el("RECYCLE_STATE", c.i("RECYCLE_STATE"))
-						.el("HAS_VIDEO", c.i("HASVIDEO")).close("CLASS");
+						.el("HAS_VIDEO", c.i("HASVIDEO"))
+						.el("ORDER_STATE", groupOrder(r, c.s("GUID"), r.p("memberGuid")) == null ? 0 : 1).close("CLASS");
 			}
 		}
 		return x.close("CLASSLIST").ret();

@@ -248,12 +248,15 @@ public class MineGroupScheduleLookActivity extends BaseActivity implements View.
 	}
 	class GetGroupClassAsyncTask extends AsyncTask<String, Void, Boolean>{
 
+		private ArrayList<HashMap<String, String>> mResultList;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			// The background task replaced mDataList before this runs, so the adapter reads the
-			// new rows.
+			// mDataList is replaced here on the UI thread before a new adapter is set, so the
+			// adapter reads the new rows.
 			if(result){
+				mDataList = mResultList;
 				showClassDetails();
 				mNoScheduleLayout.setVisibility(View.GONE);
 			}else{
@@ -281,10 +284,10 @@ public class MineGroupScheduleLookActivity extends BaseActivity implements View.
 			String[] keys={"date","clubGuid","memberGuid", "token"};
 			String[] values={params[0], params[1], params[2],params[3]};
 			String[] names={"CLASS_GUID", "CLASS_NAME", "CLASS_BEGINTIME", "CLASS_ENDTIME"
-					, "CLUB_NAME", "CLUB_GUID" , "PLACENAME" , "LIMIT_NUM" , "ORDERED_NUM","RECYCLE_STATE","HAS_VIDEO"};
-			// Runs off the UI thread and replaces the list field the adapter reads.
-			mDataList = getSoapResultLists("GetGroupClassOfDate", keys, values, names);
-			if(mDataList != null && mDataList.size() > 0){
+					, "CLUB_NAME", "CLUB_GUID" , "PLACENAME" , "LIMIT_NUM" , "ORDERED_NUM","RECYCLE_STATE","HAS_VIDEO","ORDER_STATE"};
+			// Runs off the UI thread; the result is kept in the task until onPostExecute.
+			mResultList = getSoapResultLists("GetGroupClassOfDate", keys, values, names);
+			if(mResultList != null && mResultList.size() > 0){
 				return true;
 			}else{
 				// A second request to the same method decides whether the empty result came from
