@@ -28,6 +28,7 @@ import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 /**
@@ -210,7 +211,11 @@ public class MineMeasureAnalysisActivity extends BaseActivity implements
 	private int getMaxDayOfMonth(int month) {
 		final int dayNum[] = new int[] { 31, 28, 31, 30, 31, 30, 31, 31, 30,
 				31, 30, 31 };
-		// Expects a zero-based Calendar month, 0..11; February always gives 28.
+		// Expects a zero-based Calendar month, 0..11; February gives 29 in a leap year of mCal.
+		if (month == Calendar.FEBRUARY
+				&& new GregorianCalendar().isLeapYear(mCal.get(Calendar.YEAR))) {
+			return 29;
+		}
 		return dayNum[month];
 	}
 
@@ -269,6 +274,7 @@ public class MineMeasureAnalysisActivity extends BaseActivity implements
 									"未获取到对应的体测数据，可能是没有最近数据或连接出现错误，请重试!",
 									2);
 				}
+				mChart.clear();
 				CroutonUtil
 						.showCrouton(MineMeasureAnalysisActivity.this,
 								"暂无体测数据记录，请添加!",
