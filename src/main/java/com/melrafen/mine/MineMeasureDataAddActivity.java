@@ -87,6 +87,7 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 	private StringBuilder mSbUpload = new StringBuilder(); // 上传保存数据
 	private Calendar mCal = Calendar.getInstance();
 	private boolean isTokenInvalid = false;
+	private boolean mDataLoaded = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,8 +120,11 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 					MyApplication.getGoalSharedPreferences(),
 					Constant.UTOKEN_SP, "");
 		}
-		// Runs on every resume, so the fields are reloaded each time the activity returns: from
-		// the server in modify mode, or back to placeholders in add mode.
+		// Fills the fields until a load has succeeded: from the server in modify mode, or with
+		// placeholders in add mode. Later resumes keep what the user entered.
+		if (mDataLoaded) {
+			return;
+		}
 		if ("modify".equals(mType)) {
 			mBodyRecordTask = new GetBodyRecordAsyncTask();
 			String[] args = new String[] { mBodyRecordGuid, Constant.GUID,
@@ -151,9 +155,9 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 			for (int i = 0; i < mMeasurePageDatas.length; i++) {
 				mMeasurePageDatas[i] = "--";
 			}
-			// This text is written into the remarks field itself, so it is uploaded unless the
-			// user changes it.
-			mMarkData = "\u8bf7\u8f93\u5165\u5907\u6ce8!";
+			// The field starts empty, so the layout's hint shows and an untouched field uploads
+			// empty remarks.
+			mMarkData = "";
 			mStrHeight = "--";
 		} else {
 			// Reads the record keys into the same array layout that generateData writes back, with
@@ -190,7 +194,7 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 						: mMeasurePageDatas[i];
 			}
 		}
-		mMarkData = mMarkData.contains("NULL") ? "\u6682\u65e0\u5907\u6ce8" : mMarkData;
+		mMarkData = mMarkData.contains("NULL") ? "" : mMarkData;
 		mStrHeight = mStrHeight.contains("NULL") ? "0" : mStrHeight;
 
 		for (int i = 0; i <= 5; i++) {
@@ -237,6 +241,7 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 
 		}
 		mEtRemarks.setText(mMarkData);
+		mDataLoaded = true;
 	}
 
 	private void findViews() {
@@ -944,8 +949,9 @@ public class MineMeasureDataAddActivity extends BaseActivity implements
 						"\u4fee\u6539\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5!", 2);
 			}
 			AndroidTools.cancleProgressDialog(MineMeasureDataAddActivity.this);
-			// The screen closes after an update whatever the outcome.
-			finish();
+			// The screen closes only after a successful update.
+			if (result)
+				finish();
 		}
 
 		@Override
