@@ -168,9 +168,11 @@ public class MineMemberAccountActivity extends BaseActivity implements View.OnCl
         }
         // getSoapResultDif only appends cards, so the list is emptied before each reload; without
         // this every return to the screen would add the cards again.
+        mCourseCardListView.setAdapter(null);
         if (mDataLists != null) {
             mDataLists.clear();
         }
+        mDatas = new HashMap<String, String>();
         // Only IsTrainer == 1 uses the trainer service with course cards. Any other value uses the
         // plain member service, but the buttons are hidden in initWidget only for 0.
         if (Constant.IsTrainer == 1) {
@@ -201,13 +203,17 @@ public class MineMemberAccountActivity extends BaseActivity implements View.OnCl
         String date = mDatas.get("BIRTHDAY");
         // BIRTHDAY must be "yyyy-MM-dd" with at least three parts. For "1990-05-20" it shows
         // "1990/05/20 · <age> · <sign for month 5, day 20>"; Integer.valueOf reads "05" as 5. A
-        // null or shorter value throws here.
-        mTvBirth.setText(date.replace("-", "/") + " · "
-                + Constant.getAge(date)
-                + " · "
-                + Constant.getXingzuoByDate(
-                Integer.valueOf(date.split("-")[1]),
-                Integer.valueOf(date.split("-")[2])));
+        // null or shorter value leaves the field blank.
+        if (date != null && date.split("-").length > 2) {
+            mTvBirth.setText(date.replace("-", "/") + " · "
+                    + Constant.getAge(date)
+                    + " · "
+                    + Constant.getXingzuoByDate(
+                    Integer.valueOf(date.split("-")[1]),
+                    Integer.valueOf(date.split("-")[2])));
+        } else {
+            mTvBirth.setText("");
+        }
         mTvPhone.setText(mDatas.get("MOBILE"));
         String intro = mDatas.get("INTRO");
         // The server sends the literal text "NULL" for an empty intro.
@@ -586,6 +592,7 @@ public class MineMemberAccountActivity extends BaseActivity implements View.OnCl
                         "邀请约课发送成功!", 1);
                 // After a successful invite the trainer detail is loaded again, so the invite time
                 // and read state shown are refreshed.
+                mCourseCardListView.setAdapter(null);
                 mDataLists.clear();
                 new GetTrainerMemberDetailAsyncTask()
                         .execute(mMemberGuid, Constant.GUID,
