@@ -91,6 +91,7 @@ public class MineMesureActivity extends BaseActivity implements View.OnClickList
         }
         // Reloads on every resume, so records added or changed in MineMeasureDataAddActivity
         // appear on return.
+        mCurrentPage = 0;
         loadDataByDifference(mMemberGuid);
     }
 
@@ -433,7 +434,7 @@ public class MineMesureActivity extends BaseActivity implements View.OnClickList
         final int shouldPostion = position;
        // Only records whose RECORDER_GUID is the current user can be deleted. Returning true for
        // every long click consumes it, so onItemClick does not follow.
-       if(Constant.GUID.equals(mDatas.get(shouldPostion).get("RECORDER_GUID"))){
+       if(shouldPostion < mDatas.size() && Constant.GUID.equals(mDatas.get(shouldPostion).get("RECORDER_GUID"))){
            String tipsContent = "确定要删除该体测记录吗？";
            DialogUtils.showCommonDialog(this, "", tipsContent, "", "", new DialogUtils.CommonDialogListener() {
                @Override
@@ -485,7 +486,7 @@ public class MineMesureActivity extends BaseActivity implements View.OnClickList
                 // bounds-checked before the row is removed locally.
                 if (mDatas != null && mDatas.size() > mPosition) {
                     mDatas.remove(mPosition);
-                    mAdapter.notifyDataSetChanged();
+                    showWidgetsDatas();
                 }
             }else{
                 CroutonUtil.showCrouton(MineMesureActivity.this, "删除失败，请重试!", 2);
