@@ -29,6 +29,7 @@ import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 
@@ -199,6 +200,9 @@ public class MinePerformaceActivity extends BaseActivity implements
 	 */
 	private int getMaxDayOfMonth(int month) {
 		int[] array = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
+		if (month == 1 && new GregorianCalendar().isLeapYear(mCal.get(Calendar.YEAR))) {
+			return 29;
+		}
 		return array[month];
 	}
 
@@ -398,12 +402,14 @@ public class MinePerformaceActivity extends BaseActivity implements
 	}
 
 	private class GetTrainerPerformanceAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if(result){
-				showClassDetails();
-			} else {
+			mClassData = mResult;
+			showClassDetails();
+			if(!result){
 				CroutonUtil.showCrouton(MinePerformaceActivity.this, "未获取到教练绩效的数据!", 1);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MinePerformaceActivity.this);
 			}
@@ -429,10 +435,10 @@ public class MinePerformaceActivity extends BaseActivity implements
 			String[] properties = new String[] { "CARD_TYPE_GUID",
 					"CARD_TYPE_NAME", "ORDERED_NUM", "NO_CONFIRM_NUM",
 					"INVALID_NUM", "VALID_NUM" };
-			mClassData = AndroidTools.getSoapResultLists("GetTrainerPerformance", keys,
+			mResult = AndroidTools.getSoapResultLists("GetTrainerPerformance", keys,
 					values, properties, 2);
 			// Same rule as the club task: only a non-empty result counts as success.
-			if (mClassData != null && mClassData.size() > 0) {
+			if (mResult != null && mResult.size() > 0) {
 				return true;
 			}
 			isTokenInvalid = AndroidTools.checkIsTokenValid("GetTrainerPerformance", keys,
