@@ -204,11 +204,13 @@ public class MinePerformaceDetailActivity extends BaseActivity implements
 
     class GetTrainerPerformanceDetailAsyncTask extends
             AsyncTask<String, Void, Boolean> {
+        private ArrayList<HashMap<String, String>> mLoadedData;
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
+                mClassData = mLoadedData;
                 showClassDetails();
             } else {
                 CroutonUtil.showCrouton(MinePerformaceDetailActivity.this,"未获取到教练绩效详情的数据!",1);
@@ -234,14 +236,14 @@ public class MinePerformaceDetailActivity extends BaseActivity implements
                     params[6]};
             String[] properties = new String[]{"CLASS_GUID", "CLASS_NAME",
                     "CLASS_START_TIME", "CLASS_END_TIME","MEMBER_NAME"};
-            // mClassData is replaced here on the worker thread. The adapter and the item click
-            // read it on the UI thread once onPostExecute reports success.
-            mClassData = AndroidTools.getSoapResultLists(
+            // The result is kept in the task here on the worker thread. onPostExecute copies it
+            // into mClassData on the UI thread once it reports success.
+            mLoadedData = AndroidTools.getSoapResultLists(
                     "GetTrainerPerformanceDetail", keys, values, properties, 2);
             // An empty result is treated like a failed call. A second request then checks whether
             // the token is still accepted, and onPostExecute passes that flag to
             // tokenInvaidToOtherAct.
-            if (mClassData == null || mClassData.size() <= 0) {
+            if (mLoadedData == null || mLoadedData.size() <= 0) {
                 mIsTokenInvalid = AndroidTools.checkIsTokenValid("GetTrainerPerformanceDetail", keys, values, 2);
                 return false;
             }
