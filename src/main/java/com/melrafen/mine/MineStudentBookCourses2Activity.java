@@ -34,6 +34,7 @@ public class MineStudentBookCourses2Activity extends BaseActivity implements
     private Intent mIntent;
     private ListView mCourseList;
     private ArrayList<HashMap<String, String>> mDatas;
+    private ArrayList<HashMap<String, String>> mShownDatas;// 当前列表所显示的课程数据
     private String mDate;
     private String mPlaceGuid;
     private RelativeLayout mNoCourseLayout;
@@ -95,12 +96,12 @@ public class MineStudentBookCourses2Activity extends BaseActivity implements
             // memberGuid, token.
             getGroupClassAsyncTask.execute(new String[]{mPlaceGuid, mDate,
                     Constant.GUID, Constant.UTOKEN});
-            mBtnPt.setVisibility(View.GONE);
-            mBtnGroup.setVisibility(View.VISIBLE);
-        } else if ("MineCoachScheduleActivity"
-                .equals(mActivityFrom)) {
             mBtnGroup.setVisibility(View.GONE);
             mBtnPt.setVisibility(View.VISIBLE);
+        } else if ("MineCoachScheduleActivity"
+                .equals(mActivityFrom)) {
+            mBtnPt.setVisibility(View.GONE);
+            mBtnGroup.setVisibility(View.VISIBLE);
             GetTrainerPrivateClassAsyncTask trainerPrivateClassAsyncTask = new GetTrainerPrivateClassAsyncTask();
             // The order must match the keys in GetTrainerPrivateClassAsyncTask: date, trainerGuid,
             // token.
@@ -122,8 +123,9 @@ public class MineStudentBookCourses2Activity extends BaseActivity implements
     private void showClassDetails() {
         mCourseList = (ListView) findViewById(R.id.courseList);
         mCourseList.setDividerHeight(15);
+        mShownDatas = mDatas;
         mAdapter = new MineStudentBookCoursesAdapter(
-                MineStudentBookCourses2Activity.this, mDatas);
+                MineStudentBookCourses2Activity.this, mShownDatas);
         mCourseList.setAdapter(mAdapter);
         mCourseList.setOnItemClickListener(this);
     }
@@ -251,8 +253,9 @@ public class MineStudentBookCourses2Activity extends BaseActivity implements
         // 点击每一项的时候跳到 课程详情页面
         mIntent = new Intent(MineStudentBookCourses2Activity.this,
                 MineCourseDetailActivity.class);
-        // position indexes mDatas. Both sources request GUID, which is passed on as classGuid.
-        mIntent.putExtra("classGuid", mDatas.get(position).get("GUID"));
+        // position indexes mShownDatas, the list the adapter shows. Both sources request GUID,
+        // which is passed on as classGuid.
+        mIntent.putExtra("classGuid", mShownDatas.get(position).get("GUID"));
         startActivity(mIntent);
 
     }
