@@ -42,6 +42,10 @@ public class MineStudentBookCoursesActivity extends BaseActivity implements
 	 */
 	private ArrayList<HashMap<String, String>> mDatas;
 	/**
+	 * 当前列表所显示的课程数据
+	 */
+	private ArrayList<HashMap<String, String>> mShownDatas;
+	/**
 	 * 页面跳转
 	 */
 	private Intent mIntent;
@@ -159,7 +163,8 @@ public class MineStudentBookCoursesActivity extends BaseActivity implements
 		// list.
 		mCourseList = (ListView) findViewById(R.id.courseList);
 		mCourseList.setDividerHeight(15);
-		mAdapter = new MineStudentBookCoursesAdapter(this, mDatas);
+		mShownDatas = mDatas;
+		mAdapter = new MineStudentBookCoursesAdapter(this, mShownDatas);
 		mCourseList.setAdapter(mAdapter);
 		mCourseList.setOnItemClickListener(this);
 	}
@@ -171,11 +176,11 @@ public class MineStudentBookCoursesActivity extends BaseActivity implements
 		// member's. Both pass the row GUID as classGuid.
 		if ("MineCoachScheduleActivity".equals(mActivityFrom)) {
 			mIntent = new Intent(this, MineCoachCourseDetailActivity.class);
-			mIntent.putExtra("classGuid", mDatas.get(position).get("GUID"));
+			mIntent.putExtra("classGuid", mShownDatas.get(position).get("GUID"));
 			startActivity(mIntent);
 		} else {
 			mIntent = new Intent(this, MineCourseDetailActivity.class);
-			mIntent.putExtra("classGuid", mDatas.get(position).get("GUID"));
+			mIntent.putExtra("classGuid", mShownDatas.get(position).get("GUID"));
 			startActivity(mIntent);
 		}
 
