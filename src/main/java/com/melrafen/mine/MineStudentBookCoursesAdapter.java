@@ -1,7 +1,9 @@
 package com.melrafen.mine;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -90,6 +93,10 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 			holder.img_course_video = (ImageView) convertView
 					.findViewById(R.id.img_course_video);
 			convertView.setTag(holder);
+			holder.othersTextColors = holder.tv_course_others.getTextColors();
+			holder.othersBackground = copyOf(holder.tv_course_others.getBackground());
+			holder.imgOthersBackground = copyOf(holder.img_course_others.getBackground());
+			holder.typeBackground = copyOf(holder.img_course_type.getBackground());
 
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -110,12 +117,20 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 			holder.img_course_video.setVisibility(View.GONE);
 		}
 		try {
-			// Days until start = (start - now) in ms / 86,400,000, rounded half up. For example,
-			// 36 h ahead gives 1.5, which becomes 2 ("后天"); 11 h ahead gives 0.46, which becomes 0
-			// ("今天"). 6 h ago gives -0.25, which becomes 0 ("今天"); 12 h ago gives -0.5, which
-			// becomes -1 ("之前").
-			dateTmp = mDateFormat.parse((String) startTime).getTime();
-			float intevalFloat = (dateTmp - new Date().getTime())
+			// Days until start = calendar days between today and the start date, rounded half up.
+			// A course later today gives 0 ("今天"), tomorrow gives 1 ("明天"), the day after gives 2
+			// ("后天"), and an earlier date gives a negative value ("之前").
+			Date startDate = mDateFormat.parse((String) startTime);
+			dateTmp = startDate.getTime();
+			Calendar startDay = Calendar.getInstance();
+			startDay.setTime(startDate);
+			Calendar today = Calendar.getInstance();
+			for (int field : new int[] { Calendar.HOUR_OF_DAY, Calendar.MINUTE,
+					Calendar.SECOND, Calendar.MILLISECOND }) {
+				startDay.set(field, 0);
+				today.set(field, 0);
+			}
+			float intevalFloat = (startDay.getTimeInMillis() - today.getTimeInMillis())
 					/ (1 * 24 * 60 * 60 * 1000F);
 			int inteval = new BigDecimal(intevalFloat).setScale(0,
 					BigDecimal.ROUND_HALF_UP).intValue();
@@ -160,13 +175,26 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 			holder.tv_course_others.setTextColor(Color.WHITE);
 			holder.tv_course_others.setBackgroundColor(Color.DKGRAY);
 			holder.img_course_others.setBackgroundColor(Color.DKGRAY);
+		} else {
+			holder.tv_course_others.setTextColor(holder.othersTextColors);
+			holder.tv_course_others.setBackgroundDrawable(copyOf(holder.othersBackground));
+			holder.img_course_others.setBackgroundDrawable(copyOf(holder.imgOthersBackground));
 		}
 		// 是否为私教课程
 		if ("0".equals(CLASS_TYPE)) {
 			holder.img_course_type
 					.setBackgroundResource(R.drawable.icon_lessons_pt_s);
+		} else {
+			holder.img_course_type.setBackgroundDrawable(copyOf(holder.typeBackground));
 		}
 		return convertView;
+	}
+
+	private static Drawable copyOf(Drawable d) {
+		if (d == null || d.getConstantState() == null) {
+			return d;
+		}
+		return d.getConstantState().newDrawable();
 	}
 
 	/**
@@ -187,6 +215,10 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 		ImageView img_course_type;
 		ImageView tv_course_order;
 		TextView tv_course_status;
+		ColorStateList othersTextColors;
+		Drawable othersBackground;
+		Drawable imgOthersBackground;
+		Drawable typeBackground;
 	}
 
 }
