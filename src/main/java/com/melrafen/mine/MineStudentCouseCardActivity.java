@@ -60,9 +60,12 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 					MyApplication.getGoalSharedPreferences(),
 					Constant.UTOKEN_SP, "");
 		}
+		if (mMyCourseCardsTask != null) {
+			mMyCourseCardsTask.cancel(true);
+		}
 		mMyCourseCardsTask = new GetMyCardsAysncTask();
-		// Runs on the shared thread pool instead of the serial default. Each resume starts a new
-		// task, and the field keeps only the latest one.
+		// Runs on the shared thread pool instead of the serial default. Each resume cancels the
+		// previous task and starts a new one, and the field keeps only the latest one.
 		mMyCourseCardsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 				Constant.GUID, Constant.UTOKEN);
 	}
@@ -80,7 +83,7 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 		mCourseListView = (ListView) findViewById(R.id.courseList);
 		mCourseCardLayout = (RelativeLayout) findViewById(R.id.coursecard_layout);
 		// The adapter starts empty and receives rows through setData; mCardDatas stays null until
-		// the first request returns.
+		// the first successful request returns.
 		mCardAdapter = new MineStudentCouseCardAdapter(this);
 		mCourseListView.setAdapter(mCardAdapter);
 		findViewById(R.id.btn_back).setOnClickListener(this);
@@ -119,8 +122,8 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 	 * 取消任务
 	 */
 	private void cancelTask() {
-		// Only the most recent task is cancelled; earlier ones started by previous resumes are no
-		// longer referenced.
+		// Only the most recent task is cancelled here; earlier ones were cancelled by the resume
+		// that replaced them.
 		AsyncTask<String, Void, Boolean>[] tasks = new AsyncTask[] { mMyCourseCardsTask };
 		CommonUtil.cancelTask(tasks);
 	};
@@ -137,20 +140,23 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 	 */
 	class GetMyCardsAysncTask extends AsyncTask<String, Void, Boolean> {
 
+		private ArrayList<HashMap<String, String>> mResultDatas;
+		private boolean mTokenInvalid = false;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String[] propertyName = { "memberGuid", "token" };
 			String[] propertyValue = { params[0], params[1] };
 			String[] resultProperty = { "GUID", "NAME", "CLASS_REMAIN_NUM",
 					"ORDER_REMAIN_NUM", "CLUB_GUID", };
-			mCardDatas = AndroidTools.getSoapResultLists("GetMyCards",
+			mResultDatas = AndroidTools.getSoapResultLists("GetMyCards",
 					propertyName, propertyValue, resultProperty, 2);
-			if (mCardDatas != null && mCardDatas.size() > 0) {
+			if (mResultDatas != null && mResultDatas.size() > 0) {
 				return true;
 			} else {
 				// A second request is made only on a null or empty result, to decide whether the
 				// token has expired.
-				isTokenInvalid = AndroidTools.checkIsTokenValid("GetMyCards", propertyName,
+				mTokenInvalid = AndroidTools.checkIsTokenValid("GetMyCards", propertyName,
 						propertyValue, 2);
 				return false;
 			}
@@ -164,6 +170,7 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 			if (result) {
 				// On failure, setData is not called, so rows from an earlier success stay in the
 				// adapter while the empty-state layout is shown.
+				mCardDatas = mResultDatas;
 				mCardAdapter.setData(mCardDatas);
 				mCourseCardLayout.setVisibility(View.GONE);
 			} else {
@@ -172,6 +179,7 @@ public class MineStudentCouseCardActivity extends BaseActivity implements
 							"数据获取失败，请稍后重试!", 2);
 				}
 				mCourseCardLayout.setVisibility(View.VISIBLE);
+				isTokenInvalid = mTokenInvalid;
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid,
 						MineStudentCouseCardActivity.this);
 			}
