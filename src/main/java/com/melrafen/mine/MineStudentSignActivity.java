@@ -21,7 +21,9 @@ import com.melrafen.utils.CroutonUtil;
 import com.melrafen.utils.DialogUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Screen that shows the device's current latitude and longitude. It listens for location updates
@@ -55,6 +57,7 @@ public class MineStudentSignActivity extends BaseActivity implements View.OnClic
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		doLocation();
 	}
 
 	@Override
@@ -128,7 +131,7 @@ public class MineStudentSignActivity extends BaseActivity implements View.OnClic
 		if (location != null) {
 			// Formatting to six decimals and parsing back rounds each coordinate. For example,
 			// 31.23045678 becomes 31.230457. Trailing zeros are lost, so 31.2 prints as 31.2.
-			NumberFormat nf = new DecimalFormat(".000000");
+			NumberFormat nf = new DecimalFormat(".000000", new DecimalFormatSymbols(Locale.US));
 			double current_lat = Double.parseDouble(nf.format(location.getLatitude()));
 			double current_long = Double.parseDouble(nf.format(location.getLongitude()));
 			mTvGPS.setText("当前位置→纬度：" + current_lat + " 经度：" + current_long);
