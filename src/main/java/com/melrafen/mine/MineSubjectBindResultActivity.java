@@ -37,7 +37,7 @@ import org.ksoap2.serialization.SoapObject;
 public class MineSubjectBindResultActivity extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener {
 	/**
 	 * Static, written by getSoapResult on the worker thread and read in onPostExecute. It is
-	 * assigned only when a response arrives and VALUE can be read.
+	 * cleared before each request and set only when a response arrives and VALUE can be read.
 	 */
 	private static String mRetValue;
 	private BindSubjectResultAdapter mAdapter;
@@ -182,6 +182,7 @@ public class MineSubjectBindResultActivity extends BaseActivity implements View.
 			// This order must match keys, and the order in which initData passes the values.
 			String[] values = { params[0], params[1], params[2], params[3]};
 			String[] properties = { "SUB_NAME", "SUB_GUID", "SUB_AVATARURL", "CLUB_NAME", "CLUB_GUID", "CLUB_LOGOURL" };
+			mRetValue = null;
 			mData = getSoapResult("BindSubjectNew", keys, values, properties, 1);
 			// True only when the server's VALUE is exactly "0".
 			return "0".equals(mRetValue) ? true : false;
