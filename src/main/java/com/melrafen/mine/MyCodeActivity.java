@@ -34,8 +34,8 @@ public class MyCodeActivity extends BaseActivity implements View.OnClickListener
 	private GetMemberQRCodeAsyncTask mQRCodeTask;
 	/**
 	 * This is static, so every instance shares it. It is written on the worker thread in
-	 * getSoapResult and read in onPostExecute. It is only assigned when the response parses, so
-	 * otherwise it keeps its earlier value.
+	 * getSoapResult and read in onPostExecute. It is cleared before each fetch and only assigned
+	 * when the response parses.
 	 */
 	private static String mRetString;
 
@@ -144,6 +144,7 @@ public class MyCodeActivity extends BaseActivity implements View.OnClickListener
 			String methodName = "GetMemberQRCode";
 			String[] keyArr = { "memberGuid", "memberToken" };
 			String[] valueArr = { params[0], params[1] };
+			mRetString = null;
 			MyCodeActivity.getSoapResult(methodName, keyArr, valueArr, 2);
 
 			// The result is true only for a non-empty code string.
