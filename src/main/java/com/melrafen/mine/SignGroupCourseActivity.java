@@ -172,6 +172,7 @@ public class SignGroupCourseActivity extends BaseActivity implements View.OnClic
 	public static ArrayList<HashMap<String, String>> getSoapResult(String methodName, String[] keyArr, String[] valueArr,
 			String[] properties, int num) {
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		mRetValue = null;
 		SoapObject detail = ServerRequestApi.doSoapRequest(methodName, keyArr, valueArr);
 		if (null != detail) {
 			try {
@@ -193,6 +194,7 @@ public class SignGroupCourseActivity extends BaseActivity implements View.OnClic
 				}
 
 			} catch (Exception e) {
+				mRetValue = null;
 				e.printStackTrace();
 			}
 		}
