@@ -119,6 +119,12 @@ public class StopCardRecordActivity extends BaseActivity implements View.OnClick
 			if(result){
 				 mDatas=mResultInstance.arrayLists;
 				 if(mDatas==null||mDatas.size()==0){
+					 if(mDatas==null){
+						 mDatas=new ArrayList<HashMap<String, String>>();
+					 }
+					 if(mAdapter!=null){
+						 mAdapter.notifyDataSetChanged();
+					 }
 					 mNoDataLayout.setVisibility(View.VISIBLE);
 				 }else{
 					 // The adapter is created once; later loads only swap mDatas and notify, since
