@@ -189,7 +189,7 @@ public class MemberDetailTitleActivity extends BaseTitleActivity {
 
 			// The number is read from the loaded data rather than the text view, so the "暂无"
 			// placeholder can never be dialed.
-			String SUB_MOBILE = dataUser.get("SUB_MOBILE");
+			String SUB_MOBILE = dataUser != null ? dataUser.get("SUB_MOBILE") : null;
 			if (AndroidTools.checkIfNULL(SUB_MOBILE)) {
 				CroutonUtil.showCrouton(MemberDetailTitleActivity.this,
 						"电话号码暂未设置，无法拨打电话给该号码！",
@@ -299,7 +299,7 @@ public class MemberDetailTitleActivity extends BaseTitleActivity {
 		}
 
 		// 用户类型
-		int SUB_TYPE = Integer.valueOf(dataUser.get("SUB_TYPE"));
+		int SUB_TYPE = parseCode(dataUser.get("SUB_TYPE"));
 		// Any type other than 1 is shown as 个人.
 		switch (SUB_TYPE) {
 		case 0:
@@ -341,7 +341,7 @@ public class MemberDetailTitleActivity extends BaseTitleActivity {
 		}
 
 		// 用户证件
-		int SUB_PASSPORT = Integer.valueOf(dataUser.get("SUB_PASSPORT"));
+		int SUB_PASSPORT = parseCode(dataUser.get("SUB_PASSPORT"));
 		// Codes outside 0 to 6 leave the certificate label with whatever text it already had.
 		if (SUB_PASSPORT == 0) {
 			mTvCertificateType.setText("身份证");
@@ -480,6 +480,7 @@ public class MemberDetailTitleActivity extends BaseTitleActivity {
 	private static HashMap<String, String> getSoapResult(String method,
 			String[] keys, String[] values) {
 		HashMap<String, String> result = new HashMap<String, String>();
+		retCode = null;
 		SoapObject detail = ServerRequestApi.doSoapRequest(method, keys, values);
 		if (detail != null) {
 			try {
@@ -549,11 +550,20 @@ public class MemberDetailTitleActivity extends BaseTitleActivity {
 						object.getPropertyAsString("SUB_MEMBERID"));
 
 			} catch (Exception e) {
+				retCode = null;
 				e.printStackTrace();
 			}
 		}
 		return result;
 
+	}
+
+	private static int parseCode(String value) {
+		try {
+			return Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	@Override
