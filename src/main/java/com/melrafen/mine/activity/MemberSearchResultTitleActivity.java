@@ -92,27 +92,33 @@ public class MemberSearchResultTitleActivity extends BaseTitleActivity implement
      *
      */
     private class GetSubjectsOfTrainerAsyncTask extends AsyncTask<String, Void, Void> {
+        private final int taskPageNum = pageNum;
+        private SubjectSoapResult taskResult;
 
         @Override
         protected Void doInBackground(String... params) {
             String[] keysArray = {"pageNum", "rowNum", "name", "mobile", "sex", "cardTypeId", "minDays", "maxDays", "clubGuid", "memberGuid", "token"};
             // The values must line up position by position with keysArray. The conditions indexes
             // 0 to 8 follow the order set in generateConditions.
-            String[] valuesArray = {pageNum + "", rowNum + "", conditions[0], conditions[1], conditions[2], conditions[3], conditions[4], conditions[5], conditions[6], conditions[7], conditions[8]};
-            subjectSoapResult = SoapUtil.getSoapResult_order_three("GetSubjectsOfTrainer", keysArray, valuesArray);
+            String[] valuesArray = {taskPageNum + "", rowNum + "", conditions[0], conditions[1], conditions[2], conditions[3], conditions[4], conditions[5], conditions[6], conditions[7], conditions[8]};
+            taskResult = SoapUtil.getSoapResult_order_three("GetSubjectsOfTrainer", keysArray, valuesArray);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this != mTrainerSubjectsTask) {
+                return;
+            }
+            subjectSoapResult = taskResult;
             // Both the pull-down header and the load-more footer are stopped first, so they also
             // stop when a page comes back empty.
             onLoadFinish();
             data_more = subjectSoapResult.getSubjectArrayList();
             // A first-page result replaces everything. An empty first page hides the list frame
             // and shows the no-result prompt instead.
-            if (pageNum == 1) {
+            if (taskPageNum == 1) {
                 datas.clear();
                 datas.addAll(data_more);
                 if (datas != null && datas.size() > 0) {//父布局显示，提示为空的textview隐藏
@@ -152,7 +158,7 @@ public class MemberSearchResultTitleActivity extends BaseTitleActivity implement
 
     @Override
     public void onLoad() {//上拉加载更多
-        // The page is advanced before the task starts. doInBackground reads pageNum when it runs,
+        // The page is advanced before the task starts. The task takes pageNum when it is created,
         // so the request uses the new value.
         pageNum++;
         mTrainerSubjectsTask = new GetSubjectsOfTrainerAsyncTask();
