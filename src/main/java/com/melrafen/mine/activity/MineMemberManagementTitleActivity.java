@@ -129,6 +129,7 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
 
     private void setListener() {
         tv_mine_management_club.setOnClickListener(this);
+        tv_mine_management_club.setClickable(clubs_name != null && clubs_name.length > 1);
         tv_mine_management_courseCardKind.setOnClickListener(this);
         btn_mine_management_query.setOnClickListener(this);
     }
@@ -145,6 +146,10 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
                 DialogUtils.showDialogList(MineMemberManagementTitleActivity.this, "所属俱乐部", clubs_name, null, true, new DialogUtils.DialogItemClickLister() {
                     @Override
                     public void onItemClick(int position) {
+                        if (!datas_club.get(position).get("GUID").equals(select_clubGuid)) {
+                            cardTypeId = "";
+                            tv_mine_management_courseCardKind.setText("");
+                        }
                         select_clubGuid = datas_club.get(position).get("GUID");
                         tv_mine_management_club.setText(clubs_name[position]);
                         SPUtils.put(MineMemberManagementTitleActivity.this, "GUID", select_clubGuid);
@@ -155,6 +160,7 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
                 // Card types are requested per club, so without a club the club picker opens
                 // together with a prompt, and no request is made.
                 if (AndroidTools.checkIfNULL(select_clubGuid)) {
+                    if (clubs_name != null)
                     DialogUtils.showDialogList(MineMemberManagementTitleActivity.this, "所属俱乐部", clubs_name, null, true, new DialogUtils.DialogItemClickLister() {
                         @Override
                         public void onItemClick(int position) {
@@ -173,6 +179,7 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
                 // A query also needs a club. Without one, the picker opens instead of the result
                 // screen.
                 if (AndroidTools.checkIfNULL(select_clubGuid)) {
+                    if (clubs_name != null)
                     DialogUtils.showDialogList(MineMemberManagementTitleActivity.this, "所属俱乐部", clubs_name, null, true, new DialogUtils.DialogItemClickLister() {
                         @Override
                         public void onItemClick(int position) {
@@ -261,11 +268,12 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
             super.onPostExecute(aVoid);
             AndroidTools.cancleProgressDialog(MineMemberManagementTitleActivity.this);
             if (datas_club != null && datas_club.size() > 0) {//获取到了俱乐部名称
-                // The saved club GUID is restored, and its name is shown only if that GUID is
+                // The saved club GUID is restored, and its name is shown, only if that GUID is
                 // still in the returned list.
-                select_clubGuid = (String) SPUtils.get(MineMemberManagementTitleActivity.this, "GUID", "");
+                String savedGuid = (String) SPUtils.get(MineMemberManagementTitleActivity.this, "GUID", "");
                 for (int i = 0; i < datas_club.size(); i++) {
-                    if (datas_club.get(i).get("GUID").equals(select_clubGuid)) {
+                    if (datas_club.get(i).get("GUID").equals(savedGuid)) {
+                        select_clubGuid = savedGuid;
                         tv_mine_management_club.setText(datas_club.get(i).get("NAME"));
                         break;
                     }
@@ -336,7 +344,7 @@ public class MineMemberManagementTitleActivity extends BaseTitleActivity impleme
             } else {
                 // A return code of "0" with no rows means there are no card types. Any other code
                 // is treated as a failed request.
-                if ("0".equals(soapResult_card.getRetCode().trim())) {
+                if ("0".equals(String.valueOf(soapResult_card.getRetCode()).trim())) {
                     CroutonUtil.showCrouton(MineMemberManagementTitleActivity.this, "没有可选的卡种!", 1);
                 } else { //获取失败
                     CroutonUtil.showCrouton(MineMemberManagementTitleActivity.this, "获取失败!", 1);
