@@ -108,8 +108,7 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 		mTargetGuid = getIntent().getStringExtra("targetGuid");
 		mTargetName = getIntent().getStringExtra("targetName");
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
-		// This compares against Constant.GUID as it stands before onResume has had a chance to
-		// reload it.
+		// This compares against Constant.GUID as reloaded in onCreate.
 		if(Constant.GUID.equals(mTargetGuid)){
 			mTvTitle.setText("我的历程");
 		}else{
@@ -189,10 +188,13 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 	public void onRefreshBegin(PtrFrameLayout frame) {
 		mIsRefreshOrLoadMore = true;
 		mPageNum = 1;
-		// The shared list is emptied before the request, and the adapter is only notified when the
-		// task finishes. The emptied list stays unreported to the ListView until then.
+		// The shared list is emptied before the request, and the adapter is notified at once so
+		// the ListView sees the emptied list.
 		if(mDataList != null){
 			mDataList.clear();
+			if(mAdapter != null){
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		new GetSnsSomeOnePhotoListAsyncTask().execute("1", mTargetGuid, mPageNum + "", pageCount, Constant.GUID, Constant.UTOKEN);
 	}
@@ -223,10 +225,10 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 		if(mDataList != null && mDataList.size() > 0){
 			haveData = true;
 		}
-		// With no rows the pull-to-refresh frame is hidden along with the list, so pull-down
-		// refresh cannot be started from the empty state.
+		// The pull-to-refresh frame stays visible with no rows, so pull-down refresh can be
+		// started from the empty state.
 		mNoProgressLayout.setVisibility(haveData ? View.GONE : View.VISIBLE);
-		mPtrFrameLayout.setVisibility(haveData ? View.VISIBLE : View.GONE);
+		mPtrFrameLayout.setVisibility(View.VISIBLE);
 		
 		if(mAdapter == null){
 			// The adapter keeps the same list object as mDataList. Later updates only call
@@ -353,6 +355,9 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 				mDataList.addAll(mTempDatas);
 			}else{
 				AndroidTools.tokenInvaidToOtherAct(mIsTokenInvalid, FriendProgressActivity.this);
+				if(mPageNum > 1){
+					mPageNum -= 1;
+				}
 			}
 			
 			// Clearing the flag here also means the dialog check below always sees false. As a
@@ -421,6 +426,14 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 			}else if("NULL".equals(mStrResult)){
 				CroutonUtil.showCrouton(FriendProgressActivity.this, "其他错误!", 3);
 			}
+			if(result){
+				for (HashMap<String, String> row : mDataList) {
+					if (row.get("GUID") != null && row.get("GUID").equals(mPhotoGuid)) {
+						row.put("GOOD_NUM", "" + (Integer.valueOf(row.get("GOOD_NUM")) + 1));
+					}
+				}
+			}
+			mAdapter.notifyDataSetChanged();
 			AndroidTools.cancleProgressDialog(FriendProgressActivity.this);
 		}
 	}
@@ -537,8 +550,8 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 			holder.layout_good.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Only the view is bumped, e.g. "12" becomes 13. The row map still holds the
-					// old GOOD_NUM, so rebinding this row shows the server value again.
+					// Only the view is bumped here, e.g. "12" becomes 13. GoodSnsPhotoAsyncTask
+					// updates the row map on success and rebinds, which corrects the view otherwise.
 					// Integer.valueOf needs GOOD_NUM to be a decimal integer string.
 					int good_num = Integer.valueOf (data.get("GOOD_NUM"));	
 					holder.tv_good.setText("" + (good_num + 1));		
