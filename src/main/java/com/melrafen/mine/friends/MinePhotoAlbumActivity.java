@@ -53,14 +53,6 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
     private String mDescribe;
     private String mShotPart;
     private String mIsHidePhoto;
-    
-    /**
-     * Results pass from doInBackground to onPostExecute through the shared fields datas, datas2
-     * and strResult.
-     */
-    private String strResult;
-    private HashMap<String, String> datas;
-    private HashMap<String, String> datas2;
 
     private View mTittleLayout,mFooterLayout;
     private HackyViewPager mViewPager;
@@ -309,6 +301,9 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
      * pager.
      */
     class DeleteSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+        // Each task keeps its own results, from doInBackground to onPostExecute.
+        private String strResult;
+        private HashMap<String, String> datas, datas2;
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -368,6 +363,7 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
                 // RETURN into datas2, and the result is failure.
                 String[] properties2 = { "RETURN" };
                 datas2 = AndroidTools.getSoapResult("DeleteSnsPhoto", keys, values, properties2, 0);
+                strResult = datas2.get("RETURN");
                 return false;
             }
         }
@@ -378,6 +374,8 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
      * likers.
      */
     class GoodSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String strResult;
+        private HashMap<String, String> datas, datas2;
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -427,6 +425,7 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
             } else {
                 String[] properties2 = { "RETURN" };
                 datas2 = AndroidTools.getSoapResult("GoodSnsPhoto", keys, values, properties2, 0);
+                strResult = datas2.get("RETURN");
                 return false;
             }
         }
@@ -436,6 +435,8 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
      * Reports the current photo.
      */
     class BadSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String strResult;
+        private HashMap<String, String> datas, datas2;
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -492,6 +493,8 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
      * Hides the current photo. On success it switches the lock icon and sets mIsHide.
      */
     class HideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String strResult;
+        private HashMap<String, String> datas, datas2;
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -539,6 +542,7 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
             } else {
                 String[] properties2 = { "RETURN" };
                 datas2 = AndroidTools.getSoapResult("HideSnsPhoto", keys, values, properties2, 0);
+                strResult = datas2.get("RETURN");
                 return false;
             }
         }
@@ -549,6 +553,8 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
      * Makes the current photo public. On success it switches the lock icon and clears mIsHide.
      */
     class NoHideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+        private String strResult;
+        private HashMap<String, String> datas, datas2;
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
@@ -597,6 +603,7 @@ public class MinePhotoAlbumActivity extends Activity implements View.OnClickList
             } else {
                 String[] properties2 = { "RETURN" };
                 datas2 = AndroidTools.getSoapResult("NoHideSnsPhoto", keys, values, properties2, 0);
+                strResult = datas2.get("RETURN");
                 return false;
             }
         }
