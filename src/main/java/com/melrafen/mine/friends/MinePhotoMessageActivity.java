@@ -248,13 +248,18 @@ public class MinePhotoMessageActivity extends BaseActivity implements View.OnCli
 	}
 	
 	class GetSnsCommentListAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private ArrayList<HashMap<String, String>> mLoadedDatas;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			mCommentDatas = mLoadedDatas;
 			if (result) {
 				showDataDetails();
 			} else {
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 				// Both an empty list and a failed request end here with the same message.
 				CroutonUtil.showCrouton(MinePhotoMessageActivity.this, "暂无最新评论!", 1);
 				
@@ -276,12 +281,12 @@ public class MinePhotoMessageActivity extends BaseActivity implements View.OnCli
 			final String[] values = { params[0], params[1], params[2] };
 			final String[] properties = {"COMMENT_GUID", "MEMBER_GUID", "MEMBER_NAME",
 					"AVATAR_SHOW_STATE", "AVATAR", "AVATAR_VERSION", "COMMENT", "COMMENT_TIME"};
-			// After this step mCommentDatas is never null. An empty result becomes an empty list.
-			mCommentDatas = getSoapResultLists("GetSnsCommentList", keys, values, properties, 2);
-			if (mCommentDatas == null || mCommentDatas.size() == 0) {
-				mCommentDatas = new ArrayList<HashMap<String, String>>();
+			// After this step mLoadedDatas is never null. An empty result becomes an empty list.
+			mLoadedDatas = getSoapResultLists("GetSnsCommentList", keys, values, properties, 2);
+			if (mLoadedDatas == null || mLoadedDatas.size() == 0) {
+				mLoadedDatas = new ArrayList<HashMap<String, String>>();
 			}
-			if (mCommentDatas != null && mCommentDatas.size() > 0) {
+			if (mLoadedDatas != null && mLoadedDatas.size() > 0) {
 				return true;
 			} else {
 				// Only an empty list triggers the second request that records whether the token is
@@ -341,6 +346,7 @@ public class MinePhotoMessageActivity extends BaseActivity implements View.OnCli
 					return false;
 				}
 			} else {
+				mStrReturn = null;
 				mIsTokenInvalid = AndroidTools.checkIsTokenValid("SnsComment", keys, values, 1);
 				return false;
 			}
@@ -393,6 +399,7 @@ public class MinePhotoMessageActivity extends BaseActivity implements View.OnCli
 					return false;
 				}
 			} else {
+				mStrReturn = null;
 				mIsTokenInvalid = AndroidTools.checkIsTokenValid("DeleteSnsComment", keys, values, 1);
 				return false;
 			}
