@@ -80,9 +80,8 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 	private String mAvatarUrl;
 	private String mStrSummary;			//保存个人简介
 	/**
-	 * Static, so one map is shared by every instance of this screen. It is never cleared; each
-	 * detail fetch only overwrites the keys it reads, so values from an earlier profile stay until
-	 * replaced.
+	 * Static, so one map is shared by every instance of this screen. It is cleared before each
+	 * detail fetch, so values from an earlier profile do not carry over.
 	 */
 	private static HashMap<String, String> mMemberData=new HashMap<String, String>();          //用户数据
 	/**
@@ -385,7 +384,7 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 	
 //添加查询的数据进来
 	private void showClassDetails() {
-		// Any exception here, such as a missing BIRTHDAY or an unparsable number, skips every
+		// Any exception here, such as an unparsable number, skips every
 		// field after it. isLock is set after the catch, so it is still updated.
 		try {
 			String name=mMemberData.get("MEMBER_NAME");
@@ -428,10 +427,10 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 			
 			String age="";
 			String strBirthday=mMemberData.get("BIRTHDAY");
-			// Only the literal "NULL" counts as missing here. Age is the current year minus the
+			// A null, empty or "NULL" birthday counts as missing here. Age is the current year minus the
 			// text before the first '-' of the first whitespace-separated token, so the month and
 			// day are ignored.
-			if (!"NULL".equals(strBirthday)) {
+			if (!AndroidTools.checkIfNULL(strBirthday)) {
 				age=calendar.get(Calendar.YEAR)-Integer.valueOf(strBirthday.split("\\s+")[0].split("-")[0])+"岁";
 			}else{
 				age="暂无信息";
@@ -924,9 +923,9 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 			String propertyValues[]={params[0],params[1],params[2]};	
 			String properties1[]={"MEMBER_GUID","MEMBER_NAME","AVATAR_SHOW_STATE","AVATAR","AVATAR_VERSION","LATEST_ONLLINE_TIME","LATEST_SIGN_TIME","LASEST_CLUB_NAME","BIRTHDAY","HEIGHT","WEIGHT","LOCATION","HOBBY","SELF_INTRO","IS_UNLOCKED","IS_LIKE","DISTANCE","SEX","FRIEND_VISIBLE_STATE"};
 			
+			mMemberData.clear();
 			MineSNSFriendAccount.getSoapResultMessage("GetSnsDetail", propertyNames, propertyValues, properties1);
-			// Since mMemberData is never cleared, this is true after any earlier successful fetch,
-			// even if this call got nothing.
+			// mMemberData is cleared above, so this is true only if this call stored some fields.
 			return mMemberData!=null&&mMemberData.size()>0;
 		
 		}
