@@ -150,6 +150,12 @@ public class MineSNSFriendsActivity extends BaseActivity implements View.OnClick
 
 			mTempData = MineSNSFriendsActivity.getSoapResultMessage("GetSnsListNew", keys, values, propertyState, propertyList, memberFields,
 					Integer.valueOf(params[4]));
+			return mTempData != null && mTempData.size() > 0 ? true : false;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			// After the filter screen returns a change, the old rows are dropped before this page
 			// is merged, so the grid shows only rows under the new filter. The flag is reset so
 			// later pages append again.
@@ -168,12 +174,6 @@ public class MineSNSFriendsActivity extends BaseActivity implements View.OnClick
 					}
 				}
 			}
-			return mSnsDatas != null && mSnsDatas.size() > 0 ? true : false;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			super.onPostExecute(result);
 			// Runs after both pull-to-refresh and load-more, so both loading indicators are always
 			// ended, whatever the result.
 			onLoadFinish();
@@ -247,6 +247,7 @@ public class MineSNSFriendsActivity extends BaseActivity implements View.OnClick
 		// A plain back press returns neither and changes nothing.
 		if (requestCode == FRIEND_REQUSET_CODE && resultCode == FRIEND_RESULT_CODE) {
 			mIsFilterRefresh = true;
+			mPageNum = 1;
 			mAllNewListTask = new GetSnsListNewAsyncTask();
 			mAllNewListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "" + mPageNum, "" + mPageSize, Constant.GUID, Constant.UTOKEN, "0");
 		}
@@ -262,6 +263,9 @@ public class MineSNSFriendsActivity extends BaseActivity implements View.OnClick
 		super.onDestroy();
 		// Cancels the running list request when the screen is destroyed.
 		cancelTask();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private class SnsGridAdapter extends BaseAdapter {
@@ -329,6 +333,8 @@ public class MineSNSFriendsActivity extends BaseActivity implements View.OnClick
 				imageUrl = imageUrl.replace(".jpg", "_l.jpg");
 				ImageLoader.getInstance().displayImage(imageUrl, holder.img_sns_photo, MyApplication.getDefImageOptions(),
 						MyApplication.getLoadingListener());
+			} else {
+				ImageLoader.getInstance().displayImage(null, holder.img_sns_photo, MyApplication.getDefImageOptions());
 			}
 			// Only the exact value "1" shows the online badge. Both branches set visibility
 			// because recycled views keep their previous state.
