@@ -132,6 +132,7 @@ public class MineSNSFriendsBlackActivity extends BaseActivity implements
 
 	class GetSnsHateListAsyncTask extends AsyncTask<String, Void, Boolean> {
 		private ArrayList<HashMap<String, String>> snsDatasTmp;
+		private String requestPage;
 		
 		@Override
 		protected void onPreExecute() {
@@ -152,24 +153,26 @@ public class MineSNSFriendsBlackActivity extends BaseActivity implements
 			String propertyList = "LISTS";
 			String[] itemProperties = { "MEMBER_GUID", "AVATAR_SHOW_STATE",
 					"AVATAR", "AVATAR_VERSION", "ONLINE_STATE", "DISTANCE" };
+			requestPage = params[0];
 			snsDatasTmp = getSoapResultMessage("GetSnsHateList",
 					keys, values, propertyList, itemProperties);
+			return snsDatasTmp != null;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			if (snsDatasTmp != null){
 				// Page 1 replaces the list and later pages append to it; with rowNum 30, page 2
 				// adds rows 31 to 60 after the first 30.
-				if (pageNum == 1){
+				if ("1".equals(requestPage)){
 					mSnsDatas.clear();
 				}
 				mSnsDatas.addAll(snsDatasTmp);
 			}
 			// The result reflects the whole accumulated list, not this page, so an empty later
 			// page still keeps the list shown; only an empty list shows the no-data layout.
-			return (mSnsDatas != null && mSnsDatas.size()>0) ? true : false;
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			super.onPostExecute(result);
+			result = (mSnsDatas != null && mSnsDatas.size()>0) ? true : false;
 			// Both indicators are stopped before the result is checked, so they end whether or not
 			// data came back.
 			onLoadFinish();
@@ -288,6 +291,10 @@ public class MineSNSFriendsBlackActivity extends BaseActivity implements
 						holder.img_sns_photo,
 						MyApplication.getDefImageOptions(),
 						MyApplication.getLoadingListener());
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						holder.img_sns_photo,
+						MyApplication.getDefImageOptions());
 			}
 			if ("1".equals(data.get("ONLINE_STATE"))) {
 				holder.img_filter_online.setVisibility(View.VISIBLE);
