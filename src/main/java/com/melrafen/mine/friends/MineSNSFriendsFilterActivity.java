@@ -214,6 +214,7 @@ public class MineSNSFriendsFilterActivity extends BaseActivity implements OnClic
     private void showDialog(final TextView etNumber, boolean dotNumber) {
         // 输入数字
         mNumberDialog = new Dialog(this, R.style.dialog2);
+        mNumberContent = "";
         View view = LayoutInflater.from(this).inflate(R.layout.mine_measure_add_data_input, null);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mNumberDialog.setContentView(view, lp);
@@ -397,12 +398,23 @@ public class MineSNSFriendsFilterActivity extends BaseActivity implements OnClic
         // Marks that a server filter has been stored locally; it is written as true each time a
         // server filter is bound.
         SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), FRIEND_FILTER_USE_FILTER, true);
-        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), FRIEND_FILTER_SEX, Integer.valueOf(sexString));
+        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), FRIEND_FILTER_SEX, parseIntOrDefault(sexString, mSelectedSex.getValue()));
         SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_PHOTO, "1".equals(HAS_PHOTO));
         SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_ONLINE, "1".equals(ONLINE));
         SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_SAME_CLUB, "1".equals(IN_CLUB));
-        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_START_AGE, Integer.valueOf(AGE_MIN));
-        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_END_AGE, Integer.valueOf(AGE_MAX));
+        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_START_AGE, parseIntOrDefault(AGE_MIN, 0));
+        SharedPreferenceUtils.put(MyApplication.getSharedPreferencesEditor(), MineSNSFriendsFilterActivity.FRIEND_FILTER_END_AGE, parseIntOrDefault(AGE_MAX, 0));
+    }
+
+    private static Integer parseIntOrDefault(String value, int defaultValue) {
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Integer.valueOf(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
 
