@@ -179,8 +179,7 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 	public static ArrayList<HashMap<String, String>> getSoapResultMessage(
 			String method, String[] keys, String[] values,
 			String listProperty, String[] itemProperties) {
-		// Never returns null. A null response or any missing property gives an empty list, or the
-		// items read before the failure.
+		// Returns null when the response is null or cannot be read, including a missing property.
 		ArrayList<HashMap<String, String>> dates = new ArrayList<HashMap<String, String>>();
 		SoapObject detail = ServerRequestApi
 				.doSoapRequest(method, keys, values);
@@ -197,8 +196,7 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 					HashMap<String, String> datesMap = new HashMap<String, String>();
 					for (int n = 0; n < itemProperties.length; n++) {
 						String property = itemProperties[n];
-						// A missing property throws here and ends the loop, and items already
-						// added stay in the result.
+						// A missing property throws here, and the whole result is then null.
 						datesMap.put(property,
 								sopSoapObject1.getProperty(property).toString());
 					}
@@ -206,9 +204,10 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
-		return dates;
+		return detail != null ? dates : null;
 	}
 
 	public void onClick(View v) {
@@ -243,6 +242,7 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 	class GetSnsLikeListAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 		private ArrayList<HashMap<String, String>> snsDatasTmp;
+		private int pageNum;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -251,6 +251,7 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 		}
 
 		protected Boolean doInBackground(String... params) {
+			pageNum = Integer.parseInt(params[0]);
 			String[] keys = new String[] { "pageNum", "rowNum", "memberGuid",
 					"token" };
 			String[] values = new String[] { params[0], params[1], params[2],
@@ -261,25 +262,31 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 					"ONLINE_STATE", "DISTANCE" };
 			snsDatasTmp = getSoapResultMessage("GetSnsLikeList", keys, values,
 					propertyList, properties1);
-			// Page 1 replaces the list and later pages append to it. The result is true whenever
-			// any rows exist, including rows from earlier pages when this page came back empty.
-			if (snsDatasTmp != null) {
-				if (mPageNum == 1)
-					mSnsDatas.clear();
-				mSnsDatas.addAll(snsDatasTmp);
-			}
-			return (mSnsDatas != null && mSnsDatas.size() > 0) ? true : false;
+			return snsDatasTmp != null;
 		}
 
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			onLoadFinish();
+			// Page 1 replaces the list and later pages append to it. A failed later page is
+			// requested again on the next load. The result is true whenever any rows exist,
+			// including rows from earlier pages when this page came back empty.
+			if (snsDatasTmp != null) {
+				if (pageNum == 1)
+					mSnsDatas.clear();
+				mSnsDatas.addAll(snsDatasTmp);
+			} else if (pageNum > 1)
+				mPageNum--;
+			result = mSnsDatas.size() > 0;
 			// With no rows at all, the no-data layout is shown instead of the grid.
 			if (result) {
 				showClassDetails();
 				mNoDataLayout.setVisibility(View.GONE);
-			} else
+			} else {
+				if (mAdapter != null)
+					mAdapter.notifyDataSetChanged();
 				mNoDataLayout.setVisibility(View.VISIBLE);
+			}
 			// 非刷新/加载更多时，关闭进度框
 			if (!mIsRefreshOrLoadMore)
 				AndroidTools.cancleProgressDialog(MineSNSFriendsLikeActivity.this);
@@ -368,6 +375,10 @@ public class MineSNSFriendsLikeActivity extends BaseActivity implements
 						holder.img_sns_photo,
 						MyApplication.getDefImageOptions(),
 						MyApplication.getLoadingListener());
+			} else {
+				ImageLoader.getInstance().displayImage(null,
+						holder.img_sns_photo,
+						MyApplication.getDefImageOptions());
 			}
 
 			/* 设置在线状态 */
