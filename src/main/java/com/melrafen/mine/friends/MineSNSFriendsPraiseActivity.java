@@ -169,6 +169,7 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 	class GetSnsPhotoGoodListAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 		private ArrayList<HashMap<String, String>> snsDatasTmp;
+		private boolean mFirstPage;
 
 		protected Boolean doInBackground(String... params) {
 			String[] keys = new String[] { "photoGuid", "pageNum", "rowNum",
@@ -183,14 +184,8 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 					"ONLINE_STATE" };
 			snsDatasTmp = getSoapResultMessage("GetSnsPhotoGoodList", keys,
 					values, propertyList, properties1);
-			if (snsDatasTmp != null) {
-				if (mPageNum == 1)
-					snsDatas.clear();
-				snsDatas.addAll(snsDatasTmp);
-			}
-			// True whenever any rows exist, including earlier pages when this page came back
-			// empty.
-			return (snsDatas != null && snsDatas.size() > 0) ? true : false;
+			mFirstPage = "1".equals(params[1]);
+			return snsDatasTmp != null;
 		}
 
 		/**
@@ -199,7 +194,15 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 		 */
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (result)
+			if (result) {
+				if (mFirstPage)
+					snsDatas.clear();
+				snsDatas.addAll(snsDatasTmp);
+			}
+			// True whenever any rows exist, including earlier pages when this page came back
+			// empty.
+			result = snsDatas.size() > 0;
+			if (result || mAdapter != null)
 				showClassDetails();
 			if (mPtrFrameLayout != null)
 				mPtrFrameLayout.refreshComplete();
