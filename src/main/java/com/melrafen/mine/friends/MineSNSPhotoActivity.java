@@ -286,6 +286,8 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	class NoHideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private String strResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -333,10 +335,11 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 				// strResult for onPostExecute to map to a message.
 				result = "0".equals(strResult) ? true : false;
 			} else {
-				// Second query for a RETURN field when VALUE gave nothing. Its result goes to
-				// datas2, which only the report task reads; strResult keeps its earlier value.
+				// Second query for a RETURN field when VALUE gave nothing; its text (such as
+				// TOKEN_INVALID) becomes strResult.
 				names = new String[] { "RETURN" };
 				datas2 = AndroidTools.getSoapResult(methodName, name, values, names, 0);
+				strResult = datas2.get("RETURN");
 			}
 
 			return result;
@@ -344,6 +347,8 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	class HideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private String strResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -386,6 +391,7 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 			} else {
 				names = new String[] { "RETURN" };
 				datas2 = AndroidTools.getSoapResult(methodName, name, values, names, 0);
+				strResult = datas2.get("RETURN");
 			}
 
 			return result;
@@ -393,6 +399,8 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	class DeleteSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private String strResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -430,6 +438,7 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 			} else {
 				names = new String[] { "RETURN" };
 				datas2 = AndroidTools.getSoapResult(methodName, name, values, names, 0);
+				strResult = datas2.get("RETURN");
 			}
 
 			return result;
@@ -437,6 +446,8 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	class GoodSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private String strResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -485,6 +496,7 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 			} else {
 				names = new String[] { "RETURN" };
 				datas2 = AndroidTools.getSoapResult(methodName, name, values, names, 0);
+				strResult = datas2.get("RETURN");
 			}
 
 			return result;
@@ -492,6 +504,8 @@ public class MineSNSPhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	class BadSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas2;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
