@@ -187,6 +187,8 @@ public class MineSNSPhotoCommentActivity extends BaseActivity implements View.On
 			//头像显示
 			String MEMBER_AVATAR_URL = data.get("MEMBER_AVATAR_URL");
 			if (AndroidTools.checkIfNULL(MEMBER_AVATAR_URL)) {
+				ImageLoader.getInstance().cancelDisplayTask(holder.img_header);
+				holder.img_header.setImageDrawable(null);
 				holder.img_header.setBackgroundResource(R.drawable.avatar_class_no_photo);
 			} else {
 				// The avatar URL is relative to Constant.IMAGEURL.
@@ -196,6 +198,8 @@ public class MineSNSPhotoCommentActivity extends BaseActivity implements View.On
 			//照片显示
 			String PHOTO_NAME = data.get("PHOTO_NAME");
 			if (AndroidTools.checkIfNULL(PHOTO_NAME)) {
+				ImageLoader.getInstance().cancelDisplayTask(holder.img_header2);
+				holder.img_header2.setImageDrawable(null);
 				holder.img_header2.setBackgroundResource(R.drawable.avatar_class_no_photo);
 			} else {
 				// For example, a PHOTO_NAME of "a.jpg" gives NAMESPACE_RES + "/sns_photo/a.jpg".
