@@ -68,7 +68,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	private HashMap<String, String> datas;
 	private HashMap<String, String> datas2;
 	/**
-	 * Result code shared by all request tasks. Whichever task finishes last leaves its value here.
+	 * Result code field. Each request task declares its own copy, so one task's outcome does not overwrite another's.
 	 */
 	private String strResult;
 	private Intent mIntent;
@@ -335,7 +335,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public int getItemPosition(Object object) {
-			return super.getItemPosition(object);
+			return POSITION_NONE;
 		}
 
 		@Override
@@ -398,6 +398,9 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	 * 删除异步请求
 	 */
 	class DeleteSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas, datas2;
+		private String strResult;
+
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
@@ -412,7 +415,12 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 					PhotoAlbumActivity.this.setResult(10002);
 					PhotoAlbumActivity.this.finish();
 				} else {
+					if (mCurrentPosition >= mAllData.size()) {
+						mCurrentPosition = mAllData.size() - 1;
+					}
 					mAdapter.notifyDataSetChanged();
+					initCurrentPageData();
+					initData();
 				}
 			} else {
 				// "1" means the token expired and "NULL" means another error. Any other code shows
@@ -456,6 +464,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("DeleteSnsPhoto",
 						parameterNames, parameterValues, properties2, 0);
+				strResult = datas2 != null ? datas2.get("RETURN") : null;
 				return false;
 			}
 		}
@@ -465,6 +474,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	 * 举报异步请求
 	 */
 	class BadSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas, datas2;
+		private String strResult;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -530,6 +541,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	 * 点赞异步请求
 	 */
 	class GoodSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas, datas2;
+		private String strResult;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -596,6 +609,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("GoodSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
+				strResult = datas2 != null ? datas2.get("RETURN") : null;
 				return false;
 			}
 		}
@@ -605,6 +619,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	 * 隐藏异步请求
 	 */
 	class HideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas, datas2;
+		private String strResult;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -655,6 +671,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("HideSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
+				strResult = datas2 != null ? datas2.get("RETURN") : null;
 				return false;
 			}
 		}
@@ -664,6 +681,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 	 * 公开异步请求
 	 */
 	class NoHideSnsPhotoAsyncTask extends AsyncTask<String, Void, Boolean> {
+		private HashMap<String, String> datas, datas2;
+		private String strResult;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -717,6 +736,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("NoHideSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
+				strResult = datas2 != null ? datas2.get("RETURN") : null;
 				return false;
 			}
 		}
