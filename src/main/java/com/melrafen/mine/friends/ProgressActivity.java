@@ -195,6 +195,8 @@ public class ProgressActivity extends BaseNoTitleActivity implements View.OnClic
 	public static HashMap<String, String> getSoapResult(String method,String[] keys, String[] values, String[] properties, int layer) {
 		// This map is always returned empty. Callers read the static fields instead.
 		HashMap<String, String> result = new HashMap<String, String>();
+		VALUE = null;
+		ERRORMESSAGE = null;
 		SoapObject detail = ServerRequestApi.doSoapRequest(method, keys, values);
 		if (detail != null) {
 			try {
@@ -208,6 +210,7 @@ public class ProgressActivity extends BaseNoTitleActivity implements View.OnClic
 				NEARBY = soapChilds.getPropertyAsString("NEARBY");
 				LIKE = soapChilds.getPropertyAsString("LIKE");
 			} catch (Exception e) {
+				VALUE = null;
 				e.printStackTrace();
 			}
 		}
