@@ -230,10 +230,9 @@ public class SocialPrivacyActivity extends BaseActivity implements
 						@Override
 						public void dialogConfirm(Object... object) {
 							if (null != object && object.length == 1) {
-								// mUpdateName is read again in the task's onPostExecute to refresh
-								// the label, so it must still hold the submitted value when the
-								// task finishes. The address and intro dialogs share the same
-								// field.
+								// The task keeps its own copy of the submitted value to refresh
+								// the label when it finishes. The address and intro dialogs share
+								// the same field.
 								mUpdateName = (String) object[0];
 							} else {
 								mUpdateName = "";
@@ -276,13 +275,12 @@ public class SocialPrivacyActivity extends BaseActivity implements
 				new UpdateMemberChangeVisibleStateAysnTask().execute("1",
 						Constant.GUID, Constant.UTOKEN, "0");
 			}
-			mIsVisible[2] = !mIsVisible[2];
 			break;
 		case R.id.layout_intro:
 			mIntent = new Intent(this, MyAccount_ModifyIntroActivity.class);
 			// The editor gets the intro as last loaded from the server; it is null if the social
 			// settings load has not finished.
-			mIntent.putExtra("content", memData.get("SELF_INTRO"));
+			mIntent.putExtra("content", memData == null ? null : memData.get("SELF_INTRO"));
 			mIntent.putExtra(Constant.ACTIVITY_FROM,
 					"SocialPrivacyActivity");
 			startActivity(mIntent);
@@ -308,7 +306,6 @@ public class SocialPrivacyActivity extends BaseActivity implements
 				new UpdateMemberAvatarShowStateAysnTask().execute("1",
 						Constant.GUID, Constant.UTOKEN, "0");
 			}
-			mIsVisible[1] = !mIsVisible[1];
 			break;
 		case R.id.cb_social:
 			// Turning a switch off asks for confirmation first, while turning it on sends the
@@ -334,9 +331,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 				new UpdateMemberFriendVisibleStateAysnTask().execute("1",
 						Constant.GUID, Constant.UTOKEN, "0");
 			}
-			// The flag flips here, as soon as the switch is tapped, without waiting for the dialog
-			// or the server reply.
-			mIsVisible[0] = !mIsVisible[0];
+			// The flag changes only when the server confirms the update.
 			break;
 		case R.id.layout_address:
 			String addressStr = mTvAddress.getText().toString();
@@ -406,7 +401,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			mIntent
 					.putExtra(Constant.ACTIVITY_FROM,
 							"SocialPrivacyActivityHobby");
-			mIntent.putExtra("content", memData.get("HOBBY"));
+			mIntent.putExtra("content", memData == null ? null : memData.get("HOBBY"));
 			startActivity(mIntent);
 			break;
 		default:
@@ -614,10 +609,12 @@ public class SocialPrivacyActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sends the new nickname; on success the label shows mUpdateName. It shows no progress dialog.
+	 * Sends the new nickname; on success the label shows the sent name. It shows no progress dialog.
 	 */
 	private class UpdateMemberNickNameAysnTask extends
 			AsyncTask<String, Void, Boolean> {
+		String updateName;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean isSuccess = false;
@@ -627,6 +624,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			HashMap<String, String> resultMap = AndroidTools.getSoapResult(
 					"UpdateMemberNickName", parameterNames, parameterValues,
 					columnNames, 1);
+			updateName = params[0];
 			if ("0".equals(resultMap.get("VALUE"))) {
 				isSuccess = true;
 			} else {
@@ -642,7 +640,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			super.onPostExecute(result);
 			if (result) {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "昵称更新成功!", 1);
-				mTvName.setText(mUpdateName);
+				mTvName.setText(updateName);
 			} else {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "昵称更新失败，请重试!",
 						2);
@@ -688,6 +686,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "更新成功!", 1);
 				// type holds the switch state before the tap, not the requested one: 0 means the
 				// switch was off and "1" was sent, so success draws it on.
+				mIsVisible[1] = type == 0;
 				if (type == 0) {
 					mBtnCbHead.setBackgroundResource(R.drawable.btn_switch_on);
 				} else {
@@ -735,6 +734,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			// showWidgetsDatas does on load.
 			if (result) {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "更新成功!", 1);
+				mIsVisible[0] = type == 0;
 				if (type == 0) {
 					mBtnCbSocial.setBackgroundResource(R.drawable.btn_switch_on);
 					mLayoutHead.setVisibility(View.VISIBLE);
@@ -755,9 +755,11 @@ public class SocialPrivacyActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Sends the new location; on success the label shows mUpdateName.
+	 * Sends the new location; on success the label shows the sent location.
 	 */
 	class UpdateMemberLocationAysnTask extends AsyncTask<String, Void, Boolean> {
+		String updateName;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean isSuccess;
@@ -767,6 +769,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			HashMap<String, String> resultMap = AndroidTools.getSoapResult(
 					"UpdateMemberLocation", parameterNames, parameterValues,
 					columnNames, 1);
+			updateName = params[0];
 			if ("0".equals(resultMap.get("VALUE"))) {
 				isSuccess = true;
 			} else {
@@ -784,7 +787,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			if (result) {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "所在地更新成功!",
 						1);
-				mTvAddress.setText(mUpdateName);
+				mTvAddress.setText(updateName);
 			} else {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "所在地更新失败，请重试!",
 						2);
@@ -828,6 +831,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			super.onPostExecute(result);
 			if (result) {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "更新成功!", 1);
+				mIsVisible[2] = type == 0;
 				if (type == 0) {
 					mBtnCbDynamic.setBackgroundResource(R.drawable.btn_switch_on);
 				} else {
@@ -847,6 +851,8 @@ public class SocialPrivacyActivity extends BaseActivity implements
 	 * Sends mUpdateName as the self intro; on success the intro label shows it.
 	 */
 	class UpdateMemberSelfIntroAysnTask extends AsyncTask<String, Void, Boolean> {
+		String updateName;
+
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean isSuccess;
@@ -856,6 +862,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			HashMap<String, String> resultMap = AndroidTools.getSoapResult(
 					"UpdateMemberSelfIntro", parameterNames, parameterValues,
 					columnNames, 1);
+			updateName = params[0];
 			if ("0".equals(resultMap.get("VALUE"))) {
 				isSuccess = true;
 			} else {
@@ -873,7 +880,7 @@ public class SocialPrivacyActivity extends BaseActivity implements
 			if (result) {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "简介更新成功!",
 						1);
-				mTvIntro.setText(mUpdateName);
+				mTvIntro.setText(updateName);
 			} else {
 				CroutonUtil.showCrouton(SocialPrivacyActivity.this, "简介更新失败，请重试!",
 						2);
