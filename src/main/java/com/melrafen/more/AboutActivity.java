@@ -183,7 +183,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 					Constant.CLUB_IMAGEURL = Constant.NAMESPACE_RES + "/club_logo/";
 
 					String clubDetail = Constant.NAMESPACE_RES.replace("img", "imgavatar");
-					Constant.CLUB_DETAIL = Constant.CLUB_DETAIL + clubDetail + "/club/";
+					Constant.CLUB_DETAIL = clubDetail + "/club/";
 				}
 			});
 			break;
