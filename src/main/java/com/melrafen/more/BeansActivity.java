@@ -43,6 +43,7 @@ public class BeansActivity extends BaseActivity implements View.OnClickListener,
     private View mInfoView;
     private PtrClassicFrameLayout mPtrFrameLayout;
     private ArrayList<HashMap<String, String>> datas = new ArrayList<HashMap<String, String>>();
+    private BeansHistoryAdapter mAdapter;
     private String[] spinnerObsData = {"50颗 5元", "300颗 30元 ", "500颗  47.5元 （优惠5%）",
             "1000颗 90元（优惠10%）", "2500颗  200元（优惠20%）", "5000颗  300元（优惠40%）",
             "20000颗 1000元（优惠50%）"};
@@ -106,6 +107,7 @@ public class BeansActivity extends BaseActivity implements View.OnClickListener,
         // Runs on every onResume and again from onNewIntent, and only the latest instances are
         // kept for cancelTask. The refresh and load-more tasks are never stored, so they are not
         // cancelled.
+        mCurrentPage = 0;
         mBeanRecordTask = new GetMemberBeanRecordAysnvTask();
         mIsSignedTask = new IsSignedTask();
         // Both requests run in parallel on the pool executor; tasks started with execute()
@@ -130,8 +132,12 @@ public class BeansActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void showDetails() {
-        BeansHistoryAdapter adapter = new BeansHistoryAdapter();
-        mBeansList.setAdapter(adapter);
+        if (mAdapter == null) {
+            mAdapter = new BeansHistoryAdapter();
+            mBeansList.setAdapter(mAdapter);
+        } else {
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     private void initWidgets() {
@@ -423,7 +429,7 @@ public class BeansActivity extends BaseActivity implements View.OnClickListener,
                 //在历史数据最上方显示全部结余
                 if (mCurrentPage == 0)
                     mTvBeans.setText(datas.get(0).get("CURRENTBEAN"));
-                // A new adapter is set on every successful fetch, so the list rebuilds from datas.
+                // The adapter is set once and refreshed on every successful fetch, so the list rebuilds from datas.
                 showDetails();
 
             } else {
@@ -431,6 +437,8 @@ public class BeansActivity extends BaseActivity implements View.OnClickListener,
                 // the loaded records in place.
                 if (mCurrentPage == 0)
                     mNobeanLayout.setVisibility(View.VISIBLE);
+                else
+                    mCurrentPage--;
                 if (Constant.isDebug)
                     CroutonUtil.showCrouton(BeansActivity.this, "获取健身豆历史信息失败，可能是网络错误，或没有健身豆历史!", 2);
             }
