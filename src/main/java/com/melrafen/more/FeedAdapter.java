@@ -144,7 +144,7 @@ public class FeedAdapter extends BaseAdapter {
 		if (messsageTime != null && messsageTime.contains("-")) {
 			messsageTime = messsageTime.replace("-", "/");
 		}
-		holder.tv_date.setText(data.get("SNED_TIME"));
+		holder.tv_date.setText(messsageTime);
 
 		return convertView;
 	}
