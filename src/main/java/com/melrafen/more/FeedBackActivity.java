@@ -376,6 +376,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			}else{
 				if(!mIsLoadMore){
 					CroutonUtil.showCrouton(FeedBackActivity.this, "暂无最新消息!", 1);
+				}else{
+					mCurrentPage--;
 				}
 			}
 			if(!mIsLoadMore){
