@@ -265,8 +265,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 				public void dialogConfirm(Object... object) {
 					if (object != null && object.length == 1) {
 						// mUpdateName is shared by the name, phone, email and height dialogs. Each
-						// task shows it on success, so it holds the value from the most recently
-						// confirmed dialog.
+						// task keeps its own copy of the value it sends and shows that on success.
 						mUpdateName = (String) object[0];
 					} else {
 						mUpdateName = "";
@@ -780,10 +779,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	class UpdateMemberEmailAysnTask extends AsyncTask<String, Void, Boolean> {
+		private String mValue;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-
+			mValue = params[0];
 			boolean result = false;
 			String MethodName = "UpdateMemberEmail";
 			String[] Parameters = new String[] { "email", "memberGuid", "token" };
@@ -808,8 +808,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			if (result) {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "邮箱更新成功!", 1);
 				// The email, height, mobile and name tasks show no progress dialog. On success the
-				// label takes mUpdateName.
-				mTvMail.setText(mUpdateName);
+				// label takes the value this task sent.
+				mTvMail.setText(mValue);
 			} else {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "邮箱更新失败，请重试!", 2);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MyAccountActivity.this);
@@ -818,10 +818,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private class UpdateMemberHighAysnTask extends AsyncTask<String, Void, Boolean> {
+		private String mValue;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-
+			mValue = params[0];
 			boolean result = false;
 			String MethodName = "UpdateMemberHigh";
 			String[] Parameters = new String[] { "high", "memberGuid", "token" };
@@ -845,7 +846,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			super.onPostExecute(result);
 			if (result) {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "身高数据更新成功!", 1);
-				mTvHeight.setText(mUpdateName);
+				mTvHeight.setText(mValue);
 			} else {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "身高数据更新失败，请重试!", 2);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MyAccountActivity.this);
@@ -854,10 +855,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private class UpdateMemberMobileAysnTask extends AsyncTask<String, Void, Boolean> {
+		private String mValue;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-
+			mValue = params[0];
 			boolean result = false;
 			String MethodName = "UpdateMemberMobile";
 			String[] Parameters = new String[] { "mobile", "memberGuid", "token" };
@@ -881,7 +883,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			super.onPostExecute(result);
 			if (result) {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "电话号码更新成功!", 1);
-				mTvPhone.setText(mUpdateName);
+				mTvPhone.setText(mValue);
 			} else {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "电话号码更新失败，请重试!", 2);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MyAccountActivity.this);
@@ -944,10 +946,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private class UpdateMemberRealNameAysnTask extends AsyncTask<String, Void, Boolean> {
+		private String mValue;
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-
+			mValue = params[0];
 			boolean result = false;
 
 			String MethodName = "UpdateMemberRealName";
@@ -972,7 +975,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			super.onPostExecute(result);
 			if (result) {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "姓名更新成功!", 1);
-				mTvName.setText(mUpdateName);
+				mTvName.setText(mValue);
 			} else {
 				CroutonUtil.showCrouton(MyAccountActivity.this, "姓名更新失败，请重试!", 2);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MyAccountActivity.this);
