@@ -119,6 +119,13 @@ public class MyAccount_ModifyBirthActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_ok:
+			Calendar cal = Calendar.getInstance();
+			cal.clear();
+			cal.set(year.getCurrentItem() + 1900, month.getCurrentItem(), 1);
+			if (day.getCurrentItem() + 1 > cal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+				Toast.makeText(getApplicationContext(), "日期无效，请重新选择!", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			showDialog(1);
 			int monthNum = 0;
 			String monthNumString = (String) month.getAdapter().getItem(month.getCurrentItem());
@@ -143,6 +150,16 @@ public class MyAccount_ModifyBirthActivity extends Activity implements
 		}
 
 	}
+	@Override
+	protected void onDestroy() {
+		if (month != null && month.getContext() == this) {
+			month = null;
+			day = null;
+			year = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
