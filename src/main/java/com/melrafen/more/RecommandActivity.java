@@ -113,6 +113,9 @@ public class RecommandActivity extends BaseActivity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.tv_reward_help:
+			if (mMemberData == null) {
+				break;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// mMemberData is set only by AgentInviteTask, so this link is the HELPURL of the last
 			// AgentInviteCode reply.
