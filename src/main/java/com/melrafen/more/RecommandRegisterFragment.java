@@ -225,6 +225,9 @@ public class RecommandRegisterFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (result) {
 				// Makes RecommandActivity reload agent info and swap in the share fragment.
 				getActivity().sendBroadcast(
