@@ -110,8 +110,10 @@ public class RecommandRegisterSimpleFragment extends Fragment implements
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				// On success the activity reloads agent data and replaces this fragment.
-				getActivity().sendBroadcast(
-						new Intent(RecommandActivity.RECOMMAND_BROADCAST));
+				if (getActivity() != null) {
+					getActivity().sendBroadcast(
+							new Intent(RecommandActivity.RECOMMAND_BROADCAST));
+				}
 			} else {
 				// The failure toast is shown only while attached to an activity that is not
 				// finishing.
