@@ -115,8 +115,9 @@ public class SmartCardBindActivity extends BaseActivity implements OnClickListen
 			mIntent = new Intent(this, SmartCardAboutActivity.class);
 			startActivity(mIntent);
 			break;
-		// Both views open the scanner. The scanned number returns through onActivityResult.
+		// These views open the scanner. The scanned number returns through onActivityResult.
 		case R.id.layout_card1:
+		case R.id.layout_card_use_tip:
 		case R.id.img_smart_card:
 			mIntent = new Intent();
 			mIntent.setClass(this, SmartCardBindActivity2.class);
