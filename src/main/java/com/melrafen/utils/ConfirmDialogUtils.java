@@ -57,11 +57,13 @@ public class ConfirmDialogUtils {
         tv_title.setText(title);
         tv_context.setText(msg);
 
+        btn_confirm.setVisibility(View.VISIBLE);
         if (AndroidTools.checkIfNULL(yes))
             btn_confirm.setVisibility(View.GONE);
         else
             btn_confirm.setText(yes);
 
+        btn_cancel.setVisibility(View.VISIBLE);
         if (AndroidTools.checkIfNULL(cancel))
             btn_cancel.setVisibility(View.GONE);
         else
@@ -80,7 +82,7 @@ public class ConfirmDialogUtils {
     }
 
     public void hideDialog() {
-        loadingDialog.hide();
+        loadingDialog.dismiss();
     }
 
     public void setCancelable(boolean isValid) {
