@@ -21,10 +21,11 @@ public class DividerTipView extends RelativeLayout {
 
 	public DividerTipView(Context context) {
 		super(context);
+		initAttrs(context, null);
 	}
 	
 	/**
-	 * Only this constructor inflates the layout; the setters rely on the views it finds.
+	 * Both constructors inflate the layout; the setters rely on the views it finds.
 	 */
 	public DividerTipView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -55,7 +56,7 @@ public class DividerTipView extends RelativeLayout {
 			mLeftView.setBackgroundResource(colorRes);
 			mRightView.setBackgroundResource(colorRes);
 		} else {
-			int color = ta.getColor(1, 0x484848);
+			int color = ta.getColor(1, 0xFF484848);
 			mTipText.setTextColor(color);
 			mLeftView.setBackgroundColor(color);
 			mRightView.setBackgroundColor(color);
