@@ -203,6 +203,17 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMessageForAChatOutOfSightIsCounted() throws Exception {
+		ChatActivity chat = build(ChatActivity.class, new Intent(main, ChatActivity.class).putExtra("userId", "T0001").putExtra("userName", "王教练"));
+		ActivityController<?> screen = screens.get(screens.size() - 1);
+		screen.pause();
+		receive(COACH, "明天见");
+		assertEquals("1", badge());
+		screen.resume();
+		waitUntil(() -> shows(chat, "明天见"));
+	}
+
+	@Test
 	public void chatListWithoutConversationsShowsNoMessages() throws Exception {
 		ChatAllHistoryActivity chats = build(ChatAllHistoryActivity.class, new Intent(main, ChatAllHistoryActivity.class));
 		assertTrue(shows(chats, "暂无消息"));
