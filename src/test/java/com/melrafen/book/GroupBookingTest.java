@@ -82,6 +82,16 @@ public class GroupBookingTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDayWithoutClassesShowsNoneOfTheDayBefore() throws Exception {
+		BookGroupActivity2 day = dayScreen("C0001");
+		pickDay(day, 1);
+		waitUntil(() -> shows(day, "有氧操") && !day.findViewById(R.id.coursecard_layout).isShown());
+		pickDay(day, 0);
+		waitUntil(() -> day.findViewById(R.id.coursecard_layout).isShown());
+		assertTrue(!shows(day, "有氧操"));
+	}
+
+	@Test
 	public void bookAGroupClassThroughThePlacesCalendar() throws Exception {
 		BookGroupActivity2 day = dayScreen("C0001");
 		day.findViewById(R.id.btn_query).performClick();
