@@ -67,6 +67,23 @@ public class PersonalTrainingTest extends AppTestBase {
 		assertEquals("7", server.store.find("coursecard", "GUID", "K0001").s("ORDER_REMAIN_NUM"));
 	}
 
+	@Test
+	public void aBookingIsCancelledAfterItsCardExpired() throws Exception {
+		BookPersonalActivity2 day = trainerDay(0);
+		pickDay(day, 1);
+		waitUntil(() -> shows(day, "已预约 0/额定 1"));
+		book(day, "私教10次卡 7/9");
+		Store.Row card = server.store.find("coursecard", "GUID", "K0001");
+		String expiry = card.s("EXPIRATION_TIME");
+		card.set("EXPIRATION_TIME", "2000-01-01");
+		try {
+			cancel(day);
+		} finally {
+			card.set("EXPIRATION_TIME", expiry);
+		}
+		assertNull(server.store.find("order", "CLASS", "PC0001"));
+	}
+
 	/** Books the day's first class with the first card offered, which must be the given one. */
 	private static void book(BookPersonalActivity2 day, String card) throws Exception {
 		row((ListView) day.findViewById(R.id.bookPrivateList), 0).findViewById(R.id.tv_course_order).performClick();
