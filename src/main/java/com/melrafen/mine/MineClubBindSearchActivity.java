@@ -215,12 +215,13 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 				holder.tv_bind = (ImageView) convertView.findViewById(
 						R.id.tv_bind);
 				// imageViews gets one entry per inflated row, in inflation order, not one per data
-				// position.
+				// position; each button's tag holds the position it shows.
 				imageViews.add(holder.tv_bind);
 				convertView.setTag(holder);
 			} else {
 				holder = (CourseViewHolder) convertView.getTag();
 			}
+	    	holder.tv_bind.setTag(position);
 	    	HashMap<String, String> data = datas.get(position);
 	    	//数据绑定
 	    	holder.tv_place.setText(data.get("PROVINCE") + " | " + data.get("CITY"));
@@ -356,7 +357,8 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if(result){
-					imageViews.get(position).setBackgroundResource(R.drawable.btn_book_on);
+					for (ImageView iv : imageViews)
+						if (Integer.valueOf(position).equals(iv.getTag())) iv.setBackgroundResource(R.drawable.btn_book_on);
 					CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "绑定成功!", 1);
 					isOrdered[position] = true;
 					intent = new Intent(MineClubBindSearchActivity.this, 
