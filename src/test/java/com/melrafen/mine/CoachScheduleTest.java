@@ -136,6 +136,27 @@ public class CoachScheduleTest extends AppTestBase {
 		assertEquals(classes, server.store.all("privateclass").size());
 	}
 
+	@Test
+	public void aRangeEndingOnTheHourAndAOneSlotRangeKeepTheirTimes() throws Exception {
+		logIn("coach01", "123456");
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(inDays(3));
+		final MineCoachAddSchuleActivity add1 = Robolectric.buildActivity(MineCoachAddSchuleActivity.class,
+				new android.content.Intent().putExtra("date", day)).setup().get();
+		GridView grid = (GridView) add1.findViewById(R.id.gridView);
+		// 15:00 to 16:00 (cells 54 to 59), then 17:00 to 17:10 (cell 66 twice)
+		grid.performItemClick(grid.getChildAt(54), 54, 54);
+		grid.performItemClick(grid.getChildAt(59), 59, 59);
+		assertTrue(shows(add1, "16:00"));
+		grid.performItemClick(grid.getChildAt(66), 66, 66);
+		grid.performItemClick(grid.getChildAt(66), 66, 66);
+		add1.findViewById(R.id.btnNext).performClick();
+		final MineCoachAddSchule2Activity add2 = next(add1, MineCoachAddSchule2Activity.class);
+		waitUntil(() -> ((ListView) add2.findViewById(R.id.courseList)).getAdapter() != null);
+		android.view.View row = ((ListView) add2.findViewById(R.id.courseList)).getChildAt(1);
+		assertEquals("17:00", ((android.widget.TextView) row.findViewById(R.id.btn_start)).getText().toString());
+		assertEquals("17:10", ((android.widget.TextView) row.findViewById(R.id.btn_end)).getText().toString());
+	}
+
 	static CaldroidFragment calendar(MineCoachScheduleActivity1 a) {
 		return (CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar1);
 	}
