@@ -116,6 +116,19 @@ public class FitnessRecordTest extends AppTestBase {
 	}
 
 	@Test
+	public void choosingAnotherTabLeavesEditing() throws Exception {
+		logIn("zhangsan", "123456");
+		FitnessRecordActivity a = open("OR0001", "0");
+		View diary = tab(a, 1);
+		a.findViewById(R.id.btn_edit).performClick();
+		waitUntil(() -> diary.findViewById(R.id.et_fitness_record).isShown());
+		// the coach's tab, which a member may not edit
+		View coachTab = tab(a, 2);
+		waitUntil(() -> true);
+		assertFalse(coachTab.findViewById(R.id.et_fitness_record).isShown());
+	}
+
+	@Test
 	public void aClassNotBookedCannotBeWritten() throws Exception {
 		logIn("zhangsan", "123456");
 		// the class detail of a class without a booking has ORDER_GUID NULL
