@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.melrafen.R;
+import com.melrafen.utils.Constant;
 import com.melrafen.view.ConstructorViewUtils;
 import com.melrafen.view.ListViewWithLoad;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import clubserver.Store;
@@ -183,6 +185,15 @@ public class SubjectsAndScanTest extends MemberScreens {
 		scan(capture, "UFBEGIN100002UFEND");
 		assertEquals("添加成功", ((TextView) dialogWith(R.id.lbl_msg).findViewById(R.id.lbl_msg)).getText().toString());
 		assertEquals("M0002", server.store.find("snsrelation", "MEMBER", "M0011").s("TARGET"));
+		// the next scan, sent after the login has expired, is not reported as added
+		Dialog added = dialogWith(R.id.lbl_msg);
+		String token = Constant.UTOKEN;
+		Constant.UTOKEN = "expired";
+		CaptureActivity expired = Robolectric.buildActivity(CaptureActivity.class, follow).setup().get();
+		scan(expired, "UFBEGIN100001UFEND");
+		waitUntil(() -> ShadowDialog.getLatestDialog() != added && ShadowDialog.getLatestDialog().findViewById(R.id.lbl_msg) != null);
+		assertEquals("添加失败，请重试!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lbl_msg)).getText().toString());
+		Constant.UTOKEN = token;
 
 		Intent sign = new Intent(home, CaptureActivity.class).putExtra("activityFrom", "CoachGroupCourseDetailActivity")
 				.putExtra("groupClassGuid", "GM02");
