@@ -58,6 +58,7 @@ import com.melrafen.utils.NetUtils;
 import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -165,9 +166,9 @@ public class CoachGroupCourseDetailActivity extends BaseActivity implements OnCl
 			public void run() {
 				
 			// Runs off the UI thread because it is a blocking network read. On failure
-			// getDataFromWeb returns the exception text, which normally holds no domain tags, so
+			// getDataFromWeb returns the exception text or "", normally without domain tags, so
 			// the list stays empty and the click handler falls back to its built-in hosts.
-			String result = getDataFromWeb(Constant.SERVICE_NS + "/config_app.xml ");
+			String result = getDataFromWeb(Constant.SERVICE_NS + "/config_app.xml");
 			Pattern p=Pattern.compile("<domain>(.*)?</domain>");
 			Matcher m=p.matcher(result);
 			// Every captured group is added. The list fills asynchronously, so a tap on the video
@@ -582,7 +583,7 @@ public class CoachGroupCourseDetailActivity extends BaseActivity implements OnCl
 			/* Convert the Bytes read to a String. */
 			return EncodingUtils.getString(baf.toByteArray(), "UTF-8");
 			}catch (Exception e) {
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : "";
 			}
 	}
 	
@@ -1040,18 +1041,31 @@ public class CoachGroupCourseDetailActivity extends BaseActivity implements OnCl
 	 */
 	public Bitmap returnBitMap(String url) {
 		Bitmap bitmap = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 
 		try {
 			URL myFileUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl
+			conn = (HttpURLConnection) myFileUrl
 					.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return bitmap;
