@@ -138,9 +138,9 @@ public class MineCoachWorkFlowAdapter extends BaseAdapter{
 			// mCal is set once in the constructor, so "today" is the day the adapter was built,
 			// not the day the row is drawn. Both values parse to midnight of their day.
 			long today = mDateFormat.parse(mCal.get(Calendar.YEAR) + "-"+ (mCal.get(Calendar.MONTH)+1) + "-" + mCal.get(Calendar.DAY_OF_MONTH)).getTime();
-			// Whole days between the two midnights, e.g. 172800000 ms / 86400000 = 2 shows "后天"; a
-			// past date gives a negative count and shows "之前".
-			int inteval = (int)((dateTmp - today)/(1000*60*60*24));
+			// Whole days between the two midnights, rounded, e.g. 172800000 ms / 86400000 = 2 shows
+			// "后天"; a past date gives a negative count and shows "之前".
+			int inteval = (int)Math.round((dateTmp - today)/(1000*60*60*24.0));
 			if(inteval >=0 ){
 				switch(inteval){
 				case 0:
