@@ -108,6 +108,8 @@ public class MeasureTest extends AppTestBase {
 		assertEquals("25.0%", text(add, R.id.tv_seg7));
 		add.findViewById(R.id.btn_save).performClick();
 		waitUntil(() -> add.isFinishing());
+		// remarks left untouched are saved empty, not as the field's prompt
+		assertEquals("", server.store.where("bodyrecord", "RECORD_DATE", day(-1, "yyyy-MM-dd")).get(0).s("REMARKS"));
 
 		c.pause().resume();
 		waitUntil(() -> shows(list, "72"));
@@ -123,6 +125,7 @@ public class MeasureTest extends AppTestBase {
 		enter(edit, R.id.tv_seg2, "75");
 		edit.findViewById(R.id.btn_save).performClick();
 		waitUntil(() -> edit.isFinishing());
+		assertEquals("", server.store.where("bodyrecord", "RECORD_DATE", day(-1, "yyyy-MM-dd")).get(0).s("REMARKS"));
 
 		c.pause().resume();
 		waitUntil(() -> shows(list, "75"));
