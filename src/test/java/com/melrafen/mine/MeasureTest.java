@@ -169,6 +169,12 @@ public class MeasureTest extends AppTestBase {
 		waitUntil(() -> chart.getData() != data);
 		assertEquals(Arrays.asList(82f, 80f), Arrays.asList(chart.getData().getDataSet().getYVals().get(0).getVal(),
 				chart.getData().getDataSet().getYVals().get(1).getVal()));
+
+		// no weight since three days ago: the last line goes, and the no-data message shows
+		pick(analysis, R.id.btn_start, -3);
+		analysis.findViewById(R.id.btn_query_data).performClick();
+		waitUntil(() -> shows(analysis, "暂无体测数据记录，请添加!"));
+		assertNull(chart.getData());
 	}
 
 	@Test
