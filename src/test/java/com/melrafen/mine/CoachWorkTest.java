@@ -20,6 +20,7 @@ import java.util.Calendar;
 import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 33 and 34: work flow, work places, performance; a coach's profile as members see it. */
@@ -97,6 +98,13 @@ public class CoachWorkTest extends AppTestBase {
 		other.findViewById(R.id.tv_seg4).performClick();
 		final MinePerformaceDetailActivity valid = next(perf, MinePerformaceDetailActivity.class);
 		waitUntil(() -> shows(valid, "王五 会员"));
+
+		// a range with no classes: the last query's rows and totals go
+		pickDate(perf, R.id.btn_start, 20);
+		pickDate(perf, R.id.btn_end, 21);
+		perf.findViewById(R.id.btn_query_data).performClick();
+		waitUntil(() -> rows.getAdapter().getCount() == 0);
+		assertFalse(perf.findViewById(R.id.layout_title2).isShown());
 	}
 
 	@Test
