@@ -24,8 +24,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapUtil {
 
     /**
-     * Static and shared by every method in this class. A call that finds no VALUE node leaves the
-     * value from the previous call in place.
+     * Static and shared by every method in this class. Each method that reads VALUE clears it
+     * first, so a call that finds no VALUE node leaves it null.
      */
     private static String retCode;// 接口返回码
     private static String ERRORMESSAGE;// 接口返回信息
@@ -58,6 +58,7 @@ public class SoapUtil {
         if (keys.length != values.length) {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
+            retCode = null;
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -157,8 +158,8 @@ public class SoapUtil {
                 LogUtils.i("联网获取数据出现异常");
             }
             // If the call throws or the response is null, the result is still built from the
-            // static fields, so retCode and ERRORMESSAGE keep whatever an earlier call stored, and
-            // datas holds whatever was added before the failure.
+            // static fields, so retCode stays null, ERRORMESSAGE keeps whatever an earlier call
+            // stored, and datas holds whatever was added before the failure.
             soapResult = new SoapResult(retCode, ERRORMESSAGE, datas);
             LogUtils.i("soapResult:" + soapResult.toString());
         }
@@ -178,6 +179,7 @@ public class SoapUtil {
         if (keys.length != values.length) {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
+            retCode = null;
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -286,6 +288,7 @@ public class SoapUtil {
         if (keys.length != values.length) {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
+            retCode = null;
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -390,6 +393,7 @@ public class SoapUtil {
         if (keys.length != values.length) {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
+            retCode = null;
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
