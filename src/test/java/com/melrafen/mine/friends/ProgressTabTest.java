@@ -100,6 +100,12 @@ public class ProgressTabTest extends AppTestBase {
 		final AdapterView<?> msgs = (AdapterView<?>) comments.findViewById(R.id.msg_list);
 		waitUntil(() -> list(msgs) != null && list(msgs).getCount() == 1);
 		assertEquals("很棒，继续加油", item(list(msgs), 0).get("COMMENT"));
+		// deleting the only comment takes its row off the screen
+		waitFor(comments, "很棒，继续加油");
+		msgs.getOnItemLongClickListener().onItemLongClick(msgs, null, 0, 0);
+		confirm();
+		waitUntil(() -> server.store.find("snscomment", "COMMENT", "很棒，继续加油") == null);
+		waitUntil(() -> !shows(comments, "很棒，继续加油"));
 
 		photo.findViewById(R.id.img_content).performClick();
 		MineSNSPhotoActivity big = next(feed, MineSNSPhotoActivity.class);
