@@ -360,6 +360,10 @@ public class ProgressTabTest extends AppTestBase {
 			keypad.findViewById(key).performClick();
 		}
 		assertEquals("12.5", age.getText().toString());
+		// OK on the other age's keypad with nothing typed leaves that age as it was
+		filter.findViewById(R.id.et_filter_age2).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals("0", ((TextView) filter.findViewById(R.id.et_filter_age2)).getText().toString());
 		filter.findViewById(R.id.btn_filter).performClick();
 		waitFor(filter, "其他错误!");
 		assertFalse(filter.isFinishing());
