@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,13 @@ public class HomeTest extends AppTestBase {
 		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
 		BinaryBitmap scanned = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
 		assertEquals("UFBEGIN" + Constant.GUID + "UFEND", new QRCodeReader().decode(scanned).getText());
+
+		// a refused request shows no code, not the one kept from before
+		Constant.UTOKEN = "expired";
+		home.findViewById(R.id.img_usercode).performClick();
+		MyCodeActivity refused = next(home, MyCodeActivity.class);
+		waitUntil(() -> shows(refused, "获取数据为空！"));
+		assertNull(((ImageView) refused.findViewById(R.id.img_code)).getDrawable());
 	}
 
 	@Test
