@@ -79,6 +79,10 @@ public class SubjectsAndScanTest extends MemberScreens {
 		ListView cards = (ListView) next(home, MemberCardActivity.class).findViewById(R.id.memberList);
 		waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 3);
 		assertEquals("季卡（正常）", rowText(cards, 2, R.id.tv_card_title));
+
+		// a bind refused for an expired session is told as failed, not as the bind before it
+		com.melrafen.utils.Constant.UTOKEN = "expired";
+		waitShows(bind("700011", "123456"), "绑定失败");
 	}
 
 	@Test
