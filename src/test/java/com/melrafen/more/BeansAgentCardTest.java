@@ -107,6 +107,23 @@ public class BeansAgentCardTest extends MoreTestBase {
 	}
 
 	@Test
+	public void backOnBeansAfterLoadingMoreShowsTheFirstPageOnce() throws Exception {
+		logIn("zhangsan", "123456");
+		ActivityController<BeansActivity> screen = Robolectric.buildActivity(BeansActivity.class).setup();
+		final ListView list = (ListView) screen.get().findViewById(R.id.listBeans);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 31);
+		((AbsListView.OnScrollListener) list).onScroll(list, 0, 31, 31);
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitUntil(() -> list.getAdapter().getCount() > 31);
+		final int more = list.getAdapter().getCount();
+		// the help page and back: the history is read again from its first page
+		screen.get().findViewById(R.id.btn_about).performClick();
+		screen.pause().resume();
+		waitUntil(() -> list.getAdapter().getCount() != more);
+		assertEquals(31, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void joinTheAgentProgrammeWithAnInviteCodeThenShare() throws Exception {
 		logIn("zhangsan", "123456");
 		final MoreActivity more = moreTab();
