@@ -312,6 +312,29 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals(R.drawable.btn_switch_off, background(again.findViewById(R.id.cb_dynamic)));
 	}
 
+	@Test
+	public void privacyLabelsShowTheirOwnValuesAndACancelledSwitchOffAsksAgain() throws Exception {
+		logIn("wangwu", "123456");
+		final SocialPrivacyActivity privacy = Robolectric.buildActivity(SocialPrivacyActivity.class).setup().get();
+		waitFor(privacy, "暂无");
+		privacy.findViewById(R.id.layout_name).performClick();
+		type("小王");
+		privacy.findViewById(R.id.layout_address).performClick();
+		type("上海浦东");
+		waitUntil(() -> shows(privacy, "上海浦东"));
+		assertEquals("小王", ((TextView) privacy.findViewById(R.id.tv_name)).getText().toString());
+
+		privacy.findViewById(R.id.cb_social).performClick();
+		waitFor(privacy, "更新成功!");
+		privacy.findViewById(R.id.cb_head).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_cancel).performClick();
+		privacy.findViewById(R.id.cb_head).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		confirm();
+		waitUntil(() -> background(privacy.findViewById(R.id.cb_head)) == R.drawable.btn_switch_off);
+		assertEquals("0", server.store.find("snsset", "MEMBER", "M0011").s("AVATAR_SHOW_STATE"));
+	}
+
 	// ---------------- rules ----------------
 
 	@Test
