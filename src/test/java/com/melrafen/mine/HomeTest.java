@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +79,24 @@ public class HomeTest extends AppTestBase {
 		photos.getChildAt(0).performClick();
 		PhotoAlbumActivity album = next(home, PhotoAlbumActivity.class);
 		assertFalse(album.isFinishing());
+	}
+
+	@Test
+	public void deletingAPhotoInTheAlbumShowsTheNextOne() throws Exception {
+		final Mine2Activity home = home("zhangsan");
+		final GridView photos = (GridView) home.findViewById(R.id.progress_list);
+		waitUntil(() -> photos.getAdapter().getCount() >= 2);
+		// newest first: the member's own 背部, 胸部 and 腰部 photos come last
+		photos.getAdapter().getView(photos.getAdapter().getCount() - 3, null, photos).performClick();
+		final PhotoAlbumActivity album = next(home, PhotoAlbumActivity.class);
+		assertEquals("背部", ((TextView) album.findViewById(R.id.tv_about)).getText().toString());
+		final ViewPager pager = (ViewPager) album.findViewById(R.id.img_ViewPager);
+		final int count = pager.getAdapter().getCount();
+		album.findViewById(R.id.btn_option).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lbl_confirm).performClick();
+		waitUntil(() -> pager.getAdapter().getCount() == count - 1);
+		assertEquals(null, server.store.find("snsphoto", "GUID", "SP0006"));
+		assertEquals("胸部", ((TextView) album.findViewById(R.id.tv_about)).getText().toString());
 	}
 
 	@Test
