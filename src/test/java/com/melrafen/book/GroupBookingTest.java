@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14, 15, 17: group classes by club and day, by place and date, and sharing a booking. */
+/** Group classes by club and day, by place and date, and sharing a booking. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupBookingTest extends AppTestBase {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: personal training with a trainer, booked with a card chosen from the member's payable cards. */
+/** Personal training with a trainer, booked with a card chosen from the member's payable cards. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTrainingTest extends AppTestBase {
 

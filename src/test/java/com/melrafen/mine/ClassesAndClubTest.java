@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 18, 19 and 25: class detail (book, cancel, rate, sign-in code, record, club), class records, club detail. */
+/** Class detail (book, cancel, rate, sign-in code, record, club), class records, club detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassesAndClubTest extends MemberScreens {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 31: a private class in the coach's view: seats, sign-in, cancel, remarks, booking a member. */
+/** A private class in the coach's view: seats, sign-in, cancel, remarks, booking a member. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachClassDetailTest extends AppTestBase {
 

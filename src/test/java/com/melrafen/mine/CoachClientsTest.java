@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: client search, client detail, member profile in the coach's view and its care notes. */
+/** Client search, client detail, member profile in the coach's view and its care notes. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachClientsTest extends AppTestBase {
 

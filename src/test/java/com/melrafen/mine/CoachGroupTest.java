@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 30: the coach's group-class schedule, class detail with members, sign-in, booking and cancelling. */
+/** The coach's group-class schedule, class detail with members, sign-in, booking and cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachGroupTest extends AppTestBase {
 

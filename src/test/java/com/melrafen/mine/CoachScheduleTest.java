@@ -23,7 +23,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 29: the coach's private-class schedule; add slots in two steps, edit and cancel a class. */
+/** The coach's private-class schedule; add slots in two steps, edit and cancel a class. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachScheduleTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 33 and 34: work flow, work places, performance; a coach's profile as members see it. */
+/** Work flow, work places, performance; a coach's profile as members see it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoachWorkTest extends AppTestBase {
 

@@ -24,7 +24,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 28: the fitness record of a class — four tabs, member and coach each edit their own two. */
+/** The fitness record of a class — four tabs, member and coach each edit their own two. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessRecordTest extends AppTestBase {
 

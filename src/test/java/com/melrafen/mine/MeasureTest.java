@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27: body tests — list, add, edit, delete, trend chart; and a member's list in the coach's view. */
+/** Body tests — list, add, edit, delete, trend chart; and a member's list in the coach's view. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest extends AppTestBase {
 

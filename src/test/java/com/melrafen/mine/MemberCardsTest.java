@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 20-22: club member cards, course cards, paying arrears by a QR order. */
+/** Club member cards, course cards, paying arrears by a QR order. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardsTest extends MemberScreens {
 
@@ -162,7 +162,7 @@ public class MemberCardsTest extends MemberScreens {
 		assertEquals("PM02", classDetail.getIntent().getStringExtra("classGuid"));
 	}
 
-	/** Job 22: the amount dialog, the order, its QR code and the query; nobody pays, so the screen says so. */
+	/** The amount dialog, the order, its QR code and the query; nobody pays, so the screen says so. */
 	@Test
 	public void payingArrearsCreatesAnOrderThatStaysUnpaid() throws Exception {
 		CardInfoActivity info = openClubCard(1);

@@ -33,7 +33,7 @@ import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 23, 24 and 26: binding subjects, stored value, scanning. */
+/** Binding subjects, stored value, scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class SubjectsAndScanTest extends MemberScreens {
 

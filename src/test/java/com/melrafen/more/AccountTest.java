@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** My account (job 45): each field edited on the screen and read back from the server. */
+/** My account: each field edited on the screen and read back from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends MoreTestBase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Beans (job 50), agent programme (job 49) and IC card (job 51). */
+/** Beans, agent programme and IC card. */
 @RunWith(RobolectricTestRunner.class)
 public class BeansAgentCardTest extends MoreTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The more tab's settings: log out, password, class reminders, pay code (jobs 54, 46, 47, 48, 52, 53). */
+/** The more tab's settings: log out, password, class reminders, pay code. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends MoreTestBase {
 

@@ -53,7 +53,7 @@ public class ProgressTabTest extends AppTestBase {
 		Crouton.cancelAllCroutons();
 	}
 
-	// ---------------- job 35 ----------------
+	// ---------------- progress hub ----------------
 
 	@Test
 	public void hubShowsNewPhotoDotsUntilTheFeedIsOpened() throws Exception {
@@ -69,7 +69,7 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mine_dot).getVisibility());
 	}
 
-	// ---------------- job 36 ----------------
+	// ---------------- photo feeds ----------------
 
 	@Test
 	public void feedsFilterLikeCommentAndOpenPhotoAndAuthor() throws Exception {
@@ -118,7 +118,7 @@ public class ProgressTabTest extends AppTestBase {
 		assertTrue(shows(author, "已标注喜欢"));
 	}
 
-	// ---------------- job 37 ----------------
+	// ---------------- adding a photo ----------------
 
 	@Test
 	public void addedPhotoShowsInFeedAndAlbum() throws Exception {
@@ -151,7 +151,7 @@ public class ProgressTabTest extends AppTestBase {
 		assertTrue(shows(album, "今天"));
 	}
 
-	// ---------------- job 38 ----------------
+	// ---------------- a member's profile and own photos ----------------
 
 	@Test
 	public void memberProfileLikeUnlockTimelineBlockAndChat() throws Exception {
@@ -221,7 +221,7 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals(View.VISIBLE, next(comments, MineSNSPhotoActivity.class).findViewById(R.id.btn_lock).getVisibility());
 	}
 
-	// ---------------- job 39 ----------------
+	// ---------------- finding people ----------------
 
 	@Test
 	public void findPeopleBySavedFilterAndListLikedAndBlocked() throws Exception {
@@ -259,7 +259,7 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals("M0003", item(list(blockedGrid), 0).get("MEMBER_GUID"));
 	}
 
-	// ---------------- job 40 ----------------
+	// ---------------- privacy ----------------
 
 	@Test
 	public void privacySwitchesAndFieldsAreSavedAndReadBack() throws Exception {
