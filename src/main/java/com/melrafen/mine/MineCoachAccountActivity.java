@@ -226,7 +226,7 @@ public class MineCoachAccountActivity extends BaseActivity implements View.OnCli
 				mClubListView.setAdapter(adapter);
 			}
 		}
-		String avatar = (String) mDatas.get("AVATAR");
+		String avatar = mDatas.get("AVATAR");
 		if (!AndroidTools.checkIfNULL(avatar)) {
 			mAvatarUrl = Constant.IMAGEURL + AndroidTools.getHighLightAvatar(avatar);
 			ImageLoader.getInstance().displayImage(mAvatarUrl, mImageHeader,

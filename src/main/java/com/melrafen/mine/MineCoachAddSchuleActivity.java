@@ -286,7 +286,7 @@ public class MineCoachAddSchuleActivity extends BaseActivity implements View.OnC
         String key = null;
         int colorRet = -16758883;
         for (Iterator<String> iterator = colorMap.keySet().iterator(); iterator.hasNext(); ) {
-            key = (String) iterator.next();
+            key = iterator.next();
             int colorTmp = (Integer) colorMap.get(key);
             if (colorTmp == 0) { // 此颜色未占用
                 colorRet = Integer.valueOf(key);

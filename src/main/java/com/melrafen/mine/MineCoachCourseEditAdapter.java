@@ -293,7 +293,7 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext,
 						MineMemberAccountActivity.class);
 				intent.putExtra("memberGuid",
-						(String) datas.get(position).get("GUID"));
+						datas.get(position).get("GUID"));
 				mContext.startActivity(intent);
 			}
 		});
@@ -305,7 +305,7 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext,
 						CourseCardDetailActivity.class);
 				intent.putExtra("cardGuid",
-						(String) datas.get(position).get("CARD_GUID"));
+						datas.get(position).get("CARD_GUID"));
 				mContext.startActivity(intent);
 			}
 		});
@@ -316,7 +316,7 @@ public class MineCoachCourseEditAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				holder2 = holder;
 				new TrainerCancelPrivateClassOrderAsyncTask().execute(classGuid,
-						(String) datas.get(position).get("GUID"),
+						datas.get(position).get("GUID"),
 						Constant.GUID, Constant.UTOKEN);
 			}
 		});

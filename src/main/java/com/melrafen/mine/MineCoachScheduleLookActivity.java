@@ -362,7 +362,7 @@ public class MineCoachScheduleLookActivity extends BaseActivity implements View.
 			} else {
 				holder = (CourseViewHolder) convertView.getTag();
 			}
-			HashMap<String, String> data = (HashMap<String, String>) mDatas
+			HashMap<String, String> data = mDatas
 					.get(position);
 			// START_TIME and END_TIME must hold a date and a time separated by whitespace, because
 			// index 1 is read without a length check. The date part must split on "-" into year,

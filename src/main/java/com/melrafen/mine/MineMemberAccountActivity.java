@@ -675,7 +675,7 @@ public class MineMemberAccountActivity extends BaseActivity implements View.OnCl
                     // The GUID is looked up when the click happens, from the list the adapter
                     // holds.
                     mIntent.putExtra("cardGuid",
-                            (String) mData.get(position).get("GUID"));
+                            mData.get(position).get("GUID"));
                     mIntent.putExtra("memberGuid", mMemberGuid);
                     startActivity(mIntent);
                 }

@@ -120,7 +120,7 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 			// Days until start = calendar days between today and the start date, rounded half up.
 			// A course later today gives 0 ("今天"), tomorrow gives 1 ("明天"), the day after gives 2
 			// ("后天"), and an earlier date gives a negative value ("之前").
-			Date startDate = mDateFormat.parse((String) startTime);
+			Date startDate = mDateFormat.parse(startTime);
 			dateTmp = startDate.getTime();
 			Calendar startDay = Calendar.getInstance();
 			startDay.setTime(startDate);
