@@ -31,7 +31,7 @@ public class MineSNSAddPhotoActivity extends BaseActivity implements View.OnClic
 	/**
 	 * Result code the photo lists read as "a photo was added".
 	 */
-	private static final int RESULT_PHOTO_ADDED = 1002;
+	static final int RESULT_PHOTO_ADDED = 1002;
 	private static final int REQUEST_IMAGE = 100;
 
 	private ImageView mImgPhoto;

@@ -372,7 +372,7 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// onActivityResult is delivered before onResume, so the reset page counters are used by
 		// the fetch that onResume starts next.
-		if (resultCode==1002) {
+		if (resultCode==MineSNSAddPhotoActivity.RESULT_PHOTO_ADDED) {
 			if(mPhotoNewData!=null){
 				mPhotoNewData.clear();
 			}

@@ -523,9 +523,9 @@ public class MineSNSFriendsFilterActivity extends BaseActivity implements OnClic
             if (result) {
                 CroutonUtil.showCrouton(MineSNSFriendsFilterActivity.this, "保存成功!", 1);
 
-                // The result code 102 tells the calling screen that the filter changed, and it is
+                // FRIEND_RESULT_CODE tells the calling screen that the filter changed, and it is
                 // set before finish() so it is delivered.
-                setResult(102);
+                setResult(MineSNSFriendsActivity.FRIEND_RESULT_CODE);
                 MineSNSFriendsFilterActivity.this.finish();
             } else if ("1".equals(mSucsessValue)) {
                 CroutonUtil.showCrouton(MineSNSFriendsFilterActivity.this, "token过期!", 2);
