@@ -284,12 +284,7 @@ public class BookGroupActivity2 extends BaseActivity implements AdapterView.OnIt
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (null != is)
-					is.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			CommonUtil.closeQuietly(is);
 			if (null != conn)
 				conn.disconnect();
 		}

@@ -29,7 +29,6 @@ import com.melrafen.utils.Constant;
 import com.melrafen.utils.CroutonUtil;
 import com.melrafen.utils.DialogUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -380,13 +379,7 @@ public class BookPersonalAdapter2 extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			CommonUtil.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}

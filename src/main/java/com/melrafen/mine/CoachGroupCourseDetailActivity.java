@@ -58,7 +58,6 @@ import com.melrafen.utils.NetUtils;
 import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1056,13 +1055,7 @@ public class CoachGroupCourseDetailActivity extends BaseActivity implements OnCl
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			CommonUtil.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -59,7 +59,6 @@ import com.melrafen.view.DividerTipView;
 import com.melrafen.view.NoSlideGridView;
 import com.melrafen.view.NoSlideListView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -742,19 +741,8 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(in);
-			closeQuietly(fos);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+			CommonUtil.closeQuietly(in);
+			CommonUtil.closeQuietly(fos);
 		}
 	}
 
@@ -788,8 +776,8 @@ public class Mine2Activity extends BaseNoTitleActivity implements
 					MyApplication.getSharedPreferencesEditor(), "imgheader",
 					fileName);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(fos);
+			CommonUtil.closeQuietly(in);
+			CommonUtil.closeQuietly(fos);
 		}
 	}
 

@@ -46,7 +46,6 @@ import com.melrafen.utils.ImageThreadPool;
 import com.melrafen.utils.SharedPreferenceUtils;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -533,17 +532,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		}
 		finally
 		{
-			if(is != null)
-			{
-				try
-				{
-					is.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			CommonUtil.closeQuietly(is);
 			if(ucon instanceof HttpURLConnection)
 				((HttpURLConnection) ucon).disconnect();
 		}
@@ -1111,17 +1100,7 @@ public class MineCourseDetailActivity extends BaseActivity implements View.OnCli
 		}
 		finally
 		{
-			if(is != null)
-			{
-				try
-				{
-					is.close();
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			CommonUtil.closeQuietly(is);
 			if(conn != null)
 				conn.disconnect();
 		}
