@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.melrafen.R;
+import com.melrafen.utils.TimeUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -406,11 +407,7 @@ public class EggCalendar extends View
 		    		// For a mark outside the current month, this counts whole days from the 1st of
 		    		// the shown month. With curStartIndex 4, a mark 3 days before the 1st lands at
 		    		// index 1. Indexes outside 0..41 are not drawn.
-		    		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		    		calendar.set(Calendar.MINUTE, 0);
-		    		calendar.set(Calendar.SECOND, 0);
-		    		calendar.set(Calendar.MILLISECOND, 0);
-		    		int betwenDay = (int) Math.round((calendar.getTimeInMillis()-currenDate.getTime())/(1000.0 * 60 * 60 * 24));
+		    		int betwenDay = TimeUtils.getGapCount(currenDate, date);
 		    		
 		    		System.out.println("betweenDay:"+betwenDay);
 		    		int index = betwenDay + curStartIndex;

@@ -12,12 +12,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melrafen.R;
+import com.melrafen.utils.TimeUtils;
 
-import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -122,18 +121,7 @@ public class MineStudentBookCoursesAdapter extends BaseAdapter {
 			// ("后天"), and an earlier date gives a negative value ("之前").
 			Date startDate = mDateFormat.parse(startTime);
 			dateTmp = startDate.getTime();
-			Calendar startDay = Calendar.getInstance();
-			startDay.setTime(startDate);
-			Calendar today = Calendar.getInstance();
-			for (int field : new int[] { Calendar.HOUR_OF_DAY, Calendar.MINUTE,
-					Calendar.SECOND, Calendar.MILLISECOND }) {
-				startDay.set(field, 0);
-				today.set(field, 0);
-			}
-			float intevalFloat = (startDay.getTimeInMillis() - today.getTimeInMillis())
-					/ (1 * 24 * 60 * 60 * 1000F);
-			int inteval = new BigDecimal(intevalFloat).setScale(0,
-					BigDecimal.ROUND_HALF_UP).intValue();
+			int inteval = TimeUtils.getGapCount(new Date(), startDate);
 			if (inteval >= 0) {
 				switch (inteval) {
 				case 0:
