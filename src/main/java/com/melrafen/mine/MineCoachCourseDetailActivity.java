@@ -497,8 +497,6 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 						holder.tv_status_qiandao.setText("未签到");
 						holder.tv_status_qiandao.setBackgroundResource(R.drawable.bg_icon_notify_todo);
 						holder.tv_status_qiandao_time.setText("");
-						// 获取现在的时间
-						timeNow = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 						// holder2 is one field set to the row most recently bound through this
 						// branch, and to the tapped row when a sign-in or cancel is sent. The
 						// sign-in and cancel tasks update that row's views on success.
@@ -508,6 +506,7 @@ public class MineCoachCourseDetailActivity extends BaseActivity implements OnCli
 							@Override
 							public void onClick(View v) {
 								try {
+									// 获取现在的时间
 									Calendar c = Calendar.getInstance();
 									timeNow = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
 									// Signing in on the member's behalf is allowed when now is
