@@ -108,7 +108,8 @@ public class FriendProgressActivity extends BaseActivity implements View.OnClick
 		mTargetGuid = getIntent().getStringExtra("targetGuid");
 		mTargetName = getIntent().getStringExtra("targetName");
 		mTvTitle = (TextView) findViewById(R.id.tv_title);
-		// This compares against Constant.GUID as reloaded in onCreate.
+		// This compares against Constant.GUID as it stands before onResume has had a chance to
+		// reload it.
 		if(Constant.GUID.equals(mTargetGuid)){
 			mTvTitle.setText("我的历程");
 		}else{
