@@ -65,12 +65,6 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 			mShotPart, mGuid, mMemberGuid, mIsHidePhoto;
 	private boolean mIsHide = false;
 	private View mTittleLayout, mFooterLayout;
-	private HashMap<String, String> datas;
-	private HashMap<String, String> datas2;
-	/**
-	 * Result code field. Each request task declares its own copy, so one task's outcome does not overwrite another's.
-	 */
-	private String strResult;
 	private Intent mIntent;
 
 	@Override
@@ -464,7 +458,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("DeleteSnsPhoto",
 						parameterNames, parameterValues, properties2, 0);
-				strResult = datas2 != null ? datas2.get("RETURN") : null;
+				strResult = datas2.get("RETURN");
 				return false;
 			}
 		}
@@ -609,7 +603,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("GoodSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
-				strResult = datas2 != null ? datas2.get("RETURN") : null;
+				strResult = datas2.get("RETURN");
 				return false;
 			}
 		}
@@ -671,7 +665,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("HideSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
-				strResult = datas2 != null ? datas2.get("RETURN") : null;
+				strResult = datas2.get("RETURN");
 				return false;
 			}
 		}
@@ -736,7 +730,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 				String[] properties2 = { "RETURN" };
 				datas2 = AndroidTools.getSoapResult("NoHideSnsPhoto", parameterNames,
 						parameterValues, properties2, 0);
-				strResult = datas2 != null ? datas2.get("RETURN") : null;
+				strResult = datas2.get("RETURN");
 				return false;
 			}
 		}
