@@ -81,7 +81,7 @@ public class SubjectsAndScanTest extends MemberScreens {
 		assertEquals("季卡（正常）", rowText(cards, 2, R.id.tv_card_title));
 
 		// a bind refused for an expired session is told as failed, not as the bind before it
-		com.melrafen.utils.Constant.UTOKEN = "expired";
+		Constant.UTOKEN = "expired";
 		waitShows(bind("700011", "123456"), "绑定失败");
 	}
 
