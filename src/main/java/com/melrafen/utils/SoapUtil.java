@@ -25,19 +25,20 @@ public class SoapUtil {
 
     /**
      * Static and shared by every method in this class. Each method that reads VALUE clears it
-     * first, so a call that finds no VALUE node leaves it null.
+     * first and again when the call fails, so a call that finds no VALUE node or fails leaves it
+     * null.
      */
     private static String retCode;// 接口返回码
     private static String ERRORMESSAGE;// 接口返回信息
     /**
-     * Every SoapResult built by the three list-returning methods wraps this same list object, and
-     * the next call clears and refills it.
+     * Each call of the three list-returning methods starts a new list, which its SoapResult wraps,
+     * so a later call leaves the lists returned earlier as they are.
      */
     private static ArrayList<HashMap<String, String>> datas;// 存储数据
     private static SubjectSoapResult.SUBJECT subject = null;
     /**
-     * The single list handed to every SubjectSoapResult; it is cleared at the start of each
-     * successful parse, which also empties lists returned earlier.
+     * Each call starts a new list, which its SubjectSoapResult wraps, so a later call leaves the
+     * lists returned earlier as they are.
      */
     private static ArrayList<SubjectSoapResult.SUBJECT> subjectArrayList;// 存储SUBJECT条目
     private static SubjectSoapResult.SUBJECT.Member member;
@@ -59,6 +60,8 @@ public class SoapUtil {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
             retCode = null;
+            ERRORMESSAGE = null;
+            datas = new ArrayList<>();
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -156,10 +159,11 @@ public class SoapUtil {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.i("联网获取数据出现异常");
+                retCode = null;
             }
             // If the call throws or the response is null, the result is still built from the
-            // static fields, so retCode stays null, ERRORMESSAGE keeps whatever an earlier call
-            // stored, and datas holds whatever was added before the failure.
+            // static fields, so retCode and ERRORMESSAGE are null, and datas holds whatever this
+            // call added before the failure.
             soapResult = new SoapResult(retCode, ERRORMESSAGE, datas);
             LogUtils.i("soapResult:" + soapResult.toString());
         }
@@ -180,6 +184,8 @@ public class SoapUtil {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
             retCode = null;
+            ERRORMESSAGE = null;
+            datas = new ArrayList<>();
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -266,6 +272,7 @@ public class SoapUtil {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.i("联网获取数据出现异常");
+                retCode = null;
             }
             soapResult = new SoapResult(retCode, ERRORMESSAGE, datas);
             LogUtils.i("soapResult:" + soapResult.toString());
@@ -289,6 +296,8 @@ public class SoapUtil {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
             retCode = null;
+            ERRORMESSAGE = null;
+            datas = new ArrayList<>();
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -372,6 +381,7 @@ public class SoapUtil {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.i("联网获取数据出现异常");
+                retCode = null;
             }
             soapResult = new SoapResult(retCode, ERRORMESSAGE, datas);
             LogUtils.i("soapResult:" + soapResult.toString());
@@ -394,6 +404,8 @@ public class SoapUtil {
             Log.e(Constant.DEBUG, "传入参数的属性和值不一致!");
         } else {
             retCode = null;
+            ERRORMESSAGE = null;
+            subjectArrayList = new ArrayList<>();
             SoapObject soapObject = new SoapObject(Constant.NAMESPACE, methodName);
 
             for (int i = 0; i < keys.length; i++) {
@@ -433,8 +445,7 @@ public class SoapUtil {
                         ERRORMESSAGE = soapChilds.getProperty("ERRORMESSAGE").toString();
                         LogUtils.i("ERRORMESSAGE:" + ERRORMESSAGE);
                     }
-                    // The list is cleared only after a response arrives, so a failed call leaves
-                    // the previous contents in place.
+                    // The list is new for this call, so a failed call returns it empty.
                     if (subjectArrayList != null) {
                         subjectArrayList.clear();
                     } else {
@@ -520,6 +531,7 @@ public class SoapUtil {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.i("联网获取数据出现异常");
+                retCode = null;
             }
             subjectSoapResult = new SubjectSoapResult(retCode, ERRORMESSAGE, subjectArrayList);
             LogUtils.i("subjectSoapResult:" + subjectSoapResult);

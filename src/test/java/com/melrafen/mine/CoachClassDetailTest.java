@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.melrafen.AppTestBase;
 import com.melrafen.R;
 import com.melrafen.more.MyAccount_ModifyIntroActivity;
+import com.melrafen.utils.Constant;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -133,6 +134,13 @@ public class CoachClassDetailTest extends AppTestBase {
 		CoachScheduleTest.pickFromDialog(0);
 		waitUntil(() -> shows(reg, "剩余课时或剩余预约数不足"));
 		assertFalse(reg.isFinishing());
+
+		// a search that fails (the login has run out) shows none of the rows found before
+		Constant.UTOKEN = "expired";
+		((EditText) reg.findViewById(R.id.et_member_name)).setText("张三");
+		reg.findViewById(R.id.tv_search).performClick();
+		waitUntil(() -> reg.findViewById(R.id.no_member_layout).isShown());
+		assertEquals(0, list.getCount() - list.getFooterViewsCount());
 	}
 
 	@Test
