@@ -93,7 +93,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id has to be loaded before the JPush call below, which uses it as both the alias and
 		// the single tag.
-		Constant.ID = (String) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), Constant.ID, "");
+		Constant.ID = (String) SharedPreferenceUtils.get(MyApplication.getGoalSharedPreferences(), "ID", "");
 		// 极光推送设置别名   
 		LinkedHashSet<String> set = new LinkedHashSet<String>() ;
 		set.add(""+Constant.ID);

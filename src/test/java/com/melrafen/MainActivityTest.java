@@ -54,6 +54,11 @@ public class MainActivityTest extends AppTestBase {
 		assertCurrent(tabs, MoreActivity.class);
 		main.findViewById(R.id.radio_button0).performClick();
 		assertTrue(tabs.getCurrentActivity() == home && home.isResumed());
+
+		// opened again in the same process, it keeps the member's id for push
+		String id = com.melrafen.utils.Constant.ID;
+		Robolectric.buildActivity(MainActivity.class).create();
+		assertEquals(id, com.melrafen.utils.Constant.ID);
 	}
 
 	private static void assertCurrent(LocalActivityManager tabs, Class<? extends Activity> type) {
