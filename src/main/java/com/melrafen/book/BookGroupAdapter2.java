@@ -1,5 +1,6 @@
 package com.melrafen.book;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -717,9 +718,9 @@ public class BookGroupAdapter2 extends BaseAdapter {
 								}
 							});
 							
-							// btn_ok only supplies the window token. Gravity.CENTER places the
-							// popup in the middle of the screen.
-							popupWindow.showAtLocation(btn_ok, Gravity.CENTER, 0, 0);
+							// The activity's decor view only supplies the window token. Gravity.CENTER
+							// places the popup in the middle of the screen.
+							popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 						} else { // 当没有课程卡可以预约时
 							Toast.makeText(context, "没有用于预约的课程卡!", Toast.LENGTH_SHORT).show();
 						}
