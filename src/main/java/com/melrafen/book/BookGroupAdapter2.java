@@ -181,14 +181,15 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			holder.tv_course_order = (ImageView) convertView.findViewById(R.id.tv_course_order);
 			holder.layout_order = (RelativeLayout) convertView.findViewById(R.id.layout_order);
 			
-			// Only newly inflated rows add their button here. Async tasks later fetch it by list
-			// position, so an entry's index is the order in which its row was first inflated.
+			// Only newly inflated rows add their button here. Async tasks later find it by the row
+			// position kept in the button's tag.
 			imageViews.add(holder.tv_course_order);
 			
 			convertView.setTag(holder);
 		} else {
 			holder = (CourseViewHolder) convertView.getTag();
 		}
+		holder.tv_course_order.setTag(position);
 		
 		final HashMap<String, String> data = details.get(position);
 				
@@ -330,6 +331,14 @@ public class BookGroupAdapter2 extends BaseAdapter {
 		});
 
 		return convertView;
+	}
+
+	private void setOrderButton(int position, int resId) {
+		for (ImageView iv : imageViews) {
+			if (Integer.valueOf(position).equals(iv.getTag())) {
+				iv.setBackgroundResource(resId);
+			}
+		}
 	}
 
 	class CourseViewHolder {
@@ -785,7 +794,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_on);
+				setOrderButton(position, R.drawable.btn_book_on);
 				// This task is only started from the popup's OK button, so popupWindow is set.
 				popupWindow.dismiss();
 
@@ -847,7 +856,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_off);
+				setOrderButton(position, R.drawable.btn_book_off);
 				Toast.makeText(context, "取消成功!", Toast.LENGTH_SHORT).show();
 				isOrdered[position] = false;
 			} else {
@@ -893,7 +902,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_off);
+				setOrderButton(position, R.drawable.btn_book_off);
 				Toast.makeText(context, "取消成功!", Toast.LENGTH_SHORT).show();
 				isOrdered[position] = false;
 			} else {
@@ -944,7 +953,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				imageViews.get(position).setBackgroundResource(R.drawable.btn_book_on);
+				setOrderButton(position, R.drawable.btn_book_on);
 				// A group booking never opens the card popup, so it may still be null.
 				if (popupWindow != null) {
 					popupWindow.dismiss();
