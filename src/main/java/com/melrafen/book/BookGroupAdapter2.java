@@ -622,7 +622,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 		protected void onPostExecute(Boolean isSuc) {
 			super.onPostExecute(isSuc);
 			
-			if (isSuc) {
+			if (isSuc || isOrdered[position]) {
 				if (datas_cards != null && datas_cards.size() > 0) {
 					spinnerObs = new String[datas_cards.size()];
 					spinnerObsData = new String[datas_cards.size()];
