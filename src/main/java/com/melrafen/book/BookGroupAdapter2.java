@@ -85,8 +85,8 @@ public class BookGroupAdapter2 extends BaseAdapter {
 	CheckBox cb_register_agree;
 	CourseViewHolder holder = null;
 	ArrayList<ImageView> imageViews = new ArrayList<ImageView>();
-	ArrayList<String> COURSE_CLUB = new ArrayList<String>();  // 用于分享
-	ArrayList<String> CLUB_LOGO = new ArrayList<String>();  // 用于分享
+	HashMap<Integer, String> COURSE_CLUB = new HashMap<Integer, String>();  // 用于分享
+	HashMap<Integer, String> CLUB_LOGO = new HashMap<Integer, String>();  // 用于分享
 	String[] spinnerObs;
 	String[] spinnerObsData;
 	String prizeKey;
@@ -210,8 +210,8 @@ public class BookGroupAdapter2 extends BaseAdapter {
 		}
 		
 		// 添加预约成功时分享信息的课程场馆信息
-		COURSE_CLUB.add(data.get("NAME") + "-" + data.get("CLUB_NAME"));
-		CLUB_LOGO.add(data.get("CLUB_LOGO")); // 获取场馆LOGO
+		COURSE_CLUB.put(position, data.get("NAME") + "-" + data.get("CLUB_NAME"));
+		CLUB_LOGO.put(position, data.get("CLUB_LOGO")); // 获取场馆LOGO
 		
 		final String ORDER_STATE = data.get("ORDER_STATE");
 
