@@ -961,6 +961,8 @@ public class BookGroupAdapter2 extends BaseAdapter {
 
 				isOrdered[position] = true;
 				
+				positionShare = position; // 记录预约成功的position
+				
 				showWeixinDialog();
 			} else {
 				// A code outside 1 to 4, or no data at all, ends without a toast.
