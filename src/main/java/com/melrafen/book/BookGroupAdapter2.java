@@ -676,6 +676,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 						btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
 						spinner_content = (Spinner) view.findViewById(R.id.spinner_content);
 						cb_register_agree = (CheckBox) view.findViewById(R.id.cb_register_agree);
+						isSendWeibo = 0;
 						
 						if (spinnerObsData != null && spinnerObsData.length > 0) {
 							// 1.创建适配器
@@ -702,10 +703,11 @@ public class BookGroupAdapter2 extends BaseAdapter {
 							cb_register_agree.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 								@Override
 								public void onCheckedChanged(CompoundButton arg0, boolean isRegisterAgree) {
-									// Unchecking does not reset isSendWeibo, so one check keeps it
-									// at 1 for later bookings through this adapter.
+									// isSendWeibo follows the box, which each new popup shows unchecked.
 									if (isRegisterAgree) {
 										isSendWeibo = 1;
+									} else {
+										isSendWeibo = 0;
 									}
 								}
 							});
