@@ -105,11 +105,12 @@ public class ProgressFragment extends Fragment implements PtrHandler,ListViewWit
     @Override
     public void onRefreshBegin(PtrFrameLayout frame) {
         mIsRefreshOrLoadMore=true;
-        // A refresh starts again from page 1 and empties the list before the request. The emptied
-        // list is shown when the task finishes.
+        // A refresh starts again from page 1 and empties the list before the request. The adapter
+        // is told at once, so the list shows no row that is gone.
         mPpageNum = 1;
         if (mDatasAll!=null) {
             mDatasAll.clear();
+            if (mAdapter!=null) mAdapter.notifyDataSetChanged();
         }
         mAllPhotoListTask=new GetSnsAllPhotoListAsyncTask();
         mAllPhotoListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{"1",mPpageNum+"",mPageCount,Constant.GUID, Constant.UTOKEN});

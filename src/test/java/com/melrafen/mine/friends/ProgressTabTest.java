@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -116,6 +118,19 @@ public class ProgressTabTest extends AppTestBase {
 		final MineSNSFriendAccount author = next(feed, MineSNSFriendAccount.class);
 		waitUntil(() -> shows(author, "李四") && shows(author, "喜欢瑜伽和普拉提"));
 		assertTrue(shows(author, "已标注喜欢"));
+	}
+
+	/** Scrolling the feed while a pull reloads it. */
+	@Test
+	public void feedScrollsWhileAPullReloadsIt() throws Exception {
+		logIn("zhangsan", "123456");
+		final FriendsProgressActivity feed = Robolectric.buildActivity(FriendsProgressActivity.class).setup().get();
+		waitUntil(() -> row(feed, "COMMENT", "教练示范动作") >= 0);
+		ProgressFragment fragment = (ProgressFragment) feed.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+		ListView list = (ListView) fragment.getView().findViewById(R.id.progressList);
+		fragment.onRefreshBegin((PtrFrameLayout) fragment.getView().findViewById(R.id.progress_ptr_frame));
+		list.scrollListBy(list.getHeight());
+		waitUntil(() -> row(feed, "COMMENT", "教练示范动作") >= 0);
 	}
 
 	// ---------------- adding a photo ----------------
