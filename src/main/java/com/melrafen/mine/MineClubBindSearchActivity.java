@@ -95,10 +95,11 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 	}
 
 	/**
-	 * Loads the member's bindable clubs. It fills datas and isTokenInvalid in the background
-	 * before onPostExecute uses them.
+	 * Loads the member's bindable clubs. It fetches clubs and sets isTokenInvalid in the
+	 * background; onPostExecute hands clubs over to datas on the main thread and sets a new adapter.
 	 */
 	class GetBindClubsAsyncTask extends AsyncTask<String, Void, Boolean>{
+		ArrayList<HashMap<String, String>> clubs;
 
 		@Override
 		protected void onPreExecute() {
@@ -109,10 +110,12 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			AndroidTools.cancleProgressDialog(MineClubBindSearchActivity.this);
+			datas = clubs;
 			if(result){
 				showClassDetails();
 				no_club_layout.setVisibility(View.GONE);
 			}else{
+				showClassDetails();
 				CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "获取失败，请重试", 2);
 				no_club_layout.setVisibility(View.VISIBLE);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MineClubBindSearchActivity.this);
@@ -128,12 +131,12 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			String[] values = {params[0], params[1], params[2], params[3]};
 			String propertyArray[] = {"GUID", "NAME", "LOGO", "LOGO_VERSION", 
 					"PROVINCE", "CITY", "IS_BIND", "BIND_ID"};
-			datas = AndroidTools
+			clubs = AndroidTools
 					.getSoapResultLists("GetBindClubs", keys, values,
 							propertyArray, 2); 
 			// A null or empty list both count as failure. The UI then shows the no-club layout
 			// instead of an empty list.
-			if (datas != null && datas.size() > 0){
+			if (clubs != null && clubs.size() > 0){
 				return true;
 			}else{
 				// The token is checked only after a failed fetch. onPostExecute reads
@@ -176,8 +179,8 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 	public class MineClubBindSearchAdapter extends BaseAdapter{
 		CourseViewHolder holder = null;
 		/**
-		 * isOrdered is sized from datas when the adapter is built, which happens only after a
-		 * non-empty fetch. Each refetch builds a new adapter, so the array length always matches
+		 * isOrdered is sized from datas when the adapter is built, right after a fetch hands its
+		 * list to datas. Each refetch builds a new adapter, so the array length always matches
 		 * the list it was made for.
 		 */
 		boolean[] isOrdered = new boolean[datas.size()];
