@@ -321,7 +321,8 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if(result){
-					imageViews.get(position).setBackgroundResource(R.drawable.btn_book_off);
+					for (ImageView iv : imageViews)
+						if (Integer.valueOf(position).equals(iv.getTag())) iv.setBackgroundResource(R.drawable.btn_book_off);
 					CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "取消绑定成功!", 1);
 					isOrdered[position] = false;
 				}else{
