@@ -90,6 +90,7 @@ public class HomeTest extends AppTestBase {
 		photos.getAdapter().getView(photos.getAdapter().getCount() - 3, null, photos).performClick();
 		final PhotoAlbumActivity album = next(home, PhotoAlbumActivity.class);
 		assertEquals("背部", ((TextView) album.findViewById(R.id.tv_about)).getText().toString());
+		assertEquals("旧照片", ((TextView) album.findViewById(R.id.tv_photo_detail)).getText().toString());
 		final ViewPager pager = (ViewPager) album.findViewById(R.id.img_ViewPager);
 		final int count = pager.getAdapter().getCount();
 		album.findViewById(R.id.btn_option).performClick();

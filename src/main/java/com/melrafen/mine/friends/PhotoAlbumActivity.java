@@ -95,6 +95,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 			mAddTime = item.getAddtime();
 			mGoodNum = item.getGoodsnum();
 			mName = item.getUrl();
+			mDescribe = item.getComment();
 			mGuid = item.getGuid();
 			mShotPart = item.getShotpart();
 			mCommentNum = item.getCommentnum();
