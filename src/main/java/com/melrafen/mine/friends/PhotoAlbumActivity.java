@@ -101,6 +101,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 			mCommentNum = item.getCommentnum();
 			mMemberGuid = item.getMemberguidnode();
 			mIsHidePhoto = item.getIshide();
+			mIsHide = "1".equals(mIsHidePhoto);
+			mBtnLock.setBackgroundResource(mIsHide ? R.drawable.top_lock : R.drawable.top_unlock);
 		}
 	}
 
@@ -282,8 +284,8 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 			break;
 
 		case R.id.btn_lock:
-			// mIsHide starts false and changes only after a successful hide or unhide response.
-			// Each tap therefore requests the opposite of the last successful change.
+			// mIsHide follows the current photo's ishide, which a successful hide or unhide updates.
+			// Each tap therefore requests the opposite of the photo's state.
 			if (mIsHide) {
 				new NoHideSnsPhotoAsyncTask().execute(mGuid, Constant.GUID,
 						Constant.UTOKEN);
@@ -625,6 +627,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 						1);
 				mBtnLock.setBackgroundResource(R.drawable.top_lock);
 				mIsHide = true;
+				mAllData.get(mCurrentPosition).setIshide("1");
 			} else {
 				if ("1".equals(strResult)) {
 					CroutonUtil.showCrouton(PhotoAlbumActivity.this, "TOKEN过期!",
@@ -687,6 +690,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 						1);
 				mBtnLock.setBackgroundResource(R.drawable.top_unlock);
 				mIsHide = false;
+				mAllData.get(mCurrentPosition).setIshide("0");
 			} else {
 				if ("1".equals(strResult)) {
 					CroutonUtil.showCrouton(PhotoAlbumActivity.this, "TOKEN过期!",
