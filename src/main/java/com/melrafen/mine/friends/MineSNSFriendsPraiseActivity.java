@@ -108,17 +108,16 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 	@Override
 	public void onRefreshBegin(PtrFrameLayout frame) {
 		// Page 1 makes the task clear snsDatas before adding the result.
-		mPageNum = 1;
-		new GetSnsPhotoGoodListAsyncTask().execute(mPhotoGuid, ""
-				+ mPageNum, "" + rowNum, Constant.GUID, Constant.UTOKEN);
+		new GetSnsPhotoGoodListAsyncTask().execute(mPhotoGuid, "1",
+				"" + rowNum, Constant.GUID, Constant.UTOKEN);
 	}
 
 	@Override
 	public void onLoad() {
-		// Any page after 1 is appended to the rows already shown.
-		mPageNum++;
+		// Any page after 1 is appended to the rows already shown. mPageNum counts only the pages
+		// that loaded, so a failed load asks for the same page again.
 		new GetSnsPhotoGoodListAsyncTask().execute(mPhotoGuid, ""
-				+ mPageNum, "" + rowNum, Constant.GUID, Constant.UTOKEN);
+				+ (mPageNum + 1), "" + rowNum, Constant.GUID, Constant.UTOKEN);
 	}
 
 	/**
@@ -138,8 +137,8 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 			String method, String[] keys, String[] values,
 			String listProperty, String[] itemProperties) {
 
-		// Never returns null. A null response or any missing property gives an empty list, or the
-		// items read before the failure.
+		// A null response or any missing property gives null, so a failed load is not taken for an
+		// empty page.
 		ArrayList<HashMap<String, String>> dates = new ArrayList<HashMap<String, String>>();
 		SoapObject detail = ServerRequestApi
 				.doSoapRequest(method, keys, values);
@@ -161,9 +160,10 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
-		return dates;
+		return detail == null ? null : dates;
 	}
 
 	class GetSnsPhotoGoodListAsyncTask extends AsyncTask<String, Void, Boolean> {
@@ -195,6 +195,7 @@ public class MineSNSFriendsPraiseActivity extends BaseActivity implements
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				mPageNum = mFirstPage ? 1 : mPageNum + 1;
 				if (mFirstPage)
 					snsDatas.clear();
 				snsDatas.addAll(snsDatasTmp);

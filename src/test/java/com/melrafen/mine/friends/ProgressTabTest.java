@@ -412,6 +412,26 @@ public class ProgressTabTest extends AppTestBase {
 		assertEquals("0", ((TextView) reopened.findViewById(R.id.et_filter_age1)).getText().toString());
 	}
 
+	@Test
+	public void failedRefreshAndLoadMoreOfTheLikersKeepTheRowsAndSkipNoPage() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			server.store.add("snsgood", new clubserver.Store.Row().set("PHOTO", "SP0001").set("MEMBER", "M0002").set("TIME", "2016-01-01 10:00:00"));
+		}
+		logIn("zhangsan", "123456");
+		final MineSNSFriendsPraiseActivity praise = Robolectric.buildActivity(MineSNSFriendsPraiseActivity.class,
+				new Intent().putExtra("photoGuid", "SP0001")).setup().get();
+		final AdapterView<?> likers = (AdapterView<?>) praise.findViewById(R.id.friends_list);
+		waitUntil(() -> list(likers) != null && list(likers).getCount() == 30);
+		String token = com.melrafen.utils.Constant.UTOKEN;
+		com.melrafen.utils.Constant.UTOKEN = "expired";
+		praise.onRefreshBegin(null);
+		praise.onLoad();
+		com.melrafen.utils.Constant.UTOKEN = token;
+		praise.onLoad();
+		waitUntil(() -> list(likers).getCount() == 31);
+		server.store.all("snsgood").removeIf(g -> "M0002".equals(g.s("MEMBER")));
+	}
+
 	// ---------------- helpers ----------------
 
 	private static MineSNSFriendAccount profile(String guid) {
