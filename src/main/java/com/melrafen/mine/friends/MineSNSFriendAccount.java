@@ -85,8 +85,8 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 	 */
 	private static HashMap<String, String> mMemberData=new HashMap<String, String>();          //用户数据
 	/**
-	 * 0 or 1, mirroring the server's IS_LIKE and the last block/like call. They choose between the
-	 * mark task and the cancel task.
+	 * 0 or 1, mirroring the server's IS_LIKE or the caller's black list, and the last block/like
+	 * call. They choose between the mark task and the cancel task.
 	 */
 	private int mIsLike=0,mIsBlock=0;
 	/**
@@ -863,12 +863,20 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 
 	
 	class GetSnsDetailAsyncTask  extends AsyncTask<String, Void, Boolean> {
+		private boolean isBlocked;
 
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if(result){
 				showClassDetails();
+				if (isBlocked) {
+					mBtnOption.setBackgroundResource(R.drawable.top_unblock);
+					mIsBlock=1;
+				}else if (mIsBlock==1) {
+					mBtnOption.setBackgroundResource(R.drawable.top_block);
+					mIsBlock=0;
+				}
 			}else {
 				if(Constant.isDebug){
 					CroutonUtil.showCrouton(MineSNSFriendAccount.this,
@@ -925,6 +933,16 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 			
 			mMemberData.clear();
 			MineSNSFriendAccount.getSoapResultMessage("GetSnsDetail", propertyNames, propertyValues, properties1);
+			// The detail has no block flag: the member is blocked when the caller's black list,
+			// read page by page as its screen does, names them.
+			for (int page = 1; !isBlocked; page++) {
+				ArrayList<HashMap<String, String>> hates = MineSNSFriendsBlackActivity.getSoapResultMessage("GetSnsHateList",
+						new String[]{"pageNum","rowNum","memberGuid","token"}, new String[]{""+page,"30",params[1],params[2]}, "LISTS", new String[]{"MEMBER_GUID"});
+				for (HashMap<String, String> hate : hates) {
+					isBlocked |= params[0].equals(hate.get("MEMBER_GUID"));
+				}
+				if (hates.size() < 30) break;
+			}
 			// mMemberData is cleared above, so this is true only if this call stored some fields.
 			return mMemberData!=null&&mMemberData.size()>0;
 		

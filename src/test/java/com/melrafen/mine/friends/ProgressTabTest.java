@@ -191,6 +191,12 @@ public class ProgressTabTest extends AppTestBase {
 		confirm();
 		waitFor(coach, "屏蔽成功!");
 		assertEquals("1", server.store.find("snsrelation", "TARGET", "T0001").s("TYPE"));
+		// a page opened again knows of the block and lifts it
+		final MineSNSFriendAccount again = profile("T0001");
+		waitUntil(() -> shows(again, "王教练"));
+		again.findViewById(R.id.btn_option).performClick();
+		waitFor(again, "取消屏蔽成功!");
+		assertEquals(null, server.store.find("snsrelation", "TARGET", "T0001"));
 		coach.findViewById(R.id.btn_option).performClick();
 		waitFor(coach, "取消屏蔽成功!");
 		assertEquals(null, server.store.find("snsrelation", "TARGET", "T0001"));
