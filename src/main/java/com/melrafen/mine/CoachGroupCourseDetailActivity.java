@@ -143,8 +143,9 @@ public class CoachGroupCourseDetailActivity extends BaseActivity implements OnCl
 		classGuid = this.getIntent().getStringExtra("classGuid");
 		memberGuid = this.getIntent().getStringExtra("memberGuid");
 		course_type = this.getIntent().getStringExtra(Constant.COURSE_TYPE);
-		// dataLists is shared across instances, so lists from a previously opened class would
-		// otherwise be shown for this one.
+		// datas and dataLists are shared across instances, so the details and lists of a previously
+		// opened class would otherwise be shown for this one, also when this class fails to load.
+		datas.clear();
 		if (dataLists != null && dataLists.size() > 0) {
 			dataLists.clear(); //清空数据，防止重复显示
 		}

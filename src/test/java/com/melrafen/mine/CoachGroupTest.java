@@ -1,5 +1,6 @@
 package com.melrafen.mine;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import java.util.Date;
 import clubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,6 +113,19 @@ public class CoachGroupTest extends AppTestBase {
 		assertTrue(shows(scan, "李四"));
 		final SignGroupCourseActivity twice = Robolectric.buildActivity(SignGroupCourseActivity.class, scanned).setup().get();
 		waitUntil(() -> shows(twice, "该会员已签到"));
+	}
+
+	@Test
+	public void aClassThatFailsToLoadShowsNoOtherClass() throws Exception {
+		detail("G0101");
+		// a class withdrawn since the day list was loaded: its detail comes back empty
+		Intent intent = new Intent().putExtra("classGuid", "G0999").putExtra("memberGuid", Constant.GUID)
+				.putExtra(Constant.COURSE_TYPE, Constant.COURSE_TYPE_G);
+		final CoachGroupCourseDetailActivity gone = Robolectric.buildActivity(CoachGroupCourseDetailActivity.class, intent).setup().get();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !loading.isShowing());
+		assertFalse(shows(gone, "核心力量训练"));
+		assertFalse(shows(gone, "已预约："));
 	}
 
 	static CaldroidFragment calendar(MineGroupScheduleActivity1 a) {
