@@ -596,7 +596,7 @@ public class MemberHandlers {
 				.el("SCORE_STATE", o == null ? "0" : o.s("SCORE_STATE")).el("SCORE_TIME", o == null ? "" : o.s("SCORE_TIME"));
 	}
 
-	/** RETURN{CLASS{23 scalars, TRAINERS{TRAINER*}, MEMBERS{MEMBER*}, PHOTOS}} in the order both detail screens (member, coach) read. */
+	/** RETURN{CLASS{23 scalars, TRAINERS{TRAINER*}, MEMBERS{MEMBER*}, PHOTOS}} in the order both detail screens (member, coach) read; PHOTOS is NULL, as no class has photos. */
 	static String groupClassDetail(Req r) {
 		Store.Row me = r.auth();
 		if (me == null) {
@@ -631,7 +631,7 @@ public class MemberHandlers {
 					.el("SIGN_STATUS", o.i("SIGN_STATE")).el("SCORE_STATUS", o.i("SCORE_STATE")).el("REALNAME", m.s("REAL_NAME"))
 					.el("ORDERGUID", o.s("GUID")).close("MEMBER");
 		}
-		return x.close("MEMBERS").open("PHOTOS").close("PHOTOS").close("CLASS").ret();
+		return x.close("MEMBERS").el("PHOTOS", null).close("CLASS").ret();
 	}
 
 	/** RETURN{CLASS{19 scalars, MEMBERS{MEMBER*}, PHOTOS}}. */

@@ -1406,7 +1406,7 @@ class MyAdapter extends PagerAdapter {
 	int size; //图片数量
 	@Override
 	public int getCount() {
-		if (dataLists != null && !dataLists.isEmpty()) {
+		if (dataLists != null && dataLists.get("PHOTOS") != null) {
 			// size is cached here and read by instantiateItem, so getCount must run before any
 			// page is created.
 			size = dataLists.get("PHOTOS").size();

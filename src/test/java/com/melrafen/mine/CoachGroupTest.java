@@ -2,6 +2,7 @@ package com.melrafen.mine;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.melrafen.AppTestBase;
@@ -67,6 +68,8 @@ public class CoachGroupTest extends AppTestBase {
 		final CoachGroupCourseDetailActivity detail = next(look, CoachGroupCourseDetailActivity.class);
 		waitUntil(() -> shows(detail, "已预约：2人"));
 		assertTrue(shows(detail, "核心力量训练"));
+		// the service sends no photos: the pager shows the default banner
+		assertEquals(1, ((ViewPager) detail.findViewById(R.id.viewpager)).getAdapter().getCount());
 		assertTrue(CoachClientsTest.shows(members(detail).getAdapter().getView(0, null, members(detail)), "位置号：12"));
 		assertTrue(CoachClientsTest.shows(members(detail).getAdapter().getView(1, null, members(detail)), "位置号：N/A"));
 
