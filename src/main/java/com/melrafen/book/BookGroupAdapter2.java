@@ -39,6 +39,7 @@ import com.tencent.mm.sdk.platformtools.Util;
 import com.melrafen.R;
 import com.melrafen.mine.MineCourseDetailActivity;
 import com.melrafen.utils.AndroidTools;
+import com.melrafen.utils.CommonUtil;
 import com.melrafen.utils.Constant;
 
 import java.io.InputStream;
@@ -331,14 +332,6 @@ public class BookGroupAdapter2 extends BaseAdapter {
 		});
 
 		return convertView;
-	}
-
-	private void setOrderButton(int position, int resId) {
-		for (ImageView iv : imageViews) {
-			if (Integer.valueOf(position).equals(iv.getTag())) {
-				iv.setBackgroundResource(resId);
-			}
-		}
 	}
 
 	class CourseViewHolder {
@@ -796,7 +789,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				setOrderButton(position, R.drawable.btn_book_on);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_on);
 				// This task is only started from the popup's OK button, so popupWindow is set.
 				popupWindow.dismiss();
 
@@ -858,7 +851,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				setOrderButton(position, R.drawable.btn_book_off);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_off);
 				Toast.makeText(context, "取消成功!", Toast.LENGTH_SHORT).show();
 				isOrdered[position] = false;
 			} else {
@@ -904,7 +897,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				setOrderButton(position, R.drawable.btn_book_off);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_off);
 				Toast.makeText(context, "取消成功!", Toast.LENGTH_SHORT).show();
 				isOrdered[position] = false;
 			} else {
@@ -955,7 +948,7 @@ public class BookGroupAdapter2 extends BaseAdapter {
 			super.onPostExecute(isSuc);
 			
 			if (isSuc) {
-				setOrderButton(position, R.drawable.btn_book_on);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_on);
 				// A group booking never opens the card popup, so it may still be null.
 				if (popupWindow != null) {
 					popupWindow.dismiss();

@@ -340,14 +340,6 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void setOrderButton(int position, int resId) {
-		for (ImageView iv : imageViews) {
-			if (Integer.valueOf(position).equals(iv.getTag())) {
-				iv.setBackgroundResource(resId);
-			}
-		}
-	}
-
 	/**
 	 * 微信分享
 	 * 
@@ -752,7 +744,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				setOrderButton(position, R.drawable.btn_book_off);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_off);
 				CroutonUtil.showCrouton(context, "取消成功!",1);
 				isOrdered[position] = false;
 			} else {
@@ -804,7 +796,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 			super.onPostExecute(result);
 			if (result) {
 
-				setOrderButton(position, R.drawable.btn_book_on);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_on);
 				isOrdered[position] = true;
 				// 预约成功后弹出微信分享dialog
 				showWeixinDialog(position);
@@ -874,7 +866,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				setOrderButton(position, R.drawable.btn_book_off);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_off);
 				CroutonUtil.showCrouton(context, "取消成功!",1);
 				isOrdered[position] = false;
 			} else {
@@ -927,7 +919,7 @@ public class BookOrderCoursesAdapter extends BaseAdapter {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
-				setOrderButton(position, R.drawable.btn_book_on);
+				CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_on);
 
 				isOrdered[position] = true;
 				showWeixinDialog(position);

@@ -25,6 +25,7 @@ import com.melrafen.R;
 import com.melrafen.activity.BaseActivity;
 import com.melrafen.book.BookGroupActivity;
 import com.melrafen.utils.AndroidTools;
+import com.melrafen.utils.CommonUtil;
 import com.melrafen.utils.Constant;
 import com.melrafen.utils.CroutonUtil;
 import com.melrafen.utils.ImageThreadPool;
@@ -321,8 +322,7 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if(result){
-					for (ImageView iv : imageViews)
-						if (Integer.valueOf(position).equals(iv.getTag())) iv.setBackgroundResource(R.drawable.btn_book_off);
+					CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_off);
 					CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "取消绑定成功!", 1);
 					isOrdered[position] = false;
 				}else{
@@ -361,8 +361,7 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
 				if(result){
-					for (ImageView iv : imageViews)
-						if (Integer.valueOf(position).equals(iv.getTag())) iv.setBackgroundResource(R.drawable.btn_book_on);
+					CommonUtil.setBackgroundByTag(imageViews, position, R.drawable.btn_book_on);
 					CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "绑定成功!", 1);
 					isOrdered[position] = true;
 					intent = new Intent(MineClubBindSearchActivity.this, 

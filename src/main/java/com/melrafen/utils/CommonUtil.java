@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class CommonUtil {
     /**
@@ -104,6 +106,17 @@ public class CommonUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 给tag等于给定值的各个view设置背景（列表行的按钮以行的position作tag）
+     */
+    public static void setBackgroundByTag(List<? extends View> views, Object tag, int resId) {
+        for (View v : views) {
+            if (tag.equals(v.getTag())) {
+                v.setBackgroundResource(resId);
+            }
+        }
     }
 
     /**
