@@ -112,11 +112,10 @@ public class MineClubBindSearchActivity extends BaseActivity implements View.OnC
 			super.onPostExecute(result);
 			AndroidTools.cancleProgressDialog(MineClubBindSearchActivity.this);
 			datas = clubs;
+			showClassDetails();
 			if(result){
-				showClassDetails();
 				no_club_layout.setVisibility(View.GONE);
 			}else{
-				showClassDetails();
 				CroutonUtil.showCrouton(MineClubBindSearchActivity.this, "获取失败，请重试", 2);
 				no_club_layout.setVisibility(View.VISIBLE);
 				AndroidTools.tokenInvaidToOtherAct(isTokenInvalid, MineClubBindSearchActivity.this);
