@@ -117,14 +117,6 @@ public class SoapUtil {
                         ERRORMESSAGE = soapChilds.getProperty("ERRORMESSAGE").toString();
                         LogUtils.i("ERRORMESSAGE:" + ERRORMESSAGE);
                     }
-                    //判断存储数据的集合是否为空
-                    if (datas != null) {
-                        //不为空则清空集合
-                        datas.clear();
-                    } else {
-                        //为空则新建集合
-                        datas = new ArrayList<>();
-                    }
                     // 除去VALUE和ERRORMESSAGE两个节点
                     int count = soapChilds.getPropertyCount() - 2;
                     LogUtils.i("count:" + count);
@@ -241,11 +233,6 @@ public class SoapUtil {
                         ERRORMESSAGE = soapChilds.getProperty("ERRORMESSAGE").toString();
                         LogUtils.i("ERRORMESSAGE:" + ERRORMESSAGE);
                     }
-                    if (datas != null) {
-                        datas.clear();
-                    } else {
-                        datas = new ArrayList<>();
-                    }
                     // 除去VALUE和ERRORMESSAGE两个节点
                     int count = soapChilds.getPropertyCount() - 2;
                     LogUtils.i("count:" + count);
@@ -339,11 +326,6 @@ public class SoapUtil {
                     if (soapChilds.hasProperty("ERRORMESSAGE")) {
                         ERRORMESSAGE = soapChilds.getProperty("ERRORMESSAGE").toString();
                         LogUtils.i("ERRORMESSAGE:" + ERRORMESSAGE);
-                    }
-                    if (datas != null) {
-                        datas.clear();
-                    } else {
-                        datas = new ArrayList<>();
                     }
                     // 除去VALUE和ERRORMESSAGE两个节点
                     int count = soapChilds.getPropertyCount() - 2;
@@ -444,12 +426,6 @@ public class SoapUtil {
                     if (soapChilds.hasProperty("ERRORMESSAGE")) {
                         ERRORMESSAGE = soapChilds.getProperty("ERRORMESSAGE").toString();
                         LogUtils.i("ERRORMESSAGE:" + ERRORMESSAGE);
-                    }
-                    // The list is new for this call, so a failed call returns it empty.
-                    if (subjectArrayList != null) {
-                        subjectArrayList.clear();
-                    } else {
-                        subjectArrayList = new ArrayList<>();
                     }
                     // 除去VALUE和ERRORMESSAGE两个节点
                     int count = soapChilds.getPropertyCount() - 2;
