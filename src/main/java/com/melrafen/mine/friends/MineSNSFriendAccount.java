@@ -933,9 +933,9 @@ public class MineSNSFriendAccount extends BaseActivity implements View.OnClickLi
 			
 			mMemberData.clear();
 			MineSNSFriendAccount.getSoapResultMessage("GetSnsDetail", propertyNames, propertyValues, properties1);
-			// The detail has no block flag: the member is blocked when the caller's black list,
-			// read page by page as its screen does, names them.
-			for (int page = 1; !isBlocked; page++) {
+			// The detail has no block flag: another member is blocked when the caller's black
+			// list, read page by page as its screen does, names them.
+			for (int page = 1; !isBlocked && !params[0].equals(params[1]); page++) {
 				ArrayList<HashMap<String, String>> hates = MineSNSFriendsBlackActivity.getSoapResultMessage("GetSnsHateList",
 						new String[]{"pageNum","rowNum","memberGuid","token"}, new String[]{""+page,"30",params[1],params[2]}, "LISTS", new String[]{"MEMBER_GUID"});
 				for (HashMap<String, String> hate : hates) {
