@@ -11,6 +11,7 @@ import com.melrafen.huanxin.ChatAllHistoryActivity;
 import com.melrafen.mine.Mine2Activity;
 import com.melrafen.mine.friends.ProgressActivity;
 import com.melrafen.more.MoreActivity;
+import com.melrafen.utils.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +57,9 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(tabs.getCurrentActivity() == home && home.isResumed());
 
 		// opened again in the same process, it keeps the member's id for push
-		String id = com.melrafen.utils.Constant.ID;
+		String id = Constant.ID;
 		Robolectric.buildActivity(MainActivity.class).create();
-		assertEquals(id, com.melrafen.utils.Constant.ID);
+		assertEquals(id, Constant.ID);
 	}
 
 	private static void assertCurrent(LocalActivityManager tabs, Class<? extends Activity> type) {

@@ -20,6 +20,7 @@ import com.melrafen.R;
 import com.melrafen.fragment.ProgressFragment;
 import com.melrafen.huanxin.ChatActivity;
 import com.melrafen.more.MyAccount_ModifyIntroActivity;
+import com.melrafen.utils.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import clubserver.Store;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -421,18 +423,18 @@ public class ProgressTabTest extends AppTestBase {
 	@Test
 	public void failedRefreshAndLoadMoreOfTheLikersKeepTheRowsAndSkipNoPage() throws Exception {
 		for (int i = 0; i < 30; i++) {
-			server.store.add("snsgood", new clubserver.Store.Row().set("PHOTO", "SP0001").set("MEMBER", "M0002").set("TIME", "2016-01-01 10:00:00"));
+			server.store.add("snsgood", new Store.Row().set("PHOTO", "SP0001").set("MEMBER", "M0002").set("TIME", "2016-01-01 10:00:00"));
 		}
 		logIn("zhangsan", "123456");
 		final MineSNSFriendsPraiseActivity praise = Robolectric.buildActivity(MineSNSFriendsPraiseActivity.class,
 				new Intent().putExtra("photoGuid", "SP0001")).setup().get();
 		final AdapterView<?> likers = (AdapterView<?>) praise.findViewById(R.id.friends_list);
 		waitUntil(() -> list(likers) != null && list(likers).getCount() == 30);
-		String token = com.melrafen.utils.Constant.UTOKEN;
-		com.melrafen.utils.Constant.UTOKEN = "expired";
+		String token = Constant.UTOKEN;
+		Constant.UTOKEN = "expired";
 		praise.onRefreshBegin(null);
 		praise.onLoad();
-		com.melrafen.utils.Constant.UTOKEN = token;
+		Constant.UTOKEN = token;
 		praise.onLoad();
 		waitUntil(() -> list(likers).getCount() == 31);
 		server.store.all("snsgood").removeIf(g -> "M0002".equals(g.s("MEMBER")));
