@@ -430,12 +430,16 @@ public class ProgressFragment extends Fragment implements PtrHandler,ListViewWit
                 CroutonUtil.showCrouton((Activity) mContext, "已赞!", 1);
                 mIntent = new Intent(mContext, MineSNSFriendsPraiseActivity.class);
                 mIntent.putExtra("photoGuid",mPhotoGuid);
-                startActivity(mIntent);
+                if (isAdded()) {
+                    startActivity(mIntent);
+                }
             }else if("2".equals(mStrResult)){
                 CroutonUtil.showCrouton((Activity) mContext, "已赞过!", 1);
                 mIntent = new Intent(mContext, MineSNSFriendsPraiseActivity.class);
                 mIntent.putExtra("photoGuid",mPhotoGuid);
-                startActivity(mIntent);
+                if (isAdded()) {
+                    startActivity(mIntent);
+                }
             }else if("TOKEN_INVALID".equals(mStrResult)){
                 CroutonUtil.showCrouton((Activity) mContext, "TOKEN过期!", 2);
             }else if("NULL".equals(mStrResult)){

@@ -1357,15 +1357,16 @@ class MemberAdapter extends BaseAdapter {
 		
 		holder.nameView.setText(data.get("REALNAME"));
 		String positionStr=data.get("LOCKERNUM");
-		// "anyType{}" means no locker number; a null value would throw here.
-		holder.postionView.setText("位置号："+(positionStr.equals("anyType{}") ? "N/A" : positionStr));
+		// "anyType{}" means no locker number, as does no value: the private class parsers read
+		// neither the locker number nor the statuses.
+		holder.postionView.setText("位置号："+(positionStr == null || positionStr.equals("anyType{}") ? "N/A" : positionStr));
 		
-		// Both statuses must be numeric. 0 means not done; any other value shows as done, but the
-		// signed background is used only for 1.
-		int scoreStatus=Integer.parseInt(data.get("SCORE_STATUS"));
+		// Both statuses must be numeric when present, and count as 0 when absent. 0 means not
+		// done; any other value shows as done, but the signed background is used only for 1.
+		int scoreStatus=data.get("SCORE_STATUS") == null ? 0 : Integer.parseInt(data.get("SCORE_STATUS"));
 		holder.scoreStatusView.setText((scoreStatus == 0 ? "未评分" : "已评分") );
 		
-		int signStatus=Integer.parseInt(data.get("SIGN_STATUS"));
+		int signStatus=data.get("SIGN_STATUS") == null ? 0 : Integer.parseInt(data.get("SIGN_STATUS"));
 		holder.signFlag.setText(signStatus == 0 ? "标记签到" : "已签到");
 		holder.signFlag.setBackgroundResource((signStatus == 1 ? R.drawable.chat_press_speak_btn_normal
 				:R.drawable.all_bottom_button_order_bg));

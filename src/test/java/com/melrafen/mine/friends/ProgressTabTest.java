@@ -46,6 +46,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The progress tab: hub, photo feeds, adding a photo, SNS profiles and albums, people, privacy. */
@@ -120,6 +121,13 @@ public class ProgressTabTest extends AppTestBase {
 		final MineSNSFriendAccount author = next(feed, MineSNSFriendAccount.class);
 		waitUntil(() -> shows(author, "李四") && shows(author, "喜欢瑜伽和普拉提"));
 		assertTrue(shows(author, "已标注喜欢"));
+
+		// another filter replaces the list while a like is on its way: no likers' screen opens
+		Shadows.shadowOf(feed).clearNextStartedActivities();
+		rowView(feed, row(feed, "COMMENT", "练了一个月")).findViewById(R.id.layout_good).performClick();
+		feed.findViewById(R.id.filter_all).performClick();
+		finishServerCalls();
+		assertNull(Shadows.shadowOf(feed).getNextStartedActivity());
 	}
 
 	/** Scrolling the feed while a pull reloads it. */
